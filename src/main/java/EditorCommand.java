@@ -1,0 +1,15 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+final class EditorCommand implements CommandListener {
+	private final SaveImageCommand owner;
+
+	EditorCommand(SaveImageCommand aThis) {
+		owner = aThis;
+	}
+
+	public final void commandAction(Command c,Displayable d) {
+		owner.getMain().toEditor();
+	}
+}

@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * This class stores the colors and textures of a shape.
+ *
+ */
+public final class Material {
+	/** Main RGB color as hex value. */
+	public int color;
+	/** Alpha channel or transparency. */
+	public int alpha;
+	/** Mirrored reflection. */
+	public boolean mirrored = false;
+	/** Flipped texture coordinates. */
+	public boolean flipped = false;
+	/** Levels of shininess. */
+	public float shininess;
+	/** Alpha channel or opacity. */
+	public float opacity = 1f;
+	/** Texture brightness. */
+	public float brightness = 1f;
+	/** Texture bumpiness. */
+	public float bumpiness = 0f;
+	/** Texture specularness. */
+	public float specular = 0f;
+	/** Texture colors as 1D array (width*height). */
+	public int[] pixels;
+	/** Texture size. */
+	public int width, height;
+	/** Texture description. */
+	public String name = "";
+
+	public Material() {
+		color = 0xFFFFFF;
+		alpha = 0xFF;
+		shininess = 0;
+		name = "Material";
+	}
+
+	/**
+	 * Load a texture from an image.
+	 */
+	public final void loadImage(Image image) {
+		width = image.getWidth();
+		height = image.getHeight();
+		pixels = new int[width*height];
+		image.getRGB(pixels, 0, width, 0, 0, width, height);
+	}
+}

@@ -1,0 +1,60 @@
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+/** Command to save an image. */
+final class SaveImageCommand implements CommandListener {
+	/** Prompt for file name. */
+	private final TextBox nameField;
+	/**	Image to be written to file system. */
+	private final Image image;
+	/**	Main frame/panel. */
+	private final Main main;
+
+	/** Create a save image command.
+	 */
+	SaveImageCommand(Main tempMain, TextBox tempBox, Image tempImage) {
+		main = tempMain;
+		nameField = tempBox;
+		image = tempImage;
+	}
+
+	/** Take action, first save image to file,
+	 * next change display to the editor viewport.
+	 */
+	public final void commandAction(Command c,Displayable d) {
+		try {
+			FileConnection connection = (FileConnection)Connector.open(nameField.getString(), Connector.READ_WRITE);
+			if (connection.exists()) {
+				connection.close();
+				connection = (FileConnection)Connector.open(nameField.getString() + ".gif", Connector.READ_WRITE);
+			}
+			connection.create();
+			OutputStream output = connection.openOutputStream();
+			JpegWriter.setQuality(100);
+			JpegWriter.setImage(image);
+			JpegWriter.write(output);
+			if (output != null) output.close();
+			if (connection != null) connection.close();
+			main.toEditor();
+		} catch (Exception e) {
+			Form alert = new Form("error!");
+			alert.append(e.getMessage() + "; " + e.toString());
+			alert.addCommand(new Command("okay", Command.OK, 1));
+			main.display.setCurrent(alert);
+			alert.setCommandListener(new EditorCommand(this));
+		}
+	}
+
+	/** Getter method for accessing the main frame/panel object. */
+	final Main getMain() {
+		return main;
+	}
+}

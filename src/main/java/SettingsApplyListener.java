@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
+
+final class SettingsApplyListener implements CommandListener {
+    private final ChoiceGroup fontChoice;
+    private final ChoiceGroup languageChoice;
+    private final TextField sizeField;
+    private final TextField limitField;
+    private final ChoiceGroup modeChoice;
+    private final ChoiceGroup flagsChoice;
+
+    SettingsApplyListener( MenuScreen screen, ChoiceGroup font, ChoiceGroup lang, TextField size, TextField limit, ChoiceGroup mode, ChoiceGroup flags) {
+        this.fontChoice = font;
+        this.languageChoice = lang;
+        this.sizeField = size;
+        this.limitField = limit;
+        this.modeChoice = mode;
+        this.flagsChoice = flags;
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        // font size: 8 = small, 0 = medium, 16 = large
+        int font = 0;
+        if(fontChoice.getSelectedIndex() == 0)
+            font = 8;
+        else if(fontChoice.getSelectedIndex() == 1)
+            font = 0;
+        else
+            font = 16;
+        // proportional face, bold style
+        Settings2.font = Font.getFont(32, 1, font);
+        
+       
+        Settings2.useRussian = languageChoice.getSelectedIndex() == 0;
+        
+        
+        Settings2.limit = Integer.parseInt(sizeField.getString());
+        Settings2.depth = Integer.parseInt(limitField.getString());
+        Settings2.mode = modeChoice.getSelectedIndex();
+        
+        boolean[] settings = new boolean[5];
+        flagsChoice.getSelectedFlags(settings);
+        Settings2.showAxes = settings[0];
+        Settings2.showGrid = settings[1];
+        Settings2.useSmoothing = settings[2];
+        Settings2.invertAxis = settings[3];
+        Settings2.showNormals = settings[4];
+        Main.main.display.setCurrent(Main.main.menuScreen);
+    }
+}
