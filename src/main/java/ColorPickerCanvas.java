@@ -122,7 +122,7 @@ public final class ColorPickerCanvas extends Canvas {
 
         }
         String title = paletteMode==0?(Settings2.russian?"Палитра":"Palette"):"RGB";
-        if (!Settings2.compactSoftKeys) {
+        if (!Settings2.touchLayout) {
             //left soft key
             g.setColor(0x8888FF);
             g.fillRoundRect(0, height - fontHeight+1, g.getFont().stringWidth(title) + 5, fontHeight-1, 10, 10);
@@ -467,12 +467,12 @@ public final class ColorPickerCanvas extends Canvas {
         switch (target) {
             case 0: Main.main.editor.color=color; break;
             case 1: Settings2.gridColor=color; Main.main.editor.saveBuffers();break;
-            case 2: Settings2.selectColor=color; break;
-            case 3: Settings2.lightColor=color; break;
+            case 2: Settings2.color2=color; break;
+            case 3: Settings2.color3=color; break;
             case 4: Settings2.background=color; break;
             case 5: Settings2.textColor=color; break;
-            case 6: Settings2.menuColor=color; Main.main.menuScreen.target.color=color; break;
-            case 7: Settings2.toolColor=color; break;
+            case 6: Settings2.color6=color; Main.main.menuScreen.target.color=color; break;
+            case 7: Settings2.color7=color; break;
         }
         if(target!=0 && target!=7)
             Main.main.toMenu(); else

@@ -700,7 +700,7 @@ public final class EditorCanvas extends Canvas
 				for (int i = 0; i < pixels.length; i++)
 				{
 					depthBuffer[i] = Integer.MAX_VALUE;
-					pixels[i] = Settings2.clearColor;
+					pixels[i] = Settings2.background;
 				}
 			}
 		}
@@ -722,7 +722,7 @@ public final class EditorCanvas extends Canvas
 		for (int i = 0; i < savedPixels.length; i++)
 		{
 			savedDepth[i] = Integer.MAX_VALUE;
-			pixels[i] = savedPixels[i] = Settings2.clearColor;
+			pixels[i] = savedPixels[i] = Settings2.background;
 		}
 	}
 
@@ -1353,18 +1353,18 @@ public final class EditorCanvas extends Canvas
 					if ((toolMode == 8 && selectState == 1) && selection != null
 					        && (selection.contains(scene.markers.elementAt(i))))
 					{
-						((Light) scene.markers.elementAt(i)).x += moveX;
-						((Light) scene.markers.elementAt(i)).y += moveY;
-						((Light) scene.markers.elementAt(i)).z += moveZ;
+						((Light) scene.markers.elementAt(i)).worldX += moveX;
+						((Light) scene.markers.elementAt(i)).worldY += moveY;
+						((Light) scene.markers.elementAt(i)).worldZ += moveZ;
 					}
 					if (scene.markers.elementAt(i) != null)
-						((Light) scene.markers.elementAt(i)).transform(transform);
+						((Light) scene.markers.elementAt(i)).project(transform);
 					if ((toolMode == 8 && selectState == 1) && selection != null
 					        && (selection.contains(scene.markers.elementAt(i))))
 					{
-						((Light) scene.markers.elementAt(i)).x -= moveX;
-						((Light) scene.markers.elementAt(i)).y -= moveY;
-						((Light) scene.markers.elementAt(i)).z -= moveZ;
+						((Light) scene.markers.elementAt(i)).worldX -= moveX;
+						((Light) scene.markers.elementAt(i)).worldY -= moveY;
+						((Light) scene.markers.elementAt(i)).worldZ -= moveZ;
 					}
 				}
 			}
@@ -1383,7 +1383,7 @@ public final class EditorCanvas extends Canvas
 				{
 					MeshGroup obj = (MeshGroup) scene.layers.elementAt(i);
 					if (selection == null
-					        || (!(selection.contains(obj)) || toolMode <= 7 || toolMode >= 11 || (selectState != 1) || MeshEditor.selectedTab != 0))
+					        || (!(selection.contains(obj)) || toolMode <= 7 || toolMode >= 11 || (selectState != 1) || MeshEditor.curTab != 0))
 					{
 						obj.render(pixels, depthBuffer, this.transform, scene.markers, this.renderPass, viewType);
 					}
@@ -1395,7 +1395,7 @@ public final class EditorCanvas extends Canvas
 		// Выделенные объекты: трансформация, описанный бокс и оси
 		//
 
-		if (selection != null && !selection.isEmpty() && MeshEditor.selectedTab == 0)
+		if (selection != null && !selection.isEmpty() && MeshEditor.curTab == 0)
 		{
 			{
 				for (int c = 0; c < selection.size(); c++)
@@ -1723,7 +1723,7 @@ public final class EditorCanvas extends Canvas
 		// Матрица трансформации выделенных полигонов или вершин
 		//
 
-		if ((MeshEditor.selectedTab == 1 || MeshEditor.selectedTab == 2) && selectState == 1)
+		if ((MeshEditor.curTab == 1 || MeshEditor.curTab == 2) && selectState == 1)
 		{
 
 			if (toolMode == 8)
@@ -1772,7 +1772,7 @@ public final class EditorCanvas extends Canvas
 		// Подсветка выделенных полигонов или вершин
 		//
 
-		if (MeshEditor.selectedTab == 1 && (lightSelection != null && !lightSelection.isEmpty()))
+		if (MeshEditor.curTab == 1 && (lightSelection != null && !lightSelection.isEmpty()))
 		{
 			{
 				for (int i = 0; i < lightSelection.size(); i++)
@@ -1785,7 +1785,7 @@ public final class EditorCanvas extends Canvas
 
 			}
 		}
-		else if (MeshEditor.selectedTab == 2 && (pointSelection != null && !pointSelection.isEmpty()))
+		else if (MeshEditor.curTab == 2 && (pointSelection != null && !pointSelection.isEmpty()))
 		{
 			{
 				for (int i = 0; i < pointSelection.size(); i++)
@@ -1866,7 +1866,7 @@ public final class EditorCanvas extends Canvas
 			if (canvas.toolMode == 0 || canvas.toolMode == 6)
 				canvas.cursor.transform(canvas.transform);
 
-			canvas.bufferGraphics.setColor(Settings2.cursorColor);
+			canvas.bufferGraphics.setColor(Settings2.color7);
 			if (canvas.viewType == 0 || canvas.toolMode == 5 || canvas.toolMode == 4)
 			{
 				width = canvas.cursor.screenX;
@@ -2093,7 +2093,7 @@ public final class EditorCanvas extends Canvas
 				faces[f].process(this.transform);
 				faces[f].setTarget(this.transform);
 				Triangle face = (Triangle) faces[f];
-				face.paintRegion(bufferGraphics, face.color, 0);
+				face.paintRegion(bufferGraphics, face.priority, 0);
 			}
 		}
 	}
@@ -2570,9 +2570,9 @@ public final class EditorCanvas extends Canvas
 				case FIRE:
 				{
 					if (viewType == 0
-					        && ((selection != null && !selection.isEmpty() && MeshEditor.selectedTab == 0)
-					                || (lightSelection != null && !lightSelection.isEmpty() && MeshEditor.selectedTab == 1) || ((pointSelection != null && !pointSelection
-					                .isEmpty()) && MeshEditor.selectedTab == 2)))
+					        && ((selection != null && !selection.isEmpty() && MeshEditor.curTab == 0)
+					                || (lightSelection != null && !lightSelection.isEmpty() && MeshEditor.curTab == 1) || ((pointSelection != null && !pointSelection
+					                .isEmpty()) && MeshEditor.curTab == 2)))
 					{
 						if (toolMode == 8)
 						{
@@ -2956,11 +2956,11 @@ public final class EditorCanvas extends Canvas
 					{
 						if (this.dragging)
 						{
-							if (MeshEditor.selectedTab == 0)
+							if (MeshEditor.curTab == 0)
 								selection = scene.selectInRegion(startX, startY, cursor.screenX, cursor.screenY, transform);
-							else if (MeshEditor.selectedTab == 1)
+							else if (MeshEditor.curTab == 1)
 								lightSelection = scene.selectLinesInRect(startX, startY, cursor.screenX, cursor.screenY);
-							else if (MeshEditor.selectedTab == 2)
+							else if (MeshEditor.curTab == 2)
 								pointSelection = scene.selectVerticesInRect(startX, startY, cursor.screenX, cursor.screenY);
 							this.showNotify();
 							this.dragging = false;
@@ -2976,13 +2976,13 @@ public final class EditorCanvas extends Canvas
 					{
 						if (this.dragging)
 						{
-							if (MeshEditor.selectedTab == 0)
+							if (MeshEditor.curTab == 0)
 								selection = scene.selectInBounds(new int[] { startX, startY, startZ, cursor.worldX,
 								        cursor.worldY, cursor.worldZ }, transform);
-							else if (MeshEditor.selectedTab == 1)
+							else if (MeshEditor.curTab == 1)
 								lightSelection = scene.selectLinesInBounds(new int[] { startX, startY, startZ,
 								        cursor.worldX, cursor.worldY, cursor.worldZ });
-							else if (MeshEditor.selectedTab == 2)
+							else if (MeshEditor.curTab == 2)
 								pointSelection = scene.selectVerticesInBounds(new int[] { startX, startY, startZ,
 								        cursor.worldX, cursor.worldY, cursor.worldZ });
 							this.showNotify();
@@ -3011,7 +3011,7 @@ public final class EditorCanvas extends Canvas
 								}
 								else
 								{
-									if (MeshEditor.selectedTab == 0)
+									if (MeshEditor.curTab == 0)
 									{
 										for (int i = 0; i < selection.size(); i++)
 										{
@@ -3019,20 +3019,20 @@ public final class EditorCanvas extends Canvas
 											{
 												if (toolMode == 8)
 												{
-													((Light) selection.elementAt(i)).x += moveX;
-													((Light) selection.elementAt(i)).y += moveY;
-													((Light) selection.elementAt(i)).z += moveZ;
+													((Light) selection.elementAt(i)).worldX += moveX;
+													((Light) selection.elementAt(i)).worldY += moveY;
+													((Light) selection.elementAt(i)).worldZ += moveZ;
 												}
 											}
 											else
 												applyTransform((MeshGroup) selection.elementAt(i));
 										}
 									}
-									else if (MeshEditor.selectedTab == 1)
+									else if (MeshEditor.curTab == 1)
 									{
 										applyToLights();
 									}
-									else if (MeshEditor.selectedTab == 2)
+									else if (MeshEditor.curTab == 2)
 									{
 										applyToPoints();
 									}
@@ -3139,7 +3139,7 @@ public final class EditorCanvas extends Canvas
 				if (!(keyHeld))
 				{
 					Main.main.toColor();
-					Main.main.colorScreen.setColor(color);
+					Main.main.colorScreen.setRgb(color);
 				}
 			}
 		}
@@ -3234,9 +3234,9 @@ public final class EditorCanvas extends Canvas
 				if (toolMode == mode)
 				{
 					if (viewType == 0
-					        && ((selection != null && !selection.isEmpty() && MeshEditor.selectedTab == 0)
-					                || (lightSelection != null && !lightSelection.isEmpty() && MeshEditor.selectedTab == 1) || ((pointSelection != null && !pointSelection
-					                .isEmpty()) && MeshEditor.selectedTab == 2)))
+					        && ((selection != null && !selection.isEmpty() && MeshEditor.curTab == 0)
+					                || (lightSelection != null && !lightSelection.isEmpty() && MeshEditor.curTab == 1) || ((pointSelection != null && !pointSelection
+					                .isEmpty()) && MeshEditor.curTab == 2)))
 					{
 						if (toolMode == 8)
 						{
@@ -3398,7 +3398,7 @@ public final class EditorCanvas extends Canvas
 							}
 							else
 							{
-								if (MeshEditor.selectedTab == 0)
+								if (MeshEditor.curTab == 0)
 								{
 									for (int i = 0; i < selection.size(); i++)
 									{
@@ -3406,20 +3406,20 @@ public final class EditorCanvas extends Canvas
 										{
 											if (toolMode == 8)
 											{
-												((Light) selection.elementAt(i)).x += moveX;
-												((Light) selection.elementAt(i)).y += moveY;
-												((Light) selection.elementAt(i)).z += moveZ;
+												((Light) selection.elementAt(i)).worldX += moveX;
+												((Light) selection.elementAt(i)).worldY += moveY;
+												((Light) selection.elementAt(i)).worldZ += moveZ;
 											}
 										}
 										else
 											applyTransform((MeshGroup) selection.elementAt(i));
 									}
 								}
-								else if (MeshEditor.selectedTab == 1)
+								else if (MeshEditor.curTab == 1)
 								{
 									applyToLights();
 								}
-								else if (MeshEditor.selectedTab == 2)
+								else if (MeshEditor.curTab == 2)
 								{
 									applyToPoints();
 								}
@@ -3648,7 +3648,7 @@ public final class EditorCanvas extends Canvas
 					this.pressTimer.cancel();
 				this.pressTimer = null;
 				Main.main.toColor();
-				Main.main.colorScreen.setColor(color);
+				Main.main.colorScreen.setRgb(color);
 			}
 			if (toolMode == 0 && selectState == 1)
 			{
@@ -3752,11 +3752,11 @@ public final class EditorCanvas extends Canvas
 			}
 			else if (toolMode == 5)
 			{
-				if (MeshEditor.selectedTab == 0)
+				if (MeshEditor.curTab == 0)
 					selection = scene.selectInRegion(startX, startY, pointerX, pointerY, transform);
-				else if (MeshEditor.selectedTab == 1)
+				else if (MeshEditor.curTab == 1)
 					lightSelection = scene.selectLinesInRect(startX, startY, pointerX, pointerY);
-				else if (MeshEditor.selectedTab == 2)
+				else if (MeshEditor.curTab == 2)
 					pointSelection = scene.selectVerticesInRect(startX, startY, pointerX, pointerY);
 
 				this.showNotify();
@@ -3769,14 +3769,14 @@ public final class EditorCanvas extends Canvas
 				{
 					int value = (int) Math.sqrt((pointA.screenX - pointerX) * (pointA.screenX - pointerX)
 					        + (pointA.screenY - pointerY) * (pointA.screenY - pointerY)) * 10;
-					if (MeshEditor.selectedTab == 0)
+					if (MeshEditor.curTab == 0)
 						selection = scene.selectInBounds(new int[] { pointA.worldX - value, pointA.worldY - value,
 						        pointA.worldZ - value, pointA.worldX + value, pointA.worldY + value,
 						        pointA.worldZ + value }, transform);
-					else if (MeshEditor.selectedTab == 1)
+					else if (MeshEditor.curTab == 1)
 						lightSelection = scene.selectLinesInBounds(new int[] { pointA.worldX - value, pointA.worldY - value,
 						        pointA.worldZ - value, pointA.worldX + value, pointA.worldY + value, pointA.worldZ + value });
-					else if (MeshEditor.selectedTab == 2)
+					else if (MeshEditor.curTab == 2)
 						pointSelection = scene.selectVerticesInBounds(new int[] { pointA.worldX - value,
 						        pointA.worldY - value, pointA.worldZ - value, pointA.worldX + value, pointA.worldY + value,
 						        pointA.worldZ + value });
@@ -3901,7 +3901,7 @@ public final class EditorCanvas extends Canvas
 
 	protected final void showNotify()
 	{
-		if (MeshEditor.selectedTab == 0)
+		if (MeshEditor.curTab == 0)
 		{
 			if ((selection != null && !selection.isEmpty()))
 			{
@@ -3926,7 +3926,7 @@ public final class EditorCanvas extends Canvas
 				}
 			}
 		}
-		else if (MeshEditor.selectedTab == 1)
+		else if (MeshEditor.curTab == 1)
 		{
 			if ((lightSelection != null && !lightSelection.isEmpty()))
 			{
@@ -3943,7 +3943,7 @@ public final class EditorCanvas extends Canvas
 				pivotZ /= lightSelection.size();
 			}
 		}
-		else if (MeshEditor.selectedTab == 2)
+		else if (MeshEditor.curTab == 2)
 		{
 			if ((pointSelection != null && !pointSelection.isEmpty()))
 			{
@@ -3971,7 +3971,7 @@ public final class EditorCanvas extends Canvas
 	private void selectAt(int x, int y)
 	{
 
-		if (MeshEditor.selectedTab == 0)
+		if (MeshEditor.curTab == 0)
 		{
 			int[] props;
 			MeshGroup mesh;
@@ -3982,12 +3982,12 @@ public final class EditorCanvas extends Canvas
 				for (int m = 0; m < scene.markers.size(); m++)
 				{
 					Light marker;
-					if ((marker = ((Light) scene.markers.elementAt(m))).depth <= depth
+					if ((marker = ((Light) scene.markers.elementAt(m))).viewZ <= depth
 					        && x >= marker.screenX - 10 && x <= marker.screenX + 10
 					        && y >= marker.screenY - 10 && y <= marker.screenY + 10
-					        && marker.depth >= -Point3D.focalLength + 1)
+					        && marker.viewZ >= -Point3D.focalLength + 1)
 					{
-						depth = marker.depth;
+						depth = marker.viewZ;
 						object = marker;
 					}
 				}
@@ -4066,7 +4066,7 @@ public final class EditorCanvas extends Canvas
 			}
 
 		}
-		else if (MeshEditor.selectedTab == 1)
+		else if (MeshEditor.curTab == 1)
 		{
 			Triangle face;
 			if ((face = this.scene.findLineAt(x, y, this.transform)) == null)
@@ -4121,7 +4121,7 @@ public final class EditorCanvas extends Canvas
 			}
 
 		}
-		else if (MeshEditor.selectedTab == 2)
+		else if (MeshEditor.curTab == 2)
 		{
 			Point3D vertex;
 			if ((vertex = this.scene.findVertexAt(x, y)) == null)
@@ -4211,7 +4211,7 @@ public final class EditorCanvas extends Canvas
 							Triangle copy = new Triangle(
 							        ((Point3D) mesh.vertices.elementAt(indexOfVertex(orig.vertexA, old))),
 							        ((Point3D) mesh.vertices.elementAt(indexOfVertex(orig.vertexB, old))),
-							        ((Point3D) mesh.vertices.elementAt(indexOfVertex(orig.vertexC, old))), orig.color);
+							        ((Point3D) mesh.vertices.elementAt(indexOfVertex(orig.vertexC, old))), orig.priority);
 							copy.normalX = orig.normalX;
 							copy.normalY = orig.normalY;
 							copy.normalZ = orig.normalZ;
@@ -4223,7 +4223,7 @@ public final class EditorCanvas extends Canvas
 						else if (face instanceof LineSegment)
 						{
 							LineSegment orig = (LineSegment) face;
-							LineSegment copy = new LineSegment(orig.start, orig.end, orig.color);
+							LineSegment copy = new LineSegment(orig.start, orig.end, orig.priority);
 							mesh.primitives.addElement(copy);
 						}
 					}

@@ -48,9 +48,9 @@ public final class FileBrowser extends Canvas
 		
     public final void paint(Graphics g)
     {
-        g.setColor(Settings2.backgroundColor);
-        g.fillRect(0, 0, Settings2.screenWidth, Settings2.screenHeight);
-        list.paint(g, 0, 0, Settings2.screenWidth, Settings2.screenHeight - 40, 0);
+        g.setColor(Settings2.background);
+        g.fillRect(0, 0, Settings2.width, Settings2.screenHeight);
+        list.paint(g, 0, 0, Settings2.width, Settings2.screenHeight - 40, 0);
        
         if(state == 0)
         {
@@ -59,30 +59,30 @@ public final class FileBrowser extends Canvas
         }
         if(state == 1)
         {
-            g.setColor(Settings2.backgroundColor);
-            g.fillRect(Settings2.screenWidth - Settings2.font.stringWidth("Новый файл"), Settings2.screenHeight - Settings2.font.getHeight() * 3, Settings2.font.stringWidth("Новый файл"), Settings2.font.getHeight() * 3);
+            g.setColor(Settings2.background);
+            g.fillRect(Settings2.width - Settings2.font.stringWidth("Новый файл"), Settings2.screenHeight - Settings2.font.getHeight() * 3, Settings2.font.stringWidth("Новый файл"), Settings2.font.getHeight() * 3);
             g.setColor(4473924);
-            g.drawRect(Settings2.screenWidth - Settings2.font.stringWidth("Новый файл"), Settings2.screenHeight - Settings2.font.getHeight() * 3, Settings2.font.stringWidth("Новый файл"), Settings2.font.getHeight() * 3);
-            actionMenu.paint(g, Settings2.screenWidth - Settings2.font.stringWidth("Новый файл"), Settings2.screenHeight - Settings2.font.getHeight() * 3, Settings2.font.stringWidth("Новый файл"), Settings2.font.getHeight() * 3, 2);
+            g.drawRect(Settings2.width - Settings2.font.stringWidth("Новый файл"), Settings2.screenHeight - Settings2.font.getHeight() * 3, Settings2.font.stringWidth("Новый файл"), Settings2.font.getHeight() * 3);
+            actionMenu.paint(g, Settings2.width - Settings2.font.stringWidth("Новый файл"), Settings2.screenHeight - Settings2.font.getHeight() * 3, Settings2.font.stringWidth("Новый файл"), Settings2.font.getHeight() * 3, 2);
         }
         
         if(state == 2)
         {
-            g.setColor(Settings2.backgroundColor);
-            g.fillRect(Settings2.screenWidth / 2 - Settings2.font.stringWidth("Перезаписать?") / 2, Settings2.screenHeight / 2 - 30, Settings2.font.stringWidth(("Перезаписать?")), 60);
+            g.setColor(Settings2.background);
+            g.fillRect(Settings2.width / 2 - Settings2.font.stringWidth("Перезаписать?") / 2, Settings2.screenHeight / 2 - 30, Settings2.font.stringWidth(("Перезаписать?")), 60);
             g.setColor(4473924);
-            g.fillRect(Settings2.screenWidth / 2 - Settings2.font.stringWidth("Перезаписать?") / 2, Settings2.screenHeight / 2 - 30, Settings2.font.stringWidth("Перезаписать?"), 60);
+            g.fillRect(Settings2.width / 2 - Settings2.font.stringWidth("Перезаписать?") / 2, Settings2.screenHeight / 2 - 30, Settings2.font.stringWidth("Перезаписать?"), 60);
             g.setColor(Settings2.textColor);
-            g.drawString((Settings2.russian?"Перезаписать?":"Rewrite"), Settings2.screenWidth / 2, Settings2.screenHeight / 2, 17);
+            g.drawString((Settings2.russian?"Перезаписать?":"Rewrite"), Settings2.width / 2, Settings2.screenHeight / 2, 17);
             drawLeftSoftKey(g, Settings2.russian?"Да":"Yes");
             drawRightSoftKey(g, Settings2.russian?"Нет":"No");
         }
     }
 	
-    private static void drawLeftSoftKey(Graphics g, String label)
+    static void drawLeftSoftKey(Graphics g, String label)
     {
 		int hh = g.getFont().getHeight();
-       if(!Settings2.largeSoftKeys)
+       if(!Settings2.touchLayout)
 					{
 						
 						g.setColor(0x8888FF);
@@ -107,32 +107,32 @@ public final class FileBrowser extends Canvas
 					}     
     }
 
-    private	static void drawRightSoftKey(Graphics g, String label)
+    static void drawRightSoftKey(Graphics g, String label)
     {
 		 int hh =g.getFont().getHeight();
-		 if(!Settings2.largeSoftKeys)
+		 if(!Settings2.touchLayout)
 					{
 						
 						
 						g.setColor(0x8888FF);
-						g.fillRoundRect(Settings2.screenWidth - g.getFont().stringWidth(label) - 5, Settings2.screenHeight - hh + 1, g.getFont().stringWidth(label) + 5, hh - 1, 10,  10);
+						g.fillRoundRect(Settings2.width - g.getFont().stringWidth(label) - 5, Settings2.screenHeight - hh + 1, g.getFont().stringWidth(label) + 5, hh - 1, 10,  10);
 						g.setColor(0);
-						g.drawRoundRect(Settings2.screenWidth - g.getFont().stringWidth(label) - 5, Settings2.screenHeight - hh + 1, g.getFont().stringWidth(label) + 4, hh - 2, 10,  10);
+						g.drawRoundRect(Settings2.width - g.getFont().stringWidth(label) - 5, Settings2.screenHeight - hh + 1, g.getFont().stringWidth(label) + 4, hh - 2, 10,  10);
 						g.setColor(5592405);
-						g.drawString(label, Settings2.screenWidth- 4, Settings2.screenHeight - 2, 40);
+						g.drawString(label, Settings2.width- 4, Settings2.screenHeight - 2, 40);
 						g.setColor(Settings2.textColor);
-						g.drawString(label, Settings2.screenWidth - 3, Settings2.screenHeight - 1, 40);	
+						g.drawString(label, Settings2.width - 3, Settings2.screenHeight - 1, 40);	
 					}else 
 					{
 						
 						g.setColor(0x8888FF);
-						g.fillRoundRect(Settings2.screenWidth - g.getFont().stringWidth(label) - 5, Settings2.screenHeight - 40, g.getFont().stringWidth(label) + 5, 39, 15,  15);
+						g.fillRoundRect(Settings2.width - g.getFont().stringWidth(label) - 5, Settings2.screenHeight - 40, g.getFont().stringWidth(label) + 5, 39, 15,  15);
 						g.setColor(0);
-						g.drawRoundRect(Settings2.screenWidth - g.getFont().stringWidth(label) - 5, Settings2.screenHeight - 40, g.getFont().stringWidth(label) + 4, 38, 15,  15);
+						g.drawRoundRect(Settings2.width - g.getFont().stringWidth(label) - 5, Settings2.screenHeight - 40, g.getFont().stringWidth(label) + 4, 38, 15,  15);
 						g.setColor(5592405);
-						g.drawString(label, Settings2.screenWidth- 4, Settings2.screenHeight + hh / 2 - 20, 40);
+						g.drawString(label, Settings2.width- 4, Settings2.screenHeight + hh / 2 - 20, 40);
 						g.setColor(Settings2.textColor);
-						g.drawString(label, Settings2.screenWidth - 3, Settings2.screenHeight + hh / 2 - 19, 40);	
+						g.drawString(label, Settings2.width - 3, Settings2.screenHeight + hh / 2 - 19, 40);	
 					}
     }
 
@@ -163,7 +163,7 @@ public final class FileBrowser extends Canvas
         if(e != null)
         {
             list.setItems(e, !path.equals("/"));
-            list.selected = 0;
+            list.selectedIndex = 0;
         }
     }
 	
@@ -243,10 +243,10 @@ public final class FileBrowser extends Canvas
             break;
 
         case 8:
-            if(state == 0 || state == 1 && actionMenu.selected == 0)
+            if(state == 0 || state == 1 && actionMenu.selectedIndex == 0)
             {
                 state = 0;
-                if(list.selected == 0 && !currentPath.equals("/"))
+                if(list.selectedIndex == 0 && !currentPath.equals("/"))
                 {
                     goUp();
 		 
@@ -273,7 +273,7 @@ public final class FileBrowser extends Canvas
                 if(purpose == 3)
                 {
                     state = 1;
-                    actionMenu.selected = 1;
+                    actionMenu.selectedIndex = 1;
                     rightSoftKeyAction();
                 }
             } else
@@ -306,7 +306,7 @@ public final class FileBrowser extends Canvas
 			} else
             {
                 state = 1;
-                actionMenu.selected = 1;
+                actionMenu.selectedIndex = 1;
                 rightSoftKeyAction();
             }
             return;
@@ -335,10 +335,10 @@ public final class FileBrowser extends Canvas
         } else
         if(state == 1)
         {
-            switch(actionMenu.selected)
+            switch(actionMenu.selectedIndex)
             {
             case 0:
-                if(list.selected == 0 && !currentPath.equals("/"))
+                if(list.selectedIndex == 0 && !currentPath.equals("/"))
                 {
                  state = 0;
                     goUp();
@@ -365,7 +365,7 @@ public final class FileBrowser extends Canvas
                 if(purpose == 3)
                 {
                     state = 1;
-                    actionMenu.selected = 1;
+                    actionMenu.selectedIndex = 1;
                     rightSoftKeyAction();
                 }
                 break;
@@ -422,7 +422,7 @@ public final class FileBrowser extends Canvas
 		}
         if(img != null)
         {
-            Main.main.materialScreen.setImage(img);
+            Main.main.materialScreen.setTexture(img);
             Main.main.display.setCurrent(Main.main.materialScreen);
         }
     }
@@ -440,22 +440,22 @@ public final class FileBrowser extends Canvas
     {
         if(state != 1)
 		{
-				if(x<=Settings2.screenWidth/4&&y>= Settings2.screenHeight - 40)
+				if(x<=Settings2.width/4&&y>= Settings2.screenHeight - 40)
 				{leftSoftKeyAction();return;}
-				if(x>=Settings2.screenWidth - Settings2.screenWidth/4&&y>= Settings2.screenHeight - 40)
+				if(x>=Settings2.width - Settings2.width/4&&y>= Settings2.screenHeight - 40)
 				{rightSoftKeyAction();	return;}
             pressX = x;
             pressY = y;
             return;
         }
 		else
-        if(x >= Settings2.screenWidth - Settings2.font.stringWidth((Settings2.russian?"Новый файл":"New File")))
+        if(x >= Settings2.width - Settings2.font.stringWidth((Settings2.russian?"Новый файл":"New File")))
         {
             // 0xffffff means no item under the pointer
-            int n = actionMenu.itemAt(y);
+            int n = actionMenu.indexAt(y);
             if(n != 0xffffff)
                 {
-				actionMenu.selected = n;
+				actionMenu.selectedIndex = n;
                 rightSoftKeyAction();
             }
             
@@ -469,13 +469,13 @@ public final class FileBrowser extends Canvas
     }   
 	protected final void pointerReleased(int x, int y)
     {
-        int pos = list.itemAt(y);
+        int pos = list.indexAt(y);
 		if(pressX == x && pressY == y)
 		{
 			
-			if(pos ==  list.selected)
+			if(pos ==  list.selectedIndex)
 			{
-				if(list.selected == 0 && !currentPath.equals("/")){
+				if(list.selectedIndex == 0 && !currentPath.equals("/")){
 				
 					goUp();
 				}	else
@@ -497,7 +497,7 @@ public final class FileBrowser extends Canvas
 					openImage(new StringBuffer().append(currentPath).append(list.getSelectedItem()).toString());
 				}
 				}else{
-					list.selected=pos;
+					list.selectedIndex=pos;
 		}
           
 			
@@ -527,9 +527,9 @@ public final class FileBrowser extends Canvas
 		          output.write(PngEncoder.encode(browser.image));
 				  break;
 				  case 3: 
-				  JpegWriter.setQuality(100);
-                JpegWriter.setImage(browser.image);
-                JpegWriter.write(output);
+				  JpegWriter.start(100);
+                JpegWriter.addFrame(browser.image);
+                JpegWriter.finish(output);
 				  break;
 				 
 				}

@@ -26,7 +26,7 @@ final class HeapInfoListener implements CommandListener {
         } else {
             System.gc();
             infoForm.delete(6);
-            String text = new StringBuffer().append(Settings2.useRussian ? "Свободно памяти":"Free heap:").append(Runtime.getRuntime().freeMemory()).toString();
+            String text = new StringBuffer().append(Settings2.russian ? "Свободно памяти":"Free heap:").append(Runtime.getRuntime().freeMemory()).toString();
             infoForm.append(text);
         }
     }

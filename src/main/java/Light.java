@@ -31,7 +31,7 @@ public final class Light {
         // clamp depth so the perspective divisor stays at least 1
         int denom = this.viewZ > -Point3D.focalLength + 1 ? this.viewZ : -Point3D.focalLength + 1;
         denom += Point3D.focalLength;
-        this.screenX = Settings2.width / 2 + this.viewX * Settings2.depth / denom;
-        this.screenY = Settings2.height / 2 - this.viewY * Settings2.depth / denom;
+        this.screenX = Settings2.width / 2 + this.viewX * Settings2.scale / denom;
+        this.screenY = Settings2.screenHeight / 2 - this.viewY * Settings2.scale / denom;
     }
 }

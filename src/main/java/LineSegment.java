@@ -53,7 +53,7 @@ public final class LineSegment extends TriangleRenderer
             return;
         if(start.screenY < 0 && end.screenY < 0)
             return;
-        if(start.screenX > Settings2.screenWidth && end.screenX > Settings2.screenWidth)
+        if(start.screenX > Settings2.width && end.screenX > Settings2.width)
             return;
         if(start.screenY > Settings2.screenHeight && end.screenY > Settings2.screenHeight)
         {
@@ -90,19 +90,19 @@ public final class LineSegment extends TriangleRenderer
         {
         int back=Main.main.editor.offsetX;
         int seix=Main.main.editor.offsetZ;
-        drawLineInt(buffer, (int)((Settings2.screenWidth / 2) + start.worldX * sc + back * sc), (int)(Settings2.screenHeight / 2 - start.worldZ * sc - seix * sc), (int)((Settings2.screenWidth / 2) + back * sc + end.worldX * sc), (int)(Settings2.screenHeight / 2 - end.worldZ * sc - seix* sc), priority);
+        drawLineInt(buffer, (int)((Settings2.width / 2) + start.worldX * sc + back * sc), (int)(Settings2.screenHeight / 2 - start.worldZ * sc - seix * sc), (int)((Settings2.width / 2) + back * sc + end.worldX * sc), (int)(Settings2.screenHeight / 2 - end.worldZ * sc - seix* sc), priority);
         } else
         if(what == 2)
         {
         int boxy=Main.main.editor.offsetY;
         int seix=Main.main.editor.offsetZ;
-        drawLineInt(buffer, (int)((Settings2.screenWidth / 2) + seix * sc + start.worldZ * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - start.worldY * sc), (int)((Settings2.screenWidth / 2) + seix * sc + end.worldZ * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - end.worldY * sc), priority);
+        drawLineInt(buffer, (int)((Settings2.width / 2) + seix * sc + start.worldZ * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - start.worldY * sc), (int)((Settings2.width / 2) + seix * sc + end.worldZ * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - end.worldY * sc), priority);
         } else
         if(what == 3)
         {
         int boxy=Main.main.editor.offsetY;
         int back=Main.main.editor.offsetX;
-        drawLineInt(buffer, (int)((Settings2.screenWidth / 2) + back * sc + start.worldX * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - start.worldY * sc), (int)((Settings2.screenWidth / 2) + back * sc + end.worldX * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - end.worldY * sc), priority);
+        drawLineInt(buffer, (int)((Settings2.width / 2) + back * sc + start.worldX * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - start.worldY * sc), (int)((Settings2.width / 2) + back * sc + end.worldX * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - end.worldY * sc), priority);
 		}
     }
 
@@ -134,7 +134,7 @@ public final class LineSegment extends TriangleRenderer
             return;
         if(start.screenY < 0 && end.screenY < 0)
             return;
-        if(start.screenX > Settings2.screenWidth && end.screenX > Settings2.screenWidth)
+        if(start.screenX > Settings2.width && end.screenX > Settings2.width)
             return;
         if(start.screenY > Settings2.screenHeight && end.screenY > Settings2.screenHeight)
         {

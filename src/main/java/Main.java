@@ -48,13 +48,13 @@ public class Main extends MIDlet {
             editor.toolIcons = null;
             editor.objectIcons = null;
             editor.selectedIcon = null;
-            editor.shapeNames = null;
+            editor.names = null;
             editor.bufferImage = null;
             editor.newObject = null;
-            MeshEditor.selectedTab=0;
+            MeshEditor.curTab=0;
             Settings2.color7 = 0;
-            Settings2.timeoutMs = 300;
-            Settings2.maxTimeMs = 20000;
+            Settings2.scale = 300;
+            Settings2.viewDistance = 20000;
             EditorCanvas.selection = null;
             EditorCanvas.lightSelection = null;
             EditorCanvas.pointSelection = null;
@@ -126,7 +126,7 @@ public class Main extends MIDlet {
 
     public void toSaveRender() {
         fileScreen = new FileBrowser(3);
-        fileScreen.image = Image.createRGBImage(editor.pixels, Settings2.renderWidth, Settings2.renderHeight, false);
+        fileScreen.image = Image.createRGBImage(editor.pixels, Settings2.width, Settings2.screenHeight, false);
         display.setCurrent(fileScreen);
     }
 
@@ -144,7 +144,7 @@ public class Main extends MIDlet {
         int rgb = 0;
         switch (target) {
             case 1:
-                rgb = Settings2.color1;
+                rgb = Settings2.gridColor;
                 break;
             case 2:
                 rgb = Settings2.color2;
@@ -153,10 +153,10 @@ public class Main extends MIDlet {
                 rgb = Settings2.color3;
                 break;
             case 4:
-                rgb = Settings2.color4;
+                rgb = Settings2.background;
                 break;
             case 5:
-                rgb = Settings2.color5;
+                rgb = Settings2.textColor;
                 break;
             case 6:
                 rgb = Settings2.color6;
@@ -222,15 +222,15 @@ public class Main extends MIDlet {
                     Settings2.russian = file.readBoolean();
                     Settings2.keyboardInput = file.readBoolean();
                     Settings2.soundOn = file.readBoolean();
-                    Settings2.bigIcons = file.readBoolean();
-                    Settings2.touchInput = file.readBoolean();
+                    Settings2.largeIcons = file.readBoolean();
+                    Settings2.touchLayout = file.readBoolean();
                     Settings2.showHints = file.readBoolean();
-                    Settings2.maxTimeMs = file.readInt();
-                    Settings2.timeoutMs = file.readInt();
-                    Settings2.color4 = file.readInt();
-                    Settings2.color1 = file.readInt();
+                    Settings2.viewDistance = file.readInt();
+                    Settings2.scale = file.readInt();
+                    Settings2.background = file.readInt();
+                    Settings2.gridColor = file.readInt();
                     Settings2.color2 = file.readInt();
-                    Settings2.color5 = file.readInt();
+                    Settings2.textColor = file.readInt();
                     Settings2.color3 = file.readInt();
                     Settings2.color6 = file.readInt();
                     Settings2.color7 = file.readInt();
@@ -259,15 +259,15 @@ public class Main extends MIDlet {
             file.writeBoolean(Settings2.russian);
             file.writeBoolean(Settings2.keyboardInput);
             file.writeBoolean(Settings2.soundOn);
-            file.writeBoolean(Settings2.bigIcons);
-            file.writeBoolean(Settings2.touchInput);
+            file.writeBoolean(Settings2.largeIcons);
+            file.writeBoolean(Settings2.touchLayout);
             file.writeBoolean(Settings2.showHints);
-            file.writeInt(Settings2.maxTimeMs);
-            file.writeInt(Settings2.timeoutMs);
-            file.writeInt(Settings2.color4);
-            file.writeInt(Settings2.color1);
+            file.writeInt(Settings2.viewDistance);
+            file.writeInt(Settings2.scale);
+            file.writeInt(Settings2.background);
+            file.writeInt(Settings2.gridColor);
             file.writeInt(Settings2.color2);
-            file.writeInt(Settings2.color5);
+            file.writeInt(Settings2.textColor);
             file.writeInt(Settings2.color3);
             file.writeInt(Settings2.color6);
             file.writeInt(Settings2.color7);

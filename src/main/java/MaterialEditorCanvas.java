@@ -17,19 +17,19 @@ public final class MaterialEditorCanvas extends Canvas {
 
         hueStep = 4.5F;
 
-        menu = new Menu(new String[]{Settings.russian ? "Добавить" : "Add", Settings.russian ? "Применить" : "Apply", Settings.russian ? "Удалить" : "Delete"}, Settings.font);
-        menu.textColor = Settings.textColor;
+        menu = new Menu(new String[]{Settings2.russian ? "Добавить" : "Add", Settings2.russian ? "Применить" : "Apply", Settings2.russian ? "Удалить" : "Delete"}, Settings2.font);
+        menu.textColor = Settings2.textColor;
     }
 
     public final void paint(Graphics g) {
-        g.setColor(Settings.backgroundColor);
+        g.setColor(Settings2.background);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (mode <= 1) {
-            g.setColor(Settings.textColor);
+            g.setColor(Settings2.textColor);
             int len = materials.size();
 
             String w = "";
-            if (Settings.russian) {
+            if (Settings2.russian) {
                 String v2r = Integer.toString(materials.size());
                 v2r = v2r.substring(v2r.length() - 1);
                 short mod = Short.parseShort(v2r);
@@ -40,8 +40,8 @@ public final class MaterialEditorCanvas extends Canvas {
             }
             else if (len != 1) w = "s";
 
-            g.setFont(Settings.font);
-            g.drawString(new StringBuffer().append(len).append(Settings.russian ? " материал" : " material").append(w).toString(), screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+            g.setFont(Settings2.font);
+            g.drawString(new StringBuffer().append(len).append(Settings2.russian ? " материал" : " material").append(w).toString(), screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
 
             g.setColor(7829367);
             g.drawRect(3, lineHeight + 3, screenWidth - 6, screenHeight - (lineHeight << 1) - 6);
@@ -79,12 +79,12 @@ public final class MaterialEditorCanvas extends Canvas {
 
             if (mode == 1) {
                 menu.paint(g, 0, screenHeight - menu.font.getHeight() * 3,
-                        menu.font.stringWidth(Settings.russian ? "Применить" : "Delete"), 100, 1);
+                        menu.font.stringWidth(Settings2.russian ? "Применить" : "Delete"), 100, 1);
             } else if (mode == 0) {
-                if (len == 0) drawLeftButton(g, Settings.russian ? "Добавить" : "Add");
-                else drawLeftButton(g, Settings.russian ? "Опции" : "Options");
+                if (len == 0) drawLeftButton(g, Settings2.russian ? "Добавить" : "Add");
+                else drawLeftButton(g, Settings2.russian ? "Опции" : "Options");
             }
-            drawRightButton(g, Settings.russian ? "Назад" : "Back");
+            drawRightButton(g, Settings2.russian ? "Назад" : "Back");
         } else if (mode == 2 || mode == 3) {
             // draw material color
             g.setColor(selectedMaterial.color);
@@ -117,39 +117,39 @@ public final class MaterialEditorCanvas extends Canvas {
             // draw boxes
             g.setColor(12303291);
             g.fillRect(3, 3, screenWidth - 6, lineHeight);
-            g.fillRect(screenWidth / 2 - Settings.font.stringWidth("999") / 2, 6 + lineHeight, Settings.font.stringWidth("999"), lineHeight);
-            g.fillRect(screenWidth / 2 - Settings.font.stringWidth("999") / 2, 9 + (lineHeight << 1), Settings.font.stringWidth("999"), lineHeight);
-            g.fillRect(screenWidth / 2 - Settings.font.stringWidth("9999"), 12 + lineHeight * 3, Settings.font.stringWidth("9999"), lineHeight);
-            g.fillRect(screenWidth / 2 + Settings.font.stringWidth("Vscl  "), 12 + lineHeight * 3, Settings.font.stringWidth("9999"), lineHeight);
-            g.fillRect(screenWidth / 2 - Settings.font.stringWidth("9999"), 15 + (lineHeight << 2), Settings.font.stringWidth("9999"), lineHeight);
-            g.fillRect(screenWidth / 2 + Settings.font.stringWidth("Voff  "), 15 + (lineHeight << 2), Settings.font.stringWidth("9999"), lineHeight);
-            g.fillRect(screenWidth / 2 - Settings.font.stringWidth(Settings.russian ? " двусторонний" : " double-sided") / 2 - 20, 18 + (lineHeight * 5) + 45 + 18, 20, 20);
-            g.fillRect(screenWidth / 2 - Settings.font.stringWidth(Settings.russian ? " бесцветный" : " colorless") / 2 - 20, 18 + (lineHeight * 6) + 45 + 18, 20, 20);
+            g.fillRect(screenWidth / 2 - Settings2.font.stringWidth("999") / 2, 6 + lineHeight, Settings2.font.stringWidth("999"), lineHeight);
+            g.fillRect(screenWidth / 2 - Settings2.font.stringWidth("999") / 2, 9 + (lineHeight << 1), Settings2.font.stringWidth("999"), lineHeight);
+            g.fillRect(screenWidth / 2 - Settings2.font.stringWidth("9999"), 12 + lineHeight * 3, Settings2.font.stringWidth("9999"), lineHeight);
+            g.fillRect(screenWidth / 2 + Settings2.font.stringWidth("Vscl  "), 12 + lineHeight * 3, Settings2.font.stringWidth("9999"), lineHeight);
+            g.fillRect(screenWidth / 2 - Settings2.font.stringWidth("9999"), 15 + (lineHeight << 2), Settings2.font.stringWidth("9999"), lineHeight);
+            g.fillRect(screenWidth / 2 + Settings2.font.stringWidth("Voff  "), 15 + (lineHeight << 2), Settings2.font.stringWidth("9999"), lineHeight);
+            g.fillRect(screenWidth / 2 - Settings2.font.stringWidth(Settings2.russian ? " двусторонний" : " double-sided") / 2 - 20, 18 + (lineHeight * 5) + 45 + 18, 20, 20);
+            g.fillRect(screenWidth / 2 - Settings2.font.stringWidth(Settings2.russian ? " бесцветный" : " colorless") / 2 - 20, 18 + (lineHeight * 6) + 45 + 18, 20, 20);
 
             g.drawRect(screenWidth / 2 - 65, 18 + (lineHeight * 5), 60, 60);
             g.drawRect(screenWidth / 2 + 5, 18 + (lineHeight * 5), 60, 60);
 
             if (selectedMaterial.mirrored) {
                 g.setColor(5592405);
-                g.fillRect((screenWidth / 2) - Settings.font.stringWidth(Settings.russian ? " двусторонний" : " double-sided") / 2 - 16, 18 + (lineHeight * 5) + 45 + 18 + 4, 12, 12);
+                g.fillRect((screenWidth / 2) - Settings2.font.stringWidth(Settings2.russian ? " двусторонний" : " double-sided") / 2 - 16, 18 + (lineHeight * 5) + 45 + 18 + 4, 12, 12);
             }
             if (selectedMaterial.flipped) {
                 g.setColor(5592405);
-                g.fillRect((screenWidth / 2) - Settings.font.stringWidth(Settings.russian ? " бесцветный" : " colorless") / 2 - 16, 18 + (lineHeight * 6) + 45 + 18 + 4, 12, 12);
+                g.fillRect((screenWidth / 2) - Settings2.font.stringWidth(Settings2.russian ? " бесцветный" : " colorless") / 2 - 16, 18 + (lineHeight * 6) + 45 + 18 + 4, 12, 12);
             }
 
             // draw texts
-            g.setColor(Settings.textColor);
-            g.setFont(Settings.font);
+            g.setColor(Settings2.textColor);
+            g.setFont(Settings2.font);
             g.drawString(selectedMaterial.name, screenWidth / 2, 3, Graphics.HCENTER | Graphics.TOP);
-            g.drawString(new StringBuffer().append(Settings.russian ? "непрозрачность  " : "opacity  ").append(selectedMaterial.alpha).toString(), screenWidth / 2 + Settings.font.stringWidth("999") / 2 + 1, 6 + lineHeight, 24);
-            g.drawString(new StringBuffer().append("self  ").append(new Float(selectedMaterial.shininess * 100).intValue()).toString(), screenWidth / 2 + Settings.font.stringWidth("999") / 2, 9 + (lineHeight << 1), 24);
+            g.drawString(new StringBuffer().append(Settings2.russian ? "непрозрачность  " : "opacity  ").append(selectedMaterial.alpha).toString(), screenWidth / 2 + Settings2.font.stringWidth("999") / 2 + 1, 6 + lineHeight, 24);
+            g.drawString(new StringBuffer().append("self  ").append(new Float(selectedMaterial.shininess * 100).intValue()).toString(), screenWidth / 2 + Settings2.font.stringWidth("999") / 2, 9 + (lineHeight << 1), 24);
             g.drawString(new StringBuffer().append("Uscl   ").append(String.valueOf(selectedMaterial.opacity).substring(0, String.valueOf(selectedMaterial.opacity).indexOf('.') + 2)).toString(), screenWidth / 2, 12 + lineHeight * 3, 24);
             g.drawString(new StringBuffer().append("Vscl  ").append(String.valueOf(selectedMaterial.brightness).substring(0, String.valueOf(selectedMaterial.brightness).indexOf('.') + 2)).toString(), screenWidth / 2, 12 + lineHeight * 3, 20);
             g.drawString(new StringBuffer().append("Uoff   ").append(String.valueOf(selectedMaterial.bumpiness).substring(0, String.valueOf(selectedMaterial.bumpiness).indexOf('.') + 2)).toString(), screenWidth / 2, 15 + (lineHeight << 2), 24);
             g.drawString(new StringBuffer().append("Voff  ").append(String.valueOf(selectedMaterial.specular).substring(0, String.valueOf(selectedMaterial.specular).indexOf('.') + 2)).toString(), screenWidth / 2, 15 + (lineHeight << 2), 20);
-            g.drawString(Settings.russian ? " двусторонний" : " double-sided", screenWidth / 2, 18 + (lineHeight * 5) + 45 + 18, Graphics.HCENTER | Graphics.TOP);
-            g.drawString(Settings.russian ? " бесцветный" : " colorless", screenWidth / 2, 18 + (lineHeight * 6) + 45 + 18 + 3, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(Settings2.russian ? " двусторонний" : " double-sided", screenWidth / 2, 18 + (lineHeight * 5) + 45 + 18, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(Settings2.russian ? " бесцветный" : " colorless", screenWidth / 2, 18 + (lineHeight * 6) + 45 + 18 + 3, Graphics.HCENTER | Graphics.TOP);
 
             // draw editor box rect
             int cx = 0, cy = 0, cw = 0, ch = lineHeight;
@@ -159,34 +159,34 @@ public final class MaterialEditorCanvas extends Canvas {
                     cw = screenWidth - 6;
                     break;
                 case 1: // opacity
-                    cx = screenWidth / 2 - Settings.font.stringWidth("999") / 2;
+                    cx = screenWidth / 2 - Settings2.font.stringWidth("999") / 2;
                     cy = 6 + lineHeight;
-                    cw = Settings.font.stringWidth("999");
+                    cw = Settings2.font.stringWidth("999");
                     break;
                 case 2: // self
-                    cx = screenWidth / 2 - Settings.font.stringWidth("999") / 2;
+                    cx = screenWidth / 2 - Settings2.font.stringWidth("999") / 2;
                     cy = 9 + (lineHeight << 1);
-                    cw = Settings.font.stringWidth("999");
+                    cw = Settings2.font.stringWidth("999");
                     break;
                 case 3: // uscl
-                    cx = screenWidth / 2 - Settings.font.stringWidth("9999");
+                    cx = screenWidth / 2 - Settings2.font.stringWidth("9999");
                     cy = 12 + lineHeight * 3;
-                    cw = Settings.font.stringWidth("9999");
+                    cw = Settings2.font.stringWidth("9999");
                     break;
                 case 4: // vscl
-                    cx = screenWidth / 2 + Settings.font.stringWidth("Vscl  ");
+                    cx = screenWidth / 2 + Settings2.font.stringWidth("Vscl  ");
                     cy = 12 + lineHeight * 3;
-                    cw = Settings.font.stringWidth("9999");
+                    cw = Settings2.font.stringWidth("9999");
                     break;
                 case 5: // uoff
-                    cx = screenWidth / 2 - Settings.font.stringWidth("9999");
+                    cx = screenWidth / 2 - Settings2.font.stringWidth("9999");
                     cy = 15 + (lineHeight << 2);
-                    cw = Settings.font.stringWidth("9999");
+                    cw = Settings2.font.stringWidth("9999");
                     break;
                 case 6: // voff
-                    cx = screenWidth / 2 + Settings.font.stringWidth("Voff  ");
+                    cx = screenWidth / 2 + Settings2.font.stringWidth("Voff  ");
                     cy = 15 + (lineHeight << 2);
-                    cw = Settings.font.stringWidth("9999");
+                    cw = Settings2.font.stringWidth("9999");
                     break;
                 case 7: // color
                     cx = screenWidth / 2 - 65;
@@ -201,13 +201,13 @@ public final class MaterialEditorCanvas extends Canvas {
                     ch = 60;
                     break;
                 case 9: // double-sided
-                    cx = screenWidth / 2 - Settings.font.stringWidth(Settings.russian ? " двусторонний" : " double-sided") / 2 - 20;
+                    cx = screenWidth / 2 - Settings2.font.stringWidth(Settings2.russian ? " двусторонний" : " double-sided") / 2 - 20;
                     cy = 18 + (lineHeight * 5) + 45 + 18;
                     cw = 20;
                     ch = 20;
                     break;
                 case 10: // colorless
-                    cx = screenWidth / 2 - Settings.font.stringWidth(Settings.russian ? " бесцветный" : " colorless") / 2 - 20;
+                    cx = screenWidth / 2 - Settings2.font.stringWidth(Settings2.russian ? " бесцветный" : " colorless") / 2 - 20;
                     cy = 18 + (lineHeight * 6) + 45 + 18;
                     cw = 20;
                     ch = 20;
@@ -217,7 +217,7 @@ public final class MaterialEditorCanvas extends Canvas {
             g.drawRect(cx, cy, cw, ch);
             g.drawRect(cx + 1, cy + 1, cw - 2, ch - 2);
 
-            drawRightButton(g, Settings.russian ? "Назад" : "Back");
+            drawRightButton(g, Settings2.russian ? "Назад" : "Back");
 
             if (mode == 3) {
                 // draw color picker panel
@@ -257,7 +257,7 @@ public final class MaterialEditorCanvas extends Canvas {
                 g.drawRect(screenWidth, screenWidth, screenWidth, screenHeight);
             } else {
                 // no texture map
-                g.setFont(Settings.font);
+                g.setFont(Settings2.font);
                 g.setColor(0xFFFFFF);
                 g.fillRect(screenWidth / 2 - 50, screenHeight / 2 - 50, 100, 100);
                 g.setColor(0xFF0000);
@@ -269,23 +269,23 @@ public final class MaterialEditorCanvas extends Canvas {
                 g.drawString("no texture map", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
             }
 
-            drawLeftButton(g, Settings.russian ? "Назад" : "Back");
-            if (selectedMaterial.pixels == null) drawRightButton(g, Settings.russian ? "Добавить" : "Add");
-            else drawRightButton(g, Settings.russian ? "Опции" : "Options");
+            drawLeftButton(g, Settings2.russian ? "Назад" : "Back");
+            if (selectedMaterial.pixels == null) drawRightButton(g, Settings2.russian ? "Добавить" : "Add");
+            else drawRightButton(g, Settings2.russian ? "Опции" : "Options");
 
             if (mode == 5) {
-                g.setColor(Settings.backgroundColor);
-                g.fillRect(screenWidth - Settings.font.stringWidth(Settings.russian ? "Удалить" : "Delete"), screenHeight - (lineHeight << 1),
-                           Settings.font.stringWidth(Settings.russian ? "Удалить" : "Delete"), lineHeight << 1);
+                g.setColor(Settings2.background);
+                g.fillRect(screenWidth - Settings2.font.stringWidth(Settings2.russian ? "Удалить" : "Delete"), screenHeight - (lineHeight << 1),
+                           Settings2.font.stringWidth(Settings2.russian ? "Удалить" : "Delete"), lineHeight << 1);
                 g.setColor(0);
-                g.drawRect(screenWidth - Settings.font.stringWidth(Settings.russian ? "Удалить" : "Delete"), screenHeight - (lineHeight << 1),
-                           Settings.font.stringWidth(Settings.russian ? "Удалить" : "Delete"), lineHeight << 1);
+                g.drawRect(screenWidth - Settings2.font.stringWidth(Settings2.russian ? "Удалить" : "Delete"), screenHeight - (lineHeight << 1),
+                           Settings2.font.stringWidth(Settings2.russian ? "Удалить" : "Delete"), lineHeight << 1);
                 g.setColor(11184640);
-                g.fillRect(screenWidth - Settings.font.stringWidth(Settings.russian ? "Удалить" : "Delete"), screenHeight - lineHeight * (2 - deleteChoice),
-                           Settings.font.stringWidth(Settings.russian ? "Удалить" : "Delete"), lineHeight);
-                g.setColor(Settings.popupTextColor);
-                g.drawString(Settings.russian ? "Сменить" : "Change", screenWidth, screenHeight - lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
-                g.drawString(Settings.russian ? "Удалить" : "Delete", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                g.fillRect(screenWidth - Settings2.font.stringWidth(Settings2.russian ? "Удалить" : "Delete"), screenHeight - lineHeight * (2 - deleteChoice),
+                           Settings2.font.stringWidth(Settings2.russian ? "Удалить" : "Delete"), lineHeight);
+                g.setColor(Settings2.textColor);
+                g.drawString(Settings2.russian ? "Сменить" : "Change", screenWidth, screenHeight - lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(Settings2.russian ? "Удалить" : "Delete", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
@@ -310,7 +310,7 @@ public final class MaterialEditorCanvas extends Canvas {
     }
 
     private void drawLeftButton(Graphics g, String s) {
-        if (!Settings.touchScreen) {
+        if (!Settings2.touchLayout) {
             g.setColor(8947967);
             g.fillRoundRect(0, screenHeight - lineHeight + 1, g.getFont().stringWidth(s) + 5, lineHeight - 1, 10, 10);
 
@@ -320,7 +320,7 @@ public final class MaterialEditorCanvas extends Canvas {
             g.setColor(5592405);
             g.drawString(s, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 
-            g.setColor(Settings.textColor);
+            g.setColor(Settings2.textColor);
             g.drawString(s, 3, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             g.setColor(8947967);
@@ -330,13 +330,13 @@ public final class MaterialEditorCanvas extends Canvas {
             g.drawRoundRect(0, screenHeight - 40, g.getFont().stringWidth(s) + 5, 38, 15, 15);
             g.setColor(5592405);
             g.drawString(s, 2, screenHeight + (lineHeight / 2) - 20, Graphics.BOTTOM | Graphics.LEFT);
-            g.setColor(Settings.textColor);
+            g.setColor(Settings2.textColor);
             g.drawString(s, 3, screenHeight + (lineHeight / 2) - 19, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     private void drawRightButton(Graphics g, String s) {
-        if (!Settings.touchScreen) {
+        if (!Settings2.touchLayout) {
             g.setColor(8947967);
             g.fillRoundRect(screenWidth - g.getFont().stringWidth(s) - 5, screenHeight - lineHeight + 1, g.getFont().stringWidth(s) + 5, lineHeight - 1, 10, 10);
 
@@ -344,7 +344,7 @@ public final class MaterialEditorCanvas extends Canvas {
             g.drawRoundRect(screenWidth - g.getFont().stringWidth(s) - 5, screenHeight - lineHeight + 1, g.getFont().stringWidth(s) + 4, lineHeight - 2, 10, 10);
             g.setColor(5592405);
             g.drawString(s, screenWidth - 4, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
-            g.setColor(Settings.textColor);
+            g.setColor(Settings2.textColor);
             g.drawString(s, screenWidth - 3, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
             g.setColor(8947967);
@@ -354,7 +354,7 @@ public final class MaterialEditorCanvas extends Canvas {
             g.drawRoundRect(screenWidth - g.getFont().stringWidth(s) - 5, screenHeight - 40, g.getFont().stringWidth(s) + 4, 38, 15, 15);
             g.setColor(5592405);
             g.drawString(s, screenWidth - 4, screenHeight + (lineHeight / 2) - 20, Graphics.BOTTOM | Graphics.RIGHT);
-            g.setColor(Settings.textColor);
+            g.setColor(Settings2.textColor);
             g.drawString(s, screenWidth - 3, screenHeight + (lineHeight / 2) - 19, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
@@ -504,7 +504,7 @@ public final class MaterialEditorCanvas extends Canvas {
                     selectedIndex -= width;
                     if (selectedIndex < 0) selectedIndex = materials.size() - 1;
                 } else if (mode == 1) {
-                    menu.selectPrevious();
+                    menu.moveUp();
                 } else if (mode == 2) {
                     if (propertyIndex > 0) {
                         if (propertyIndex < 4 || propertyIndex == 9 || propertyIndex == 10) propertyIndex--;
@@ -548,7 +548,7 @@ public final class MaterialEditorCanvas extends Canvas {
                     selectedIndex += width;
                     if (selectedIndex >= materials.size()) selectedIndex = 0;
                 } else if (mode == 1) {
-                    menu.selectNext();
+                    menu.moveDown();
                 } else if (mode == 2) {
                     if (propertyIndex < 10) {
                         if (propertyIndex == 3 || propertyIndex == 5) propertyIndex += 2;
@@ -717,11 +717,11 @@ public final class MaterialEditorCanvas extends Canvas {
                 break;
             case 1: // apply
                 if (!materials.isEmpty()) {
-                    if (MeshEditor.selectedTab == 0 && EditorCanvas.selection != null) {
+                    if (MeshEditor.curTab == 0 && EditorCanvas.selection != null) {
                         for (int j = 0; j < EditorCanvas.selection.size(); j++) {
                             if (EditorCanvas.selection.elementAt(j) instanceof MeshGroup) ((MeshGroup) (EditorCanvas.selection.elementAt(j))).setMaterial((Material) materials.elementAt(selectedIndex));
                         }
-                    } else if (MeshEditor.selectedTab == 1 &&
+                    } else if (MeshEditor.curTab == 1 &&
                                EditorCanvas.lightSelection != null) {
                         for (int j = 0; j < EditorCanvas.lightSelection.size(); j++) {
                             ((Triangle) (EditorCanvas.lightSelection.elementAt(j))).material = (Material) materials.elementAt(selectedIndex);
@@ -769,7 +769,7 @@ public final class MaterialEditorCanvas extends Canvas {
             }
             return;
         } else if (mode == 1) {
-            if (x <= Settings.font.stringWidth(Settings.russian ? "Применить" : "Delete")) {
+            if (x <= Settings2.font.stringWidth(Settings2.russian ? "Применить" : "Delete")) {
                 int index = (2 - ((screenHeight - y) / menu.itemHeight));
                 if (index >= 0 && index < 3) {
                     if (menu.selectedIndex == index) {
@@ -791,26 +791,26 @@ public final class MaterialEditorCanvas extends Canvas {
                        x <= screenWidth - 6 && y <= 3 + lineHeight) {
                 propertyIndex = 0;
                 editMaterialName();
-            } else if (y >= 6 + lineHeight && x >= screenWidth / 2 - Settings.font.stringWidth("999") / 2 &&
-                       x <= screenWidth / 2 + Settings.font.stringWidth("999") / 2 &&
+            } else if (y >= 6 + lineHeight && x >= screenWidth / 2 - Settings2.font.stringWidth("999") / 2 &&
+                       x <= screenWidth / 2 + Settings2.font.stringWidth("999") / 2 &&
                        y <= 6 + (lineHeight << 1)) {
                 propertyIndex = 1;
-            } else if (y >= 9 + (lineHeight << 1) && x >= screenWidth / 2 - Settings.font.stringWidth("999") / 2 &&
-                       x <= screenWidth / 2 + Settings.font.stringWidth("999") / 2 &&
+            } else if (y >= 9 + (lineHeight << 1) && x >= screenWidth / 2 - Settings2.font.stringWidth("999") / 2 &&
+                       x <= screenWidth / 2 + Settings2.font.stringWidth("999") / 2 &&
                        y <= 9 + (lineHeight * 3)) {
                 propertyIndex = 2;
-            } else if (y >= 12 + lineHeight * 3 && x >= screenWidth / 2 - Settings.font.stringWidth("9999") &&
+            } else if (y >= 12 + lineHeight * 3 && x >= screenWidth / 2 - Settings2.font.stringWidth("9999") &&
                        x <= screenWidth / 2 && y <= 12 + (lineHeight << 2)) {
                 propertyIndex = 3;
-            } else if (y >= 12 + lineHeight * 3 && x >= screenWidth / 2 + Settings.font.stringWidth("Vscl  ") &&
-                       x <= screenWidth / 2 + Settings.font.stringWidth("Vscl  9999") &&
+            } else if (y >= 12 + lineHeight * 3 && x >= screenWidth / 2 + Settings2.font.stringWidth("Vscl  ") &&
+                       x <= screenWidth / 2 + Settings2.font.stringWidth("Vscl  9999") &&
                        y <= 12 + (lineHeight << 2)) {
                 propertyIndex = 4;
-            } else if (y >= 15 + (lineHeight << 2) && x >= screenWidth / 2 - Settings.font.stringWidth("9999") &&
+            } else if (y >= 15 + (lineHeight << 2) && x >= screenWidth / 2 - Settings2.font.stringWidth("9999") &&
                        x <= screenWidth / 2 && y <= 15 + (lineHeight * 5)) {
                 propertyIndex = 5;
-            } else if (y >= 15 + (lineHeight << 2) && x >= screenWidth / 2 + Settings.font.stringWidth("Voff  ") &&
-                       x <= screenWidth / 2 + Settings.font.stringWidth("Voff  9999") &&
+            } else if (y >= 15 + (lineHeight << 2) && x >= screenWidth / 2 + Settings2.font.stringWidth("Voff  ") &&
+                       x <= screenWidth / 2 + Settings2.font.stringWidth("Voff  9999") &&
                        y <= 15 + (lineHeight * 5)) {
                 propertyIndex = 6;
             } else if (y >= 18 + (lineHeight * 5) && x >= screenWidth / 2 - 65 &&
@@ -827,12 +827,12 @@ public final class MaterialEditorCanvas extends Canvas {
                        x <= screenWidth / 2 + 65 && y <= 18 + (lineHeight * 5) + 60) {
                 propertyIndex = 8;
                 mode = 4;
-            } else if (y >= 18 + (lineHeight * 5) + 45 + 18 && x >= screenWidth / 2 - Settings.font.stringWidth(Settings.russian ? " двусторонний" : " double-sided") / 2 - 20 &&
-                       x <= screenWidth / 2 - Settings.font.stringWidth(Settings.russian ? " двусторонний" : " double-sided") / 2 && y <= 18 + (lineHeight * 5) + 45 + 20 + 18) {
+            } else if (y >= 18 + (lineHeight * 5) + 45 + 18 && x >= screenWidth / 2 - Settings2.font.stringWidth(Settings2.russian ? " двусторонний" : " double-sided") / 2 - 20 &&
+                       x <= screenWidth / 2 - Settings2.font.stringWidth(Settings2.russian ? " двусторонний" : " double-sided") / 2 && y <= 18 + (lineHeight * 5) + 45 + 20 + 18) {
                 propertyIndex = 9;
                 selectedMaterial.mirrored = !selectedMaterial.mirrored;
-            } else if (y >= 18 + (lineHeight * 6) + 45 + 18 && x >= screenWidth / 2 - Settings.font.stringWidth(Settings.russian ? " бесцветный" : " colorless") / 2 - 20 &&
-                       x <= screenWidth / 2 - Settings.font.stringWidth(Settings.russian ? " бесцветный" : " colorless") / 2 && y <= 18 + (lineHeight * 6) + 45 + 20 + 18) {
+            } else if (y >= 18 + (lineHeight * 6) + 45 + 18 && x >= screenWidth / 2 - Settings2.font.stringWidth(Settings2.russian ? " бесцветный" : " colorless") / 2 - 20 &&
+                       x <= screenWidth / 2 - Settings2.font.stringWidth(Settings2.russian ? " бесцветный" : " colorless") / 2 && y <= 18 + (lineHeight * 6) + 45 + 20 + 18) {
                 propertyIndex = 10;
                 selectedMaterial.flipped = !selectedMaterial.flipped;
             }
@@ -869,7 +869,7 @@ public final class MaterialEditorCanvas extends Canvas {
                 return;
             }
         } else if (mode == 5) { // texture options popup
-            if (x >= screenWidth - Settings.font.stringWidth(Settings.russian ? "Удалить" : "Delete")) {
+            if (x >= screenWidth - Settings2.font.stringWidth(Settings2.russian ? "Удалить" : "Delete")) {
                 if (y >= screenHeight - lineHeight) {
                     deleteChoice = 1;
                     clearTexture();
@@ -932,7 +932,7 @@ public final class MaterialEditorCanvas extends Canvas {
     }
 
     private void editMaterialName() {
-        TextBox nameTextBox = new TextBox(Settings.russian ? "Имя материала" : "Material name", selectedMaterial.name, 1000, TextField.ANY);
+        TextBox nameTextBox = new TextBox(Settings2.russian ? "Имя материала" : "Material name", selectedMaterial.name, 1000, TextField.ANY);
         nameTextBox.addCommand(new Command("Ok", Command.OK, 1));
         nameTextBox.setCommandListener(new TextBoxListener(this, nameTextBox));
         Main.main.display.setCurrent(nameTextBox);
@@ -944,7 +944,7 @@ public final class MaterialEditorCanvas extends Canvas {
     // 0 - list, 1 - menu, 2 - properties, 3 - color picker, 4 - texture map, 5 - texture options
     private int mode;
     private int propertyIndex;
-    private int lineHeight = Settings.font.getHeight();
+    private int lineHeight = Settings2.font.getHeight();
     private int lastPointerX;
     private int pickerX;
     private int pickerY;

@@ -40,33 +40,33 @@ public final class MeshEditor extends Canvas
         font = Settings2.font;
         fontSize = font.getHeight();        
         try{
-            modesIcons=Image.createImage((new StringBuffer()).append("/img/").append(Settings2.large ? "60" : "30").append("/modes.png").toString());
+            modesIcons=Image.createImage((new StringBuffer()).append("/img/").append(Settings2.largeIcons ? "60" : "30").append("/modes.png").toString());
         }catch(Exception ex){}
         buildMenu();
     }
 
     public final void paint(Graphics g)
     {
-        g.setColor(Settings2.backgroundColor);
+        g.setColor(Settings2.background);
         g.fillRect(0, 0, dw, dh);
         if(mode!=1)
         {
             menu.paint(g, 0, dh/3, dw, dh, 1);            
             g.setColor(0x888888);
-            g.fillRoundRect(dw / 2 - modesIcons.getWidth() / 2 + curTab * (Settings2.large?66:33), dh / 3 - (Settings2.large?60:30) - modesIcons.getHeight() / 2,
-                            Settings2.large?60:30, Settings2.large?60:30, 15, 15);
+            g.fillRoundRect(dw / 2 - modesIcons.getWidth() / 2 + curTab * (Settings2.largeIcons?66:33), dh / 3 - (Settings2.largeIcons?60:30) - modesIcons.getHeight() / 2,
+                            Settings2.largeIcons?60:30, Settings2.largeIcons?60:30, 15, 15);
             g.setColor(0xBBBBBB);
-            g.drawRoundRect(dw / 2 - modesIcons.getWidth() / 2 + curTab * (Settings2.large?66:33)-1, dh / 3 - (Settings2.large?60:30) - modesIcons.getHeight() / 2-1,
-                            Settings2.large?62:31, Settings2.large?62:31, 15, 15);
+            g.drawRoundRect(dw / 2 - modesIcons.getWidth() / 2 + curTab * (Settings2.largeIcons?66:33)-1, dh / 3 - (Settings2.largeIcons?60:30) - modesIcons.getHeight() / 2-1,
+                            Settings2.largeIcons?62:31, Settings2.largeIcons?62:31, 15, 15);
             g.setColor(0x888888);
-            g.drawRoundRect(dw / 2 - modesIcons.getWidth() / 2 + curTab * (Settings2.large?66:33), dh / 3 - (Settings2.large?60:30) - modesIcons.getHeight() / 2,
-                            Settings2.large?60:30, Settings2.large?60:30, 15, 15);
+            g.drawRoundRect(dw / 2 - modesIcons.getWidth() / 2 + curTab * (Settings2.largeIcons?66:33), dh / 3 - (Settings2.largeIcons?60:30) - modesIcons.getHeight() / 2,
+                            Settings2.largeIcons?60:30, Settings2.largeIcons?60:30, 15, 15);
             g.drawImage(modesIcons, dw / 2, dh / 3 - modesIcons.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
             
             drawSoftKey(g, (Settings2.russian ? "Назад" : "Back"));
 
             String ok = (Settings2.russian ? "Выбрать" : "Select");
-            if (Settings2.tallSoftKeys) {
+            if (Settings2.touchLayout) {
                 g.setColor(0x8888FF);
                 g.fillRoundRect(dw - g.getFont().stringWidth(ok) - 2 - 3, dh - 40, g.getFont().stringWidth(ok) + 5, 39, 15, 15);
                 g.setColor(0x000000);
@@ -133,7 +133,7 @@ public final class MeshEditor extends Canvas
                 }
             }
             
-            if(!Settings2.tallSoftKeys)
+            if(!Settings2.touchLayout)
             {
                 g.setColor(0xFF0000);
                 g.fillArc(cursorX-5, cursorY-5, 20, 20, 0, 360);
@@ -295,8 +295,8 @@ public final class MeshEditor extends Canvas
             {
                 this.curMaterial--;
                 if(curMaterial<0) {
-                    if (MaterialEditor.materials != null && !MaterialEditor.materials.isEmpty())
-                        curMaterial = MaterialEditor.materials.size();
+                    if (MaterialEditorCanvas.materials != null && !MaterialEditorCanvas.materials.isEmpty())
+                        curMaterial = MaterialEditorCanvas.materials.size();
                     else
                         curMaterial = 0;
                 }
@@ -304,10 +304,10 @@ public final class MeshEditor extends Canvas
             }
             if(keyCode==KEY_POUND)
             {
-                if(MaterialEditor.materials!=null && !MaterialEditor.materials.isEmpty())
+                if(MaterialEditorCanvas.materials!=null && !MaterialEditorCanvas.materials.isEmpty())
                 {
                     this.curMaterial++;
-                    if(curMaterial>MaterialEditor.materials.size())
+                    if(curMaterial>MaterialEditorCanvas.materials.size())
                         curMaterial=0;
                 }
                 rePreview();
@@ -316,10 +316,10 @@ public final class MeshEditor extends Canvas
     }
     private void rePreview()
     {
-        if(curMaterial!=0 && MaterialEditor.materials!=null && curMaterial<=MaterialEditor.materials.size())
+        if(curMaterial!=0 && MaterialEditorCanvas.materials!=null && curMaterial<=MaterialEditorCanvas.materials.size())
         {
             Material material;
-            material=(Material)MaterialEditor.materials.elementAt(curMaterial-1);
+            material=(Material)MaterialEditorCanvas.materials.elementAt(curMaterial-1);
             if(material.pixels==null)
             {
                 previewMaterial=null;
@@ -330,7 +330,7 @@ public final class MeshEditor extends Canvas
             previewMaterial=null;
     }
     private void drawSoftKey(Graphics g, String name) {
-        if (!Settings2.tallSoftKeys) {
+        if (!Settings2.touchLayout) {
             g.setColor(0x8888FF);
             g.fillRoundRect(0, dh - fontSize + 1, g.getFont().stringWidth(name) + 5, fontSize - 1, 10, 10);
             g.setColor(0x000000);
@@ -425,7 +425,7 @@ public final class MeshEditor extends Canvas
     private void execAction()
     {
         int i;
-        switch(menu.selected)
+        switch(menu.selectedIndex)
         {
             case 0://свойства
                 {
@@ -456,9 +456,9 @@ public final class MeshEditor extends Canvas
                             {
                                 Point3D point;
                                 point=(Point3D)EditorCanvas.pointSelection.elementAt(i);
-                                point.normalX=-point.normalX;
-                                point.normalY=-point.normalY;
-                                point.normalZ=-point.normalZ;
+                                point.dirX=-point.dirX;
+                                point.dirY=-point.dirY;
+                                point.dirZ=-point.dirZ;
                             }
                         }
                         Main.main.toEditor();
@@ -564,7 +564,7 @@ public final class MeshEditor extends Canvas
                     material.loadImage(image);
 					material.shininess=0.2F;
 					Main.main.editor.scene.drawAll(material);
-                    MaterialEditor.materials.addElement(material);
+                    MaterialEditorCanvas.materials.addElement(material);
                     Main.main.toEditor();
                     return;
                 }
@@ -590,7 +590,7 @@ public final class MeshEditor extends Canvas
                     if(curTab==1 && EditorCanvas.lightSelection!=null)
                     {
                         for(i=0;i<EditorCanvas.lightSelection.size();i++)
-                            Main.main.editor.scene.removeLine((Shape)EditorCanvas.lightSelection.elementAt(i));
+                            Main.main.editor.scene.removeLine((TriangleRenderer)EditorCanvas.lightSelection.elementAt(i));
                     }
                     else
                     if(curTab==2 && EditorCanvas.pointSelection!=null)
@@ -688,7 +688,7 @@ public final class MeshEditor extends Canvas
                 
                 // average the normals of the smoothed triangles sharing this vertex
                 int average=0;
-				vert.normalX=vert.normalY=vert.normalZ=0;
+				vert.dirX=vert.dirY=vert.dirZ=0;
                 for(int m=0;m<shapeList.layers.size();m++)
                 {
                     MeshGroup pol=(MeshGroup)shapeList.layers.elementAt(m);
@@ -698,16 +698,16 @@ public final class MeshEditor extends Canvas
                         if(vert==tri.vertexA || vert==tri.vertexB || vert==tri.vertexC)
                             if(tri.doubleSided){
 					        average++;
-					        vert.normalX+=tri.normalX;
-					        vert.normalY+=tri.normalY;
-					        vert.normalZ+=tri.normalZ;}
+					        vert.dirX+=tri.normalX;
+					        vert.dirY+=tri.normalY;
+					        vert.dirZ+=tri.normalZ;}
                     }
                 }
                 if(average>0)
                 {
-                    vert.normalX/=average;
-				    vert.normalY/=average;
-				    vert.normalZ/=average;
+                    vert.dirX/=average;
+				    vert.dirY/=average;
+				    vert.dirZ/=average;
                 }
             }
         }
@@ -809,7 +809,7 @@ public final class MeshEditor extends Canvas
             ydraw=dh/3;
             if(y>ydraw-modesIcons.getHeight()/2 && (curPart=menu.indexAt(y))!=0xFFFFFF)
             {
-                menu.selected=curPart;
+                menu.selectedIndex=curPart;
                 repaint();
                 execAction();
             }
@@ -845,8 +845,8 @@ public final class MeshEditor extends Canvas
             {
                 curMaterial--;
                 if(curMaterial<0) {
-                    if (MaterialEditor.materials != null && !MaterialEditor.materials.isEmpty())
-                        curMaterial = MaterialEditor.materials.size();
+                    if (MaterialEditorCanvas.materials != null && !MaterialEditorCanvas.materials.isEmpty())
+                        curMaterial = MaterialEditorCanvas.materials.size();
                     else
                         curMaterial = 0;
                 }
@@ -855,10 +855,10 @@ public final class MeshEditor extends Canvas
             }
             if(x>ydraw+(dw-ydraw-5)/2 && y>=dh-40)
             {
-               if(MaterialEditor.materials!=null && !MaterialEditor.materials.isEmpty())
+               if(MaterialEditorCanvas.materials!=null && !MaterialEditorCanvas.materials.isEmpty())
                 {
                     curMaterial++;
-                    if(curMaterial>MaterialEditor.materials.size())
+                    if(curMaterial>MaterialEditorCanvas.materials.size())
                         curMaterial=0;
                 }
                 rePreview();

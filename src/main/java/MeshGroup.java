@@ -18,7 +18,7 @@ public final class MeshGroup
     public int centerY;
     public int centerZ;
 
-    public MeshGroup (Primitive[] items, String prefix, int index)
+    public MeshGroup (TriangleRenderer[] items, String prefix, int index)
     {
         if (items == null)
         {
@@ -28,7 +28,7 @@ public final class MeshGroup
         {
             for (int k = 0; k < items.length; ++k)
             {
-                Primitive item = items[k];
+                TriangleRenderer item = items[k];
                 this.primitives.addElement(item);
 
                 if (item instanceof Triangle)
@@ -52,7 +52,7 @@ public final class MeshGroup
                 }
                 else
                 {
-                    Line line = (Line)item;
+                    LineSegment line = (LineSegment)item;
 
                     if (!this.vertices.contains(line.start))
                     {
@@ -90,7 +90,7 @@ public final class MeshGroup
     {
         for (int k = 0; k < this.vertices.size(); ++k)
         {
-            Vertex vertex = (Vertex)this.vertices.elementAt(k);
+            Point3D vertex = (Point3D)this.vertices.elementAt(k);
             int count = 0;
 
             for (int n = 0; n < this.primitives.size(); ++n)
@@ -114,16 +114,16 @@ public final class MeshGroup
 
     public final void computeBounds()
     {
-        this.maxX = this.minX = ((Vertex)this.vertices.elementAt(0)).worldX;
-        this.maxY = this.minY = ((Vertex)this.vertices.elementAt(0)).worldY;
-        this.maxZ = this.minZ = ((Vertex)this.vertices.elementAt(0)).worldZ;
+        this.maxX = this.minX = ((Point3D)this.vertices.elementAt(0)).worldX;
+        this.maxY = this.minY = ((Point3D)this.vertices.elementAt(0)).worldY;
+        this.maxZ = this.minZ = ((Point3D)this.vertices.elementAt(0)).worldZ;
         this.centerZ = 0;
         this.centerY = 0;
         this.centerX = 0;
 
         for (int k = 0; k < this.vertices.size(); ++k)
         {
-            Vertex vertex = (Vertex)this.vertices.elementAt(k);
+            Point3D vertex = (Point3D)this.vertices.elementAt(k);
 
             if (vertex.worldX > this.maxX)
             {
@@ -165,7 +165,7 @@ public final class MeshGroup
         this.centerZ /= this.vertices.size();
     }
 
-    public final void paint (Graphics graphics, Camera camera, Vector lights)
+    public final void paint (Graphics graphics, Matrix camera, Vector lights)
     {
         if (!this.visible)
         {
@@ -175,7 +175,7 @@ public final class MeshGroup
         {
             for (int k = 0; k < this.vertices.size(); ++k)
             {
-                ((Vertex)this.vertices.elementAt(k)).transform(camera);
+                ((Point3D)this.vertices.elementAt(k)).transform(camera);
             }
 
             for (int k = this.primitives.size() - 1; k >= 0; --k)
@@ -192,14 +192,14 @@ public final class MeshGroup
                 }
                 else
                 {
-                    Line line = (Line)this.primitives.elementAt(k);
+                    LineSegment line = (LineSegment)this.primitives.elementAt(k);
                     line.paint(graphics, line.priority);
                 }
             }
         }
     }
 
-    public final void render (int[] pixels, int[] depth, Camera camera, Vector lights, int mode, int pass)
+    public final void render (int[] pixels, int[] depth, Matrix camera, Vector lights, int mode, int pass)
     {
         MeshGroup group = this;
 
@@ -208,7 +208,7 @@ public final class MeshGroup
             if (mode == 4)
             {
                 // Mode 4 draws the bounding box as a wireframe instead of the mesh
-                group = new MeshGroup(JpegEncoder.buildWireframe(new Vertex(group.minX, group.minY, group.minZ), new Vertex(group.maxX, group.maxY, group.maxZ), 16777215), (String)null, -1);
+                group = new MeshGroup(JpegEncoder.buildWireframe(new Point3D(group.minX, group.minY, group.minZ), new Point3D(group.maxX, group.maxY, group.maxZ), 16777215), (String)null, -1);
                 mode = 3;
                 lights = null;
             }
@@ -216,7 +216,7 @@ public final class MeshGroup
             {
                 for (int k = 0; k < group.vertices.size(); ++k)
                 {
-                    Vertex vertex = (Vertex)group.vertices.elementAt(k);
+                    Point3D vertex = (Point3D)group.vertices.elementAt(k);
 
                     if (pass == 0)
                     {
@@ -228,17 +228,17 @@ public final class MeshGroup
                         vertex.computeShade(lights);
                     }
 
-                    if (EditMode.current == 2)
+                    if (MeshEditor.curTab == 2)
                     {
                         // Mark the vertex with a 9x9 square
                         for (int x = vertex.screenX - 4; x <= vertex.screenX + 4; ++x)
                         {
                             for (int y = vertex.screenY - 4; y <= vertex.screenY + 4; ++y)
                             {
-                                if (x < Viewport.width && x >= 0 && y < Viewport.height && y >= 0)
+                                if (x < Settings2.width && x >= 0 && y < Settings2.screenHeight && y >= 0)
                                 {
-                                    depth[Viewport.width * y + x] = vertex.viewZ - 50 << 16;
-                                    pixels[Viewport.width * y + x] = 1118583;
+                                    depth[Settings2.width * y + x] = vertex.viewZ - 50 << 16;
+                                    pixels[Settings2.width * y + x] = 1118583;
                                 }
                             }
                         }
@@ -247,7 +247,7 @@ public final class MeshGroup
 
                 for (int k = group.primitives.size() - 1; k >= 0; --k)
                 {
-                    if (EditorCanvas.lightSelection == null || !EditorCanvas.lightSelection.contains(group.primitives.elementAt(k)) || EditMode.current != 1)
+                    if (EditorCanvas.lightSelection == null || !EditorCanvas.lightSelection.contains(group.primitives.elementAt(k)) || MeshEditor.curTab != 1)
                     {
                         if (group.primitives.elementAt(k) instanceof Triangle)
                         {
@@ -266,8 +266,8 @@ public final class MeshGroup
                         }
                         else
                         {
-                            Line line;
-                            (line = (Line)group.primitives.elementAt(k)).applyBuffer(pixels, depth, pass);
+                            LineSegment line;
+                            (line = (LineSegment)group.primitives.elementAt(k)).drawRotated(pixels, depth, pass);
                         }
                     }
                 }
@@ -277,18 +277,18 @@ public final class MeshGroup
         }
     }
 
-    public final int[] getScreenBounds (Camera camera)
+    public final int[] getScreenBounds (Matrix camera)
     {
         int[] bounds;
-        ((Vertex)this.vertices.firstElement()).transform(camera);
-        (bounds = new int[5])[0] = bounds[2] = ((Vertex)this.vertices.firstElement()).screenX;
-        bounds[1] = bounds[3] = ((Vertex)this.vertices.firstElement()).screenY;
-        bounds[4] = ((Vertex)this.vertices.firstElement()).viewZ;
+        ((Point3D)this.vertices.firstElement()).transform(camera);
+        (bounds = new int[5])[0] = bounds[2] = ((Point3D)this.vertices.firstElement()).screenX;
+        bounds[1] = bounds[3] = ((Point3D)this.vertices.firstElement()).screenY;
+        bounds[4] = ((Point3D)this.vertices.firstElement()).viewZ;
 
         for (int k = 0; k < this.vertices.size(); ++k)
         {
-            Vertex vertex;
-            (vertex = (Vertex)this.vertices.elementAt(k)).transform(camera);
+            Point3D vertex;
+            (vertex = (Point3D)this.vertices.elementAt(k)).transform(camera);
 
             if (vertex.screenX < bounds[0])
             {
@@ -319,18 +319,18 @@ public final class MeshGroup
         return bounds;
     }
 
-    public final int[] getBounds3D (Camera camera)
+    public final int[] getBounds3D (Matrix camera)
     {
         int[] bounds;
-        ((Vertex)this.vertices.firstElement()).transform(camera);
-        (bounds = new int[6])[0] = bounds[3] = ((Vertex)this.vertices.firstElement()).worldX;
-        bounds[1] = bounds[4] = ((Vertex)this.vertices.firstElement()).worldY;
-        bounds[2] = bounds[5] = ((Vertex)this.vertices.firstElement()).worldZ;
+        ((Point3D)this.vertices.firstElement()).transform(camera);
+        (bounds = new int[6])[0] = bounds[3] = ((Point3D)this.vertices.firstElement()).worldX;
+        bounds[1] = bounds[4] = ((Point3D)this.vertices.firstElement()).worldY;
+        bounds[2] = bounds[5] = ((Point3D)this.vertices.firstElement()).worldZ;
 
         for (int k = 0; k < this.vertices.size(); ++k)
         {
-            Vertex vertex;
-            (vertex = (Vertex)this.vertices.elementAt(k)).transform(camera);
+            Point3D vertex;
+            (vertex = (Point3D)this.vertices.elementAt(k)).transform(camera);
 
             if (vertex.worldX < bounds[0])
             {
@@ -366,17 +366,17 @@ public final class MeshGroup
         return bounds;
     }
 
-    public final void transform (Camera camera, int level)
+    public final void transform (Matrix camera, int level)
     {
         for (int k = 0; k < this.vertices.size(); ++k)
         {
-            ((Vertex)this.vertices.elementAt(k)).transform(camera);
-            ((Vertex)this.vertices.elementAt(k)).resetPosition();
+            ((Point3D)this.vertices.elementAt(k)).transform(camera);
+            ((Point3D)this.vertices.elementAt(k)).resetPosition();
 
             if (level == 1)
             {
-                ((Vertex)this.vertices.elementAt(k)).resetDirection();
-                ((Vertex)this.vertices.elementAt(k)).normalizeDirection();
+                ((Point3D)this.vertices.elementAt(k)).resetDirection();
+                ((Point3D)this.vertices.elementAt(k)).normalizeDirection();
             }
         }
 
@@ -384,13 +384,13 @@ public final class MeshGroup
         {
             for (int k = 0; k < this.primitives.size(); ++k)
             {
-                ((Primitive)this.primitives.elementAt(k)).setTarget(camera);
-                ((Primitive)this.primitives.elementAt(k)).reset();
+                ((TriangleRenderer)this.primitives.elementAt(k)).setTarget(camera);
+                ((TriangleRenderer)this.primitives.elementAt(k)).reset();
             }
         }
     }
 
-    public final void add (Primitive item)
+    public final void add (TriangleRenderer item)
     {
         this.primitives.addElement(item);
 
@@ -405,7 +405,7 @@ public final class MeshGroup
             }
             else
             {
-                triangle.vertexA = (Vertex)this.vertices.elementAt(indexA);
+                triangle.vertexA = (Point3D)this.vertices.elementAt(indexA);
             }
 
             int indexB;
@@ -416,7 +416,7 @@ public final class MeshGroup
             }
             else
             {
-                triangle.vertexB = (Vertex)this.vertices.elementAt(indexB);
+                triangle.vertexB = (Point3D)this.vertices.elementAt(indexB);
             }
 
             int indexC;
@@ -427,7 +427,7 @@ public final class MeshGroup
             }
             else
             {
-                triangle.vertexC = (Vertex)this.vertices.elementAt(indexC);
+                triangle.vertexC = (Point3D)this.vertices.elementAt(indexC);
             }
         }
     }
@@ -436,9 +436,9 @@ public final class MeshGroup
     {
         for (int k = 0; k < this.vertices.size(); ++k)
         {
-            Vertex vertex;
+            Point3D vertex;
 
-            if ((vertex = (Vertex)this.vertices.elementAt(k)).worldX == x && vertex.worldY == y && vertex.worldZ == z)
+            if ((vertex = (Point3D)this.vertices.elementAt(k)).worldX == x && vertex.worldY == y && vertex.worldZ == z)
             {
                 return k;
             }

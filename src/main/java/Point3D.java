@@ -80,7 +80,7 @@ public final class Point3D {
         }
         if (viewZ>-focalLength) {
             int f = viewZ+focalLength;
-            screenX = (viewX*Settings2.scale/f)+Settings2.screenWidth/2;
+            screenX = (viewX*Settings2.scale/f)+Settings2.width/2;
             screenY = (Settings2.screenHeight/2)-((viewY*Settings2.scale)/f);
         }
     }
@@ -97,9 +97,9 @@ public final class Point3D {
             if (l.elementAt(i1)==null)
                 continue;
             Light light = (Light)l.elementAt(i1);
-            float disx = viewX-light.lightX;
-            float disy = viewY-light.lightY;
-            float disz = viewZ-light.lightZ;
+            float disx = viewX-light.viewX;
+            float disy = viewY-light.viewY;
+            float disz = viewZ-light.viewZ;
             magnitude = Math.sqrt(disx*disx+disy*disy+disz*disz);
             
             cos = ((int)(((float)(disx/magnitude)*viewDirX +
@@ -107,7 +107,7 @@ public final class Point3D {
                     (float)(disz/magnitude)*viewDirZ)*100F))<<16;
             if (cos > 0)
                 cos = 0;
-            int value=(int)(cos*(-light.strength));
+            int value=(int)(cos*(-light.scale));
             shade += value;
         }
     }
@@ -142,13 +142,13 @@ public final class Point3D {
     public static int[] unproject(Matrix transformationMatrix, int screenX, int screenY) {
         Matrix matrix = transformationMatrix; //shorter name
         //solve system of equations
-        float a1 = Settings2.scale*matrix.m00-(screenX*matrix.m20)+Settings2.screenWidth/2*matrix.m20;
-        float b1= Settings2.scale*matrix.m02-(screenX*matrix.m22)+Settings2.screenWidth/2*matrix.m22;
+        float a1 = Settings2.scale*matrix.m00-(screenX*matrix.m20)+Settings2.width/2*matrix.m20;
+        float b1= Settings2.scale*matrix.m02-(screenX*matrix.m22)+Settings2.width/2*matrix.m22;
         float a2=Settings2.scale*matrix.m10-(Settings2.screenHeight/2*matrix.m20)+(screenY*matrix.m20);
         float b2=Settings2.scale*matrix.m12-(Settings2.screenHeight/2*matrix.m22)+(screenY*matrix.m22);
         
          //constants
-        float c1=(screenX*matrix.m23)+(screenX*focalLength)-(Settings2.screenWidth/2*matrix.m23)-(Settings2.screenWidth/2*focalLength)-(Settings2.scale*matrix.m03);
+        float c1=(screenX*matrix.m23)+(screenX*focalLength)-(Settings2.width/2*matrix.m23)-(Settings2.width/2*focalLength)-(Settings2.scale*matrix.m03);
         float c2=(Settings2.screenHeight/2*matrix.m23)+(Settings2.screenHeight/2*focalLength)-(screenY*matrix.m23)-(screenY*focalLength)-(Settings2.scale*matrix.m13);
         int worldX = (int)((c1*b2-(b1*c2))/(a1*b2-(a2*b1)));
         int worldZ = (int)((a1*c2-(a2*c1))/(a1*b2-(a2*b1)));

@@ -38,9 +38,9 @@ final class SaveImageCommand implements CommandListener {
 			}
 			connection.create();
 			OutputStream output = connection.openOutputStream();
-			JpegWriter.setQuality(100);
-			JpegWriter.setImage(image);
-			JpegWriter.write(output);
+			JpegWriter.start(100);
+			JpegWriter.addFrame(image);
+			JpegWriter.finish(output);
 			if (output != null) output.close();
 			if (connection != null) connection.close();
 			main.toEditor();

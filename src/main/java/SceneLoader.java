@@ -91,7 +91,7 @@ public final class SceneLoader
 
 				if (!scene.layers.isEmpty()) {
 					MeshGroup layer = scene.getLastLayer();
-					matrix.setIdentity();
+					matrix.reset();
 					matrix.translate(- (float) xPos, - (float) yPos, - (float) zPos);
 					matrix.rotateX(xRot);
 					matrix.rotateY(yRot);
@@ -597,7 +597,7 @@ public final class SceneLoader
 			mesh.computeBounds();
 			mesh.averageVertexNormals();
 			scene.addValidLayer(mesh);
-			scene.addMaterial(material);
+			scene.drawAll(material);
 			MaterialEditorCanvas.materials.addElement(material);
 			input.close();
 		}

@@ -35,11 +35,11 @@ final class SettingsApplyListener implements CommandListener {
         Settings2.font = Font.getFont(32, 1, font);
         
        
-        Settings2.useRussian = languageChoice.getSelectedIndex() == 0;
+        Settings2.russian = languageChoice.getSelectedIndex() == 0;
         
         
-        Settings2.limit = Integer.parseInt(sizeField.getString());
-        Settings2.depth = Integer.parseInt(limitField.getString());
+        Settings2.viewDistance = Integer.parseInt(sizeField.getString());
+        Settings2.scale = Integer.parseInt(limitField.getString());
         Settings2.mode = modeChoice.getSelectedIndex();
         
         boolean[] settings = new boolean[5];

@@ -19,12 +19,12 @@ public final class SetupScreen extends Canvas {
 
     public final void paint(Graphics g) {
         g.setFont(Settings2.font);
-        g.setColor(Settings2.color4);
+        g.setColor(Settings2.background);
         g.fillRect(0, 0, width, height);
         if (step == 0) {
             g.setColor(0x555555);
             g.drawString(Settings2.russian ? "Выбери язык" : "Choose language", width / 2, 3, g.TOP | g.HCENTER);
-            g.setColor(Settings2.color5);
+            g.setColor(Settings2.textColor);
             g.drawString(Settings2.russian ? "Выбери язык" : "Choose language", width / 2 - 1, 3, g.TOP | g.HCENTER);
             int h = g.getFont().getHeight();
             String lang = "Русский";
@@ -38,7 +38,7 @@ public final class SetupScreen extends Canvas {
             g.drawRoundRect(width / 2 - g.getFont().stringWidth(lang) / 2, height / 2 - h, g.getFont().stringWidth(lang) + 5, h, 10, 10);
             g.setColor(0x555555);
             g.drawString(lang, width / 2 + 2, height / 2 - h, g.TOP | g.HCENTER);
-            g.setColor(Settings2.color5);
+            g.setColor(Settings2.textColor);
             g.drawString(lang, width / 2 + 3, height / 2 - h, g.TOP | g.HCENTER);
             lang = "English";
             if (selection == 1) {
@@ -51,13 +51,13 @@ public final class SetupScreen extends Canvas {
             g.drawRoundRect(width / 2 - g.getFont().stringWidth(lang) / 2, height / 2 + 2, g.getFont().stringWidth(lang) + 5, h, 10, 10);
             g.setColor(0x555555);
             g.drawString(lang, width / 2 + 2, height / 2 + 2, g.TOP | g.HCENTER);
-            g.setColor(Settings2.color5);
+            g.setColor(Settings2.textColor);
             g.drawString(lang, width / 2 + 3, height / 2 + 2, g.TOP | g.HCENTER);
             drawButton(g, "Ok");
         } else if (step == 1) {
             g.setColor(0x555555);
             g.drawString(Settings2.russian ? "Сенсорный ввод?" : "Use touch input?", width / 2, 3, g.TOP | g.HCENTER);
-            g.setColor(Settings2.color5);
+            g.setColor(Settings2.textColor);
             g.drawString(Settings2.russian ? "Сенсорный ввод?" : "Use touch input?", width / 2 - 1, 3, g.TOP | g.HCENTER);
             g.setColor(0x8888FF);
             g.fillRoundRect(width / 4, height / 4, width / 2, height / 2, 40, 40);
@@ -65,16 +65,16 @@ public final class SetupScreen extends Canvas {
             g.drawRoundRect(width / 4, height / 4, width / 2, height / 2, 40, 40);
             g.setColor(0x555555);
             g.drawString(Settings2.russian ? "Дотронься до экрана" : "Touch screen", width / 2, height / 2, g.TOP | g.HCENTER);
-            g.setColor(Settings2.color5);
+            g.setColor(Settings2.textColor);
             g.drawString(Settings2.russian ? "Дотронься до экрана" : "Touch screen", width / 2 - 1, height / 2 - 1, g.TOP | g.HCENTER);
             drawButton(g, Settings2.russian ? "Нет!Только кнопки только хардкор!" : "No!It's push-button phone");
         } else if (step == 2) {
             g.setColor(0x555555);
             g.drawString(Settings2.russian ? "Размер иконок" : "Size of icons", width / 2, 3, g.TOP | g.HCENTER);
-            g.setColor(Settings2.color5);
+            g.setColor(Settings2.textColor);
             g.drawString(Settings2.russian ? "Размер иконок" : "Size of icons", width / 2 - 1, 3, g.TOP | g.HCENTER);
             if (iconImage == null || iconImage != null && iconImage.getWidth() != 60) {
-                if (Settings2.bigIcons) {
+                if (Settings2.largeIcons) {
                     try {
                         iconImage = Image.createImage("/img/60/box.png");
                     } catch (Exception e) {
@@ -82,7 +82,7 @@ public final class SetupScreen extends Canvas {
                 }
             }
             if (iconImage == null || iconImage != null && iconImage.getWidth() != 30) {
-                if (!Settings2.bigIcons) {
+                if (!Settings2.largeIcons) {
                     try {
                         iconImage = Image.createImage("/img/30/box.png");
                     } catch (Exception e) {
@@ -90,20 +90,20 @@ public final class SetupScreen extends Canvas {
                 }
             }
             g.drawImage(iconImage, width / 2, height / 2 - iconImage.getHeight() / 2, g.TOP | g.HCENTER);
-            g.drawString(Settings2.bigIcons ? "60x60" : "30x30", width / 2, height / 2 + iconImage.getHeight() / 2 + 10, g.TOP | g.HCENTER);
+            g.drawString(Settings2.largeIcons ? "60x60" : "30x30", width / 2, height / 2 + iconImage.getHeight() / 2 + 10, g.TOP | g.HCENTER);
             g.setColor(0x8888FF);
             g.fillRoundRect(width - width / 4, height / 2 - 20, width / 4, 40, 20, 20);
             g.fillRoundRect(0, height / 2 - 20, width / 4, 40, 20, 20);
-            if (Settings2.touchInput) {
+            if (Settings2.touchLayout) {
                 g.fillRoundRect(width / 2 - width / 6, height - height / 4, width / 3, 30, 20, 20);
             }
             g.setColor(0);
             g.drawRoundRect(width - width / 4, height / 2 - 20, width / 4, 40, 20, 20);
             g.drawRoundRect(0, height / 2 - 20, width / 4, 40, 20, 20);
-            g.setColor(Settings2.color5);
+            g.setColor(Settings2.textColor);
             g.drawString(">", width - width / 4 + 15, height / 2 - 10, g.TOP | g.HCENTER);
             g.drawString("<", width / 4 - 15, height / 2 - 10, g.TOP | g.HCENTER);
-            if (Settings2.touchInput) {
+            if (Settings2.touchLayout) {
                 g.drawString("Ok", width / 2, height - height / 4 + 10, g.TOP | g.HCENTER);
             } else {
                 drawButton(g, "Ok");
@@ -120,7 +120,7 @@ public final class SetupScreen extends Canvas {
         g.drawRoundRect(0, getHeight() - h + 1, g.getFont().stringWidth(str) + 5, h - 2, 10, 10);
         g.setColor(0x555555);
         g.drawString(str, 2, height - 2, g.BOTTOM | g.LEFT);
-        g.setColor(Settings2.color5);
+        g.setColor(Settings2.textColor);
         g.drawString(str, 3, height - 1, g.BOTTOM | g.LEFT);
     }
 
@@ -130,7 +130,7 @@ public final class SetupScreen extends Canvas {
             switch ((gameAction = getGameAction(keyCode))) {
                 case LEFT:
                 case RIGHT:
-                    Settings2.bigIcons = !Settings2.bigIcons;
+                    Settings2.largeIcons = !Settings2.largeIcons;
                     break;
                 case 8:
                     Main.main.toMenu();
@@ -172,14 +172,16 @@ public final class SetupScreen extends Canvas {
             if ("soft1".equals(name) || "soft 1".equals(name) || "soft_1".equals(name) || "softkey 1".equals(name) || "sk2(left)".equals(name) || name.startsWith("left soft")) {
                 if (step == 0) {
                     step = 1;
+                    Settings2.russian = selection == 0;
                 } else if (step == 1) {
                     step = 2;
                 } else {
-                    if (!Settings2.bigIcons) {
+                    if (!Settings2.largeIcons) {
                         Settings2.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                     }
                     Main.main.toMenu();
                 }
+                return;
             }
         }
         // Left soft key codes used by various devices
@@ -197,7 +199,7 @@ public final class SetupScreen extends Canvas {
                 } else if (step == 1) {
                     step = 2;
                 } else {
-                    if (!Settings2.bigIcons) {
+                    if (!Settings2.largeIcons) {
                         Settings2.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                     }
                     Main.main.toMenu();
@@ -232,13 +234,13 @@ public final class SetupScreen extends Canvas {
                 selection = 0;
             }
         } else if (step == 1) {
-            Settings2.touchInput = true;
+            Settings2.touchLayout = true;
             step = 2;
         } else if (step == 2) {
             if (x > width - width / 4 || x < width / 4) {
-                Settings2.bigIcons = !Settings2.bigIcons;
+                Settings2.largeIcons = !Settings2.largeIcons;
             } else {
-                if (Settings2.bigIcons) {
+                if (Settings2.largeIcons) {
                     Settings2.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 }
                 Main.main.toMenu();

@@ -123,15 +123,15 @@ public final class Triangle extends TriangleRenderer {
 		} else if (view == 1) {
 			int offsetX = Main.main.editor.offsetX;
 			int offsetZ = Main.main.editor.offsetZ;
-			graph.fillTriangle((int) (Screen.width / 2 + offsetX * scale + vertexA.worldX * scale), (int) (Screen.height / 2 - offsetZ * scale - vertexA.worldZ * scale), (int) (Screen.width / 2 + offsetX * scale + vertexB.worldX * scale), (int) (Screen.height / 2 - offsetZ * scale - vertexB.worldZ * scale), (int) (Screen.width / 2 + offsetX * scale + vertexC.worldX * scale), (int) (Screen.height / 2 - offsetZ * scale - vertexC.worldZ * scale));
+			graph.fillTriangle((int) (Settings2.width / 2 + offsetX * scale + vertexA.worldX * scale), (int) (Settings2.screenHeight / 2 - offsetZ * scale - vertexA.worldZ * scale), (int) (Settings2.width / 2 + offsetX * scale + vertexB.worldX * scale), (int) (Settings2.screenHeight / 2 - offsetZ * scale - vertexB.worldZ * scale), (int) (Settings2.width / 2 + offsetX * scale + vertexC.worldX * scale), (int) (Settings2.screenHeight / 2 - offsetZ * scale - vertexC.worldZ * scale));
 		} else if (view == 2) {
 			int offsetY = Main.main.editor.offsetY;
 			int offsetZ = Main.main.editor.offsetZ;
-			graph.fillTriangle((int) (Screen.width / 2 + offsetZ * scale + vertexA.worldZ * scale), (int) (Screen.height / 2 - offsetY * scale - vertexA.worldY * scale), (int) (Screen.width / 2 + offsetZ * scale + vertexB.worldZ * scale), (int) (Screen.height / 2 - offsetY * scale - vertexB.worldY * scale), (int) (Screen.width / 2 + offsetZ * scale + vertexC.worldZ * scale), (int) (Screen.height / 2 - offsetY * scale - vertexC.worldY * scale));
+			graph.fillTriangle((int) (Settings2.width / 2 + offsetZ * scale + vertexA.worldZ * scale), (int) (Settings2.screenHeight / 2 - offsetY * scale - vertexA.worldY * scale), (int) (Settings2.width / 2 + offsetZ * scale + vertexB.worldZ * scale), (int) (Settings2.screenHeight / 2 - offsetY * scale - vertexB.worldY * scale), (int) (Settings2.width / 2 + offsetZ * scale + vertexC.worldZ * scale), (int) (Settings2.screenHeight / 2 - offsetY * scale - vertexC.worldY * scale));
 		} else if (view == 3) {
 			int offsetY = Main.main.editor.offsetY;
 			int offsetX = Main.main.editor.offsetX;
-			graph.fillTriangle((int) (Screen.width / 2 + offsetX * scale + vertexA.worldX * scale), (int) (Screen.height / 2 - offsetY * scale - vertexA.worldY * scale), (int) (Screen.width / 2 + offsetX * scale + vertexB.worldX * scale), (int) (Screen.height / 2 - offsetY * scale - vertexB.worldY * scale), (int) (Screen.width / 2 + offsetX * scale + vertexC.worldX * scale), (int) (Screen.height / 2 - offsetY * scale - vertexC.worldY * scale));
+			graph.fillTriangle((int) (Settings2.width / 2 + offsetX * scale + vertexA.worldX * scale), (int) (Settings2.screenHeight / 2 - offsetY * scale - vertexA.worldY * scale), (int) (Settings2.width / 2 + offsetX * scale + vertexB.worldX * scale), (int) (Settings2.screenHeight / 2 - offsetY * scale - vertexB.worldY * scale), (int) (Settings2.width / 2 + offsetX * scale + vertexC.worldX * scale), (int) (Settings2.screenHeight / 2 - offsetY * scale - vertexC.worldY * scale));
 		}
 	}
 
@@ -155,9 +155,9 @@ public final class Triangle extends TriangleRenderer {
 	public final boolean isOccluded(int view) {
 		if (view == 0) {
 			if (vertexA.viewZ < -Point3D.focalLength && vertexB.viewZ < -Point3D.focalLength && vertexC.viewZ < -Point3D.focalLength) return false;
-			if (vertexA.viewZ > Screen.depth && vertexB.viewZ > Screen.depth && vertexC.viewZ > Screen.depth) return false;
-			if (vertexA.screenX < 0 && vertexB.screenX < 0 && vertexC.screenX < 0 || vertexA.screenX > Screen.width && vertexB.screenX > Screen.width && vertexC.screenX > Screen.width) return false;
-			if (vertexA.screenY < 0 && vertexB.screenY < 0 && vertexC.screenY < 0 || vertexA.screenY > Screen.height && vertexB.screenY > Screen.height && vertexC.screenY > Screen.height) return false;
+			if (vertexA.viewZ > Settings2.viewDistance && vertexB.viewZ > Settings2.viewDistance && vertexC.viewZ > Settings2.viewDistance) return false;
+			if (vertexA.screenX < 0 && vertexB.screenX < 0 && vertexC.screenX < 0 || vertexA.screenX > Settings2.width && vertexB.screenX > Settings2.width && vertexC.screenX > Settings2.width) return false;
+			if (vertexA.screenY < 0 && vertexB.screenY < 0 && vertexC.screenY < 0 || vertexA.screenY > Settings2.screenHeight && vertexB.screenY > Settings2.screenHeight && vertexC.screenY > Settings2.screenHeight) return false;
 			if (material != null && material.mirrored) return true;
 			if (rotatedZ > 0) return false;
 		} else {
@@ -173,8 +173,8 @@ public final class Triangle extends TriangleRenderer {
 			int offsetX = Main.main.editor.offsetX;
 			int offsetZ = Main.main.editor.offsetZ;
 			int offsetY = Main.main.editor.offsetY;
-			int screenWidth = Screen.width;
-			int screenHeight = Screen.height;
+			int screenWidth = Settings2.width;
+			int screenHeight = Settings2.screenHeight;
 			if ((vertexA.worldX * scale + offsetX * scale < -screenWidth / 2 && vertexB.worldX * scale + offsetX * scale < -screenWidth / 2 && vertexC.worldX * scale + offsetX * scale < -screenWidth / 2 || vertexA.worldX * scale + offsetX * scale > screenWidth / 2 && vertexB.worldX * scale + offsetX * scale > screenWidth / 2 && vertexC.worldX * scale + offsetX * scale > screenWidth / 2) && (view == 1 || view == 3)) return false;
 			if ((vertexA.worldZ * scale + offsetZ * scale < -screenHeight / 2 && vertexB.worldZ * scale + offsetZ * scale < -screenHeight / 2 && vertexC.worldZ * scale + offsetZ * scale < -screenHeight / 2 || vertexA.worldZ * scale + offsetZ * scale > screenHeight / 2 && vertexB.worldZ * scale + offsetZ * scale > screenHeight / 2 && vertexC.worldZ * scale + offsetZ * scale > screenHeight / 2) && view == 1) return false;
 			if ((vertexA.worldZ * scale + offsetZ * scale < -screenWidth / 2 && vertexB.worldZ * scale + offsetZ * scale < -screenWidth / 2 && vertexC.worldZ * scale + offsetZ * scale < -screenWidth / 2 || vertexA.worldZ * scale + offsetZ * scale > screenWidth / 2 && vertexB.worldZ * scale + offsetZ * scale > screenWidth / 2 && vertexC.worldZ * scale + offsetZ * scale > screenWidth / 2) && view == 2) return false;
@@ -219,9 +219,9 @@ public final class Triangle extends TriangleRenderer {
 			for (int i = 0; i < items.size(); ++i) {
 				if (items.elementAt(i) != null) {
 					Light light = (Light) items.elementAt(i);
-					float dx = centerX - light.lightX;
-					float dy = centerY - light.lightY;
-					float dz = this.getPriority() - light.lightZ;
+					float dx = centerX - light.viewX;
+					float dy = centerY - light.viewY;
+					float dz = this.getPriority() - light.viewZ;
 					double r = Math.sqrt(dx * dx + dy * dy + dz * dz);
 					float dp = (float) (dx / r) * this.rotatedX + (float) (dy / r) * this.rotatedY + (float) (dz / r) * this.rotatedZ;
 					if (dp > 0.0F) {
@@ -231,7 +231,7 @@ public final class Triangle extends TriangleRenderer {
 							dp = 0.0F;
 						}
 					}
-					dp *= light.power;
+					dp *= light.scale;
 					this.intensity += dp;
 				}
 			}
@@ -270,7 +270,7 @@ public final class Triangle extends TriangleRenderer {
 					} else {
 						scale = dist / 100000.0D + 0.1D;
 					}
-					drawSubTriangle(view, (int) (Screen.width / 2 + offsetX * scale + vertexA.worldX * scale), (int) (Screen.height / 2 - offsetZ * scale - vertexA.worldZ * scale), (int) (Screen.width / 2 + offsetX * scale + vertexB.worldX * scale), (int) (Screen.height / 2 - offsetZ * scale - vertexB.worldZ * scale), (int) (Screen.width / 2 + offsetX * scale + vertexC.worldX * scale), (int) (Screen.height / 2 - offsetZ * scale - vertexC.worldZ * scale), shadeMode);
+					drawSubTriangle(view, (int) (Settings2.width / 2 + offsetX * scale + vertexA.worldX * scale), (int) (Settings2.screenHeight / 2 - offsetZ * scale - vertexA.worldZ * scale), (int) (Settings2.width / 2 + offsetX * scale + vertexB.worldX * scale), (int) (Settings2.screenHeight / 2 - offsetZ * scale - vertexB.worldZ * scale), (int) (Settings2.width / 2 + offsetX * scale + vertexC.worldX * scale), (int) (Settings2.screenHeight / 2 - offsetZ * scale - vertexC.worldZ * scale), shadeMode);
 					break;
 				}
 
@@ -285,7 +285,7 @@ public final class Triangle extends TriangleRenderer {
 					} else {
 						scale = dist / 100000.0D + 0.1D;
 					}
-					drawSubTriangle(view, (int) (Screen.width / 2 + offsetZ * scale + vertexA.worldZ * scale), (int) (Screen.height / 2 - offsetY * scale - vertexA.worldY * scale), (int) (Screen.width / 2 + offsetZ * scale + vertexB.worldZ * scale), (int) (Screen.height / 2 - offsetY * scale - vertexB.worldY * scale), (int) (Screen.width / 2 + offsetZ * scale + vertexC.worldZ * scale), (int) (Screen.height / 2 - offsetY * scale - vertexC.worldY * scale), shadeMode);
+					drawSubTriangle(view, (int) (Settings2.width / 2 + offsetZ * scale + vertexA.worldZ * scale), (int) (Settings2.screenHeight / 2 - offsetY * scale - vertexA.worldY * scale), (int) (Settings2.width / 2 + offsetZ * scale + vertexB.worldZ * scale), (int) (Settings2.screenHeight / 2 - offsetY * scale - vertexB.worldY * scale), (int) (Settings2.width / 2 + offsetZ * scale + vertexC.worldZ * scale), (int) (Settings2.screenHeight / 2 - offsetY * scale - vertexC.worldY * scale), shadeMode);
 					break;
 				}
 
@@ -300,7 +300,7 @@ public final class Triangle extends TriangleRenderer {
 					} else {
 						scale = dist / 100000.0D + 0.1D;
 					}
-					drawSubTriangle(view, (int) (Screen.width / 2 + offsetX * scale + vertexA.worldX * scale), (int) (Screen.height / 2 - offsetY * scale - vertexA.worldY * scale), (int) (Screen.width / 2 + offsetX * scale + vertexB.worldX * scale), (int) (Screen.height / 2 - offsetY * scale - vertexB.worldY * scale), (int) (Screen.width / 2 + offsetX * scale + vertexC.worldX * scale), (int) (Screen.height / 2 - offsetY * scale - vertexC.worldY * scale), shadeMode);
+					drawSubTriangle(view, (int) (Settings2.width / 2 + offsetX * scale + vertexA.worldX * scale), (int) (Settings2.screenHeight / 2 - offsetY * scale - vertexA.worldY * scale), (int) (Settings2.width / 2 + offsetX * scale + vertexB.worldX * scale), (int) (Settings2.screenHeight / 2 - offsetY * scale - vertexB.worldY * scale), (int) (Settings2.width / 2 + offsetX * scale + vertexC.worldX * scale), (int) (Settings2.screenHeight / 2 - offsetY * scale - vertexC.worldY * scale), shadeMode);
 					break;
 				}
 			}
@@ -597,12 +597,12 @@ public final class Triangle extends TriangleRenderer {
 						material.color = priority;
 					}
 					if (clipCount == 0) {
-						drawTexturedTriangle(view, buffer, vertexA, vertexB, vertexC, material);
+						drawShadedMaterialTriangle(view, buffer, vertexA, vertexB, vertexC, material);
 					} else if (clipCount == 1) {
-						drawTexturedTriangle(view, buffer, insideVertexB, insideVertexA, clippedVertexA, material);
-						drawTexturedTriangle(view, buffer, insideVertexB, clippedVertexA, clippedVertexB, material);
+						drawShadedMaterialTriangle(view, buffer, insideVertexB, insideVertexA, clippedVertexA, material);
+						drawShadedMaterialTriangle(view, buffer, insideVertexB, clippedVertexA, clippedVertexB, material);
 					} else {
-						drawTexturedTriangle(view, buffer, outsideVertex, clippedVertexA, clippedVertexB, material);
+						drawShadedMaterialTriangle(view, buffer, outsideVertex, clippedVertexA, clippedVertexB, material);
 					}
 					if (material.flipped) {
 						material.color = r;

@@ -74,8 +74,8 @@ public class TriangleRenderer {
     int k2 = y1;
     int l2 = y3;
 
-    if (l2 > Settings2.height) {
-      l2 = Settings2.height;
+    if (l2 > Settings2.screenHeight) {
+      l2 = Settings2.screenHeight;
     } 
 
     while (k2 < l2) {
@@ -183,8 +183,8 @@ public class TriangleRenderer {
     int y = p1.screenY;
     int yMax = p3.screenY;
 
-    if (yMax > Settings2.height) {
-      yMax = Settings2.height;
+    if (yMax > Settings2.screenHeight) {
+      yMax = Settings2.screenHeight;
     }
 
     while (y < yMax) {
@@ -317,8 +317,8 @@ public class TriangleRenderer {
     int y = p1.screenY;
     int yMax = p3.screenY;
 
-    if (yMax > Settings2.height) {
-      yMax = Settings2.height;
+    if (yMax > Settings2.screenHeight) {
+      yMax = Settings2.screenHeight;
     }
 
     while (y < yMax) {
@@ -472,8 +472,8 @@ public class TriangleRenderer {
     int xR = p1.screenX << 16;
     int y = p1.screenY;
     int yMax = p3.screenY;
-    if (yMax > Settings2.height) {
-      yMax = Settings2.height;
+    if (yMax > Settings2.screenHeight) {
+      yMax = Settings2.screenHeight;
     }
 
     while (y < yMax) {
@@ -541,7 +541,7 @@ public class TriangleRenderer {
 
         while (x < xLimit) {
             
-          if (zStart <= depthBuffer[x] && zStart > (-Point3D.focalLength + 1) << 16 && zStart < Settings2.maxDepth << 16) {
+          if (zStart <= depthBuffer[x] && zStart > (-Point3D.focalLength + 1) << 16 && zStart < Settings2.viewDistance << 16) {
 
             float sha = (float)(shSt >> 16) / 100f;
 
@@ -659,8 +659,8 @@ public class TriangleRenderer {
     int xR = p1.screenX << 16;
     int y = p1.screenY;
     int yMax = p3.screenY;
-    if (yMax > Settings2.height) {
-      yMax = Settings2.height;
+    if (yMax > Settings2.screenHeight) {
+      yMax = Settings2.screenHeight;
     }
 
     while (y < yMax) {
@@ -727,7 +727,7 @@ public class TriangleRenderer {
 
         while (x < xLimit) {
 
-          if (zStart <= depthBuffer[x] && zStart > (-Point3D.focalLength + 1) << 16 && zStart < Settings2.maxDepth << 16) {
+          if (zStart <= depthBuffer[x] && zStart > (-Point3D.focalLength + 1) << 16 && zStart < Settings2.viewDistance << 16) {
 
             float sha = (float)(shSt >> 16) / 100f;
 
@@ -836,7 +836,7 @@ public class TriangleRenderer {
         }
       } else {
         
-        if (fy >> 16 <= Settings2.height - 1 && fx >> 16 <= Settings2.width - 1) {
+        if (fy >> 16 <= Settings2.screenHeight - 1 && fx >> 16 <= Settings2.width - 1) {
           pixels[(fy >> 16) * Settings2.width + (fx >> 16)] = rgb;
         }
         xe = xe + dx1;
@@ -904,7 +904,7 @@ public class TriangleRenderer {
         }
       } else {
         
-        if (fy >> 16 <= Settings2.height - 1 && fx >> 16 <= Settings2.width - 1) {
+        if (fy >> 16 <= Settings2.screenHeight - 1 && fx >> 16 <= Settings2.width - 1) {
           pixels[(fy >> 16) * Settings2.width + (fx >> 16)] = rgb;
         }
         xe = xe + dx1;
@@ -1126,7 +1126,7 @@ public class TriangleRenderer {
         }
 
         while (width-- > 0) {
-            if (y < Settings2.height 
+            if (y < Settings2.screenHeight 
                 && xb < Settings2.width 
                 && xb >= 0 
                 && y >= 0
@@ -1137,15 +1137,15 @@ public class TriangleRenderer {
                   int ca = texture[
                     ((int)(
                       va * (
-                        mat.scaleV >= 0.0F 
-                        ? mat.scaleV 
-                        : -mat.scaleV
+                        mat.brightness >= 0.0F 
+                        ? mat.brightness 
+                        : -mat.brightness
                       ) +
                       (
                         (
-                          mat.offsetV >= 0.0F 
-                          ? mat.offsetV
-                          : -Math.floor(mat.offsetV) + mat.offsetV
+                          mat.specular >= 0.0F 
+                          ? mat.specular
+                          : -Math.floor(mat.specular) + mat.specular
                         ) * 100.0
                       ) 
                     ) % th) 
@@ -1160,16 +1160,16 @@ public class TriangleRenderer {
                       +
                       (
                         (
-                          mat.offsetU > 0.0F 
-                          ? mat.offsetU
-                          : -Math.floor(mat.offsetU) + mat.offsetU
+                          mat.bumpiness > 0.0F 
+                          ? mat.bumpiness
+                          : -Math.floor(mat.bumpiness) + mat.bumpiness
                         ) * 100.0
                       )
                     ) % tw];
                 
                 if (
                   (int)(1.0F / za) << 16 < depthBuffer[y * Settings2.width + xb]
-                  && 1.0F / za < Settings2.maxDepth
+                  && 1.0F / za < Settings2.viewDistance
                  ) {
                   if (
                     ca < 16777215
@@ -1474,7 +1474,7 @@ public class TriangleRenderer {
         }
 
         while (width-- > 0) {    
-            if (y < Settings2.height 
+            if (y < Settings2.screenHeight 
                 && xb < Settings2.width 
                 && xb >= 0 
                 && y >= 0
@@ -1484,15 +1484,15 @@ public class TriangleRenderer {
                   int ca = texture[
                     ((int)(
                       va * (
-                        mat.scaleV >= 0.0F 
-                        ? mat.scaleV 
-                        : -mat.scaleV
+                        mat.brightness >= 0.0F 
+                        ? mat.brightness 
+                        : -mat.brightness
                       ) +
                       (
                         (
-                          mat.offsetV >= 0.0F 
-                          ? mat.offsetV
-                          : -Math.floor(mat.offsetV) + mat.offsetV
+                          mat.specular >= 0.0F 
+                          ? mat.specular
+                          : -Math.floor(mat.specular) + mat.specular
                         ) * 100.0
                       ) 
                     ) % th) 
@@ -1507,16 +1507,16 @@ public class TriangleRenderer {
                       +
                       (
                         (
-                          mat.offsetU > 0.0F 
-                          ? mat.offsetU
-                          : -Math.floor(mat.offsetU) + mat.offsetU
+                          mat.bumpiness > 0.0F 
+                          ? mat.bumpiness
+                          : -Math.floor(mat.bumpiness) + mat.bumpiness
                         ) * 100.0
                       )
                     ) % tw];
                   
                   if (
                     (int)(1.0F / za) << 16 < depthBuffer[y * Settings2.width + xb]
-                    && 1.0F / za < Settings2.maxDepth
+                    && 1.0F / za < Settings2.viewDistance
                   ) {
                     if (
                       ca < 16777215
