@@ -2267,6 +2267,7 @@ public final class EditorCanvas extends Canvas
 					screenState = 0;
 					renderScene();
 					drawOverlay();
+					return;
 				}
 				if ("soft2".equals(keyName) || "soft 2".equals(keyName) || "soft_2".equals(keyName)
 				        || "softkey 4".equals(keyName) || "sk1(right)".equals(keyName) || keyName.startsWith("right soft"))
