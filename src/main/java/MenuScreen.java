@@ -1,6 +1,19 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
@@ -195,11 +208,253 @@ public final class MenuScreen extends Canvas {
         }
     }
 
-    /** Opens a model file and shows it in the editor. */
+    /**
+     * Opens a model file and shows it in the editor: a .obj file through SceneLoader.loadObjModel, a .s3d
+     * scene (header 16776966) or an older primitive list through loadScene, a text of &lt;object&gt; tags
+     * through loadTextScene. A file that can't be read leaves the scene as it was and shows an error.
+     */
     static void loadModel(String path) {
+        EditorCanvas editor = Main.main.editor;
+        Vector materials = MaterialEditorCanvas.materials;
+        String name = editor.modelName, vendor = editor.vendorName, extra = editor.extraText;
+        int shadowLevel = Settings2.shadowLevel, colorDepth = Settings2.colorDepth, detail = Settings2.detail;
+        String error = null;
+        // a .s3d file brings its own materials, which its faces point at by index
+        MaterialEditorCanvas.materials = new Vector();
+        try {
+            byte[] bytes = readFile(path);
+            FileData input = new FileData(bytes);
+            SceneLoader loader = new SceneLoader();
+            boolean serialized = bytes.length >= 4 && bytes[0] == 0 && bytes[1] == -1 && bytes[2] == -1 && bytes[3] == 6;
+            ShapeList scene;
+            if (!serialized && path.toLowerCase().endsWith(".obj")) {
+                scene = loader.loadObjModel(input);
+            } else if (!serialized && new String(bytes).indexOf("<object") >= 0) {
+                scene = loader.loadTextScene(input);
+            } else {
+                scene = loader.loadScene(input);
+            }
+            // the readers close the stream only when they got through the file; the other forms carry no names
+            if (scene != null && input.closed && (serialized || !scene.layers.isEmpty())) {
+                if (!serialized) {
+                    String fileName = path.substring(path.lastIndexOf('/') + 1);
+                    editor.modelName = fileName.lastIndexOf('.') > 0 ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
+                }
+                editor.scene = scene;
+                editor.newObject = null;
+                EditorCanvas.selection = null;
+                EditorCanvas.lightSelection = null;
+                EditorCanvas.pointSelection = null;
+                Main.main.toEditor();
+                return;
+            }
+        } catch (Throwable e) {
+            error = e.toString();
+        }
+        MaterialEditorCanvas.materials = materials;
+        editor.modelName = name;
+        editor.vendorName = vendor;
+        editor.extraText = extra;
+        Settings2.shadowLevel = shadowLevel;
+        Settings2.colorDepth = colorDepth;
+        Settings2.detail = detail;
+        showError((Settings2.russian ? "Не удалось прочитать файл " : "Can't read the file ") + path + (error == null ? "" : "\n" + error));
     }
 
-    /** Writes the scene to a .s3d file. */
+    /** Writes the scene to a .s3d file, field for field as SceneLoader.readSerializedScene reads it. */
     static void saveModel(String path) {
+        EditorCanvas editor = Main.main.editor;
+        Vector materials = MaterialEditorCanvas.materials;
+        Vector lights = editor.scene.markers == null ? new Vector() : editor.scene.markers;
+        FileConnection file = null;
+        try {
+            // the loader keeps only meshes with faces, and a mesh without vertices would stop it
+            Vector meshes = new Vector(), faceLists = new Vector();
+            for (int i = 0; i < editor.scene.layers.size(); i++) {
+                MeshGroup mesh = (MeshGroup) editor.scene.layers.elementAt(i);
+                Vector faces = new Vector();
+                for (int k = 0; k < mesh.primitives.size(); k++) {
+                    if (mesh.primitives.elementAt(k) instanceof Triangle) {
+                        faces.addElement(mesh.primitives.elementAt(k));
+                    }
+                }
+                if (!faces.isEmpty()) {
+                    meshes.addElement(mesh);
+                    faceLists.addElement(faces);
+                }
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(16776966);
+            writeText(out, editor.modelName);
+            writeText(out, editor.vendorName);
+            writeText(out, editor.extraText);
+            out.writeInt(materials.size());
+            out.writeInt(meshes.size());
+            out.writeInt(lights.size());
+            out.writeInt(Settings2.shadowLevel);
+            out.writeInt(Settings2.colorDepth);
+            out.writeInt(Settings2.detail);
+            for (int i = 0; i < materials.size(); i++) {
+                Material material = (Material) materials.elementAt(i);
+                writeText(out, material.name);
+                out.writeInt(material.color);
+                out.writeInt(material.alpha);
+                out.writeBoolean(material.mirrored);
+                out.writeBoolean(material.flipped);
+                out.writeFloat(material.shininess);
+                out.writeFloat(material.opacity);
+                out.writeFloat(material.brightness);
+                out.writeFloat(material.bumpiness);
+                out.writeFloat(material.specular);
+                out.writeBoolean(material.pixels != null);
+                if (material.pixels != null) {
+                    out.writeInt(material.width);
+                    out.writeInt(material.height);
+                    out.writeInt(2); // raw ARGB pixels
+                    out.writeInt(material.width * material.height);
+                    for (int k = 0; k < material.width * material.height; k++) {
+                        out.writeInt(material.pixels[k]);
+                    }
+                }
+            }
+            for (int i = 0; i < meshes.size(); i++) {
+                MeshGroup mesh = (MeshGroup) meshes.elementAt(i);
+                Vector faces = (Vector) faceLists.elementAt(i);
+                // faces point at vertices by index: the mesh's own, then any a face uses that the list lacks
+                Vector points = new Vector();
+                Hashtable index = new Hashtable();
+                for (int k = 0; k < mesh.vertices.size(); k++) {
+                    addPoint(points, index, (Point3D) mesh.vertices.elementAt(k));
+                }
+                for (int k = 0; k < faces.size(); k++) {
+                    Triangle face = (Triangle) faces.elementAt(k);
+                    addPoint(points, index, face.vertexA);
+                    addPoint(points, index, face.vertexB);
+                    addPoint(points, index, face.vertexC);
+                }
+                writeText(out, mesh.name);
+                out.writeBoolean(mesh.visible);
+                out.writeInt(points.size());
+                for (int k = 0; k < points.size(); k++) {
+                    Point3D point = (Point3D) points.elementAt(k);
+                    out.writeInt(point.worldX);
+                    out.writeInt(point.worldY);
+                    out.writeInt(point.worldZ);
+                    out.writeFloat(point.dirX);
+                    out.writeFloat(point.dirY);
+                    out.writeFloat(point.dirZ);
+                }
+                out.writeInt(faces.size());
+                for (int k = 0; k < faces.size(); k++) {
+                    Triangle face = (Triangle) faces.elementAt(k);
+                    out.writeInt(((Integer) index.get(face.vertexA)).intValue());
+                    out.writeInt(((Integer) index.get(face.vertexB)).intValue());
+                    out.writeInt(((Integer) index.get(face.vertexC)).intValue());
+                    out.writeInt(face.priority);
+                    out.writeFloat(face.normalX);
+                    out.writeFloat(face.normalY);
+                    out.writeFloat(face.normalZ);
+                    out.writeBoolean(face.doubleSided);
+                    out.writeInt(face.material == null ? -1 : materials.indexOf(face.material));
+                    out.writeBoolean(face.uvs != null);
+                    if (face.uvs != null) {
+                        for (int n = 0; n < 6; n++) {
+                            out.writeFloat(face.uvs[n]);
+                        }
+                    }
+                }
+            }
+            for (int i = 0; i < lights.size(); i++) {
+                Light light = (Light) lights.elementAt(i);
+                out.writeInt(light.worldX);
+                out.writeInt(light.worldY);
+                out.writeInt(light.worldZ);
+            }
+            out.close();
+            // FileBrowser has asked "Rewrite?" already for an existing file
+            file = (FileConnection) Connector.open("file://" + path, Connector.READ_WRITE);
+            if (file.exists()) {
+                file.truncate(0);
+            } else {
+                file.create();
+            }
+            OutputStream stream = file.openOutputStream();
+            stream.write(bytes.toByteArray());
+            stream.close();
+            file.close();
+            Main.main.toEditor();
+        } catch (Exception e) {
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } catch (Exception e2) {
+            }
+            showError((Settings2.russian ? "Не удалось сохранить файл " : "Can't save the file ") + path + "\n" + e.toString());
+        }
+    }
+
+    private static void writeText(DataOutputStream out, String text) throws IOException {
+        if (text == null) {
+            text = "";
+        }
+        out.writeInt(text.length());
+        out.writeChars(text);
+    }
+
+    private static void addPoint(Vector points, Hashtable index, Point3D point) {
+        if (!index.containsKey(point)) {
+            index.put(point, new Integer(points.size()));
+            points.addElement(point);
+        }
+    }
+
+    private static byte[] readFile(String path) throws IOException {
+        FileConnection file = (FileConnection) Connector.open("file://" + path, Connector.READ);
+        try {
+            InputStream in = file.openInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } finally {
+            file.close();
+        }
+    }
+
+    /** An error Form whose Ok goes back to the file browser (or the menu). */
+    private static void showError(String text) {
+        Form form = new Form(Settings2.russian ? "Ошибка" : "Error");
+        form.append(text);
+        form.addCommand(new Command("Ok", Command.OK, 1));
+        form.setCommandListener(new ErrorListener());
+        Main.main.display.setCurrent(form);
+    }
+
+    private static final class ErrorListener implements CommandListener {
+        public void commandAction(Command command, Displayable displayable) {
+            if (Main.main.fileScreen != null) {
+                Main.main.display.setCurrent(Main.main.fileScreen);
+            } else {
+                Main.main.toMenu();
+            }
+        }
+    }
+
+    /** A file's bytes for SceneLoader, which closes the stream only once it has read through it. */
+    private static final class FileData extends ByteArrayInputStream {
+        boolean closed;
+
+        FileData(byte[] bytes) {
+            super(bytes);
+        }
+
+        public void close() {
+            closed = true;
+        }
     }
 }

@@ -114,9 +114,9 @@ public final class SceneLoader
 		try {
 			double[] values = new double[3];
 			int firstComma = text.indexOf(',');
-			values[0] = Double.parseDouble(text.substring(0, firstComma - 1));
+			values[0] = Double.parseDouble(text.substring(0, firstComma));
 			int secondComma = text.indexOf(',', firstComma + 1);
-			values[1] = Double.parseDouble(text.substring(firstComma + 1, secondComma - 1));
+			values[1] = Double.parseDouble(text.substring(firstComma + 1, secondComma));
 			values[2] = Double.parseDouble(text.substring(secondComma + 1));
 			return values;
 		}
@@ -413,6 +413,10 @@ public final class SceneLoader
 				{
 					b = input.readByte();
 				}
+				else
+				{
+					break;
+				}
 			}
 
 			if(digits.length()>0)
@@ -464,7 +468,7 @@ public final class SceneLoader
 		if(hasNormals && hasTexCoords)
 		{
 			int i;
-			for(i=1; i<=indices.size()/3-2; i+=3)
+			for(i=1; i<=indices.size()-6; i+=3)
 			{
 				Triangle triangle = new Triangle((Point3D)mesh.vertices.elementAt(((Integer)indices.elementAt(0)).intValue()-vertexOffset-1), (Point3D)mesh.vertices.elementAt(((Integer)indices.elementAt(i+2)).intValue()-vertexOffset-1), (Point3D)mesh.vertices.elementAt(((Integer)indices.elementAt(i+5)).intValue()-vertexOffset-1), 16777215);
 				mesh.add(triangle);

@@ -1,5 +1,9 @@
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -20,6 +24,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public class Midp {
     static final String DEVICE = "org/microemu/device/large/device.xml";
     static Common common;
+    /** The JSR-75 file system's folder (a temporary one): its sub-folder c/ is the root file:///c/. */
+    static File files;
 
     static EmulatorContext context() {
         return new EmulatorContext() {
@@ -38,7 +44,7 @@ public class Midp {
         };
     }
 
-    /** Starts the MIDlet as the README's start command does (headless, settings in memory). */
+    /** Starts the MIDlet as the README's start command does (headless, settings in memory, files under {@link #files}). */
     static synchronized Main start() throws Exception {
         if (common == null) {
             common = new Common(context());
@@ -46,16 +52,30 @@ public class Midp {
             params.add("--usesystemclassloader");
             params.add("--rms");
             params.add("memory");
-            params.add("--impl");
-            params.add("org.microemu.cldc.file.FileSystem");
             params.add("Main");
             common.initParams(params, new DeviceEntry("Large", null, DEVICE, true, false), J2SEDevice.class);
+            files = Files.createTempDirectory("s3deditor-fs").toFile();
+            new File(files, "c").mkdir();
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() { delete(files); }
+            });
+            Map fs = new HashMap();
+            fs.put("fsRoot", files.getPath());
+            common.registerImplementation("org.microemu.cldc.file.FileSystem", fs, true);
             common.initMIDlet(true);
         }
         for (int i = 0; i < 100 && (Main.main == null || Main.main.display.getCurrent() == null); i++) {
             Thread.sleep(50);
         }
         return Main.main;
+    }
+
+    static void delete(File file) {
+        File[] inside = file.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) {
+            delete(inside[i]);
+        }
+        file.delete();
     }
 
     /** The screen shown, once it is of the given class (the display switches screens on its own thread). */
