@@ -841,7 +841,7 @@ public final class MeshEditor extends Canvas
         else
         {
             ydraw=Settings2.font.stringWidth("Ok")+5;
-            if(x>dw-(dw-ydraw-5)/2-5 && y>=dh-40)
+            if(x<dw-(dw-ydraw-5)/2-5 && y>=dh-40)
             {
                 curMaterial--;
                 if(curMaterial<0) {

@@ -92,6 +92,7 @@ public final class MeshGroup
         {
             Point3D vertex = (Point3D)this.vertices.elementAt(k);
             int count = 0;
+            vertex.dirX = vertex.dirY = vertex.dirZ = 0;
 
             for (int n = 0; n < this.primitives.size(); ++n)
             {
