@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,12 +14,8 @@ public class EditorTest {
 
     @Before
     public void newScene() throws Exception {
-        Main main = Midp.start();
-        main.newEditor();
-        editor = main.editor;
+        editor = Midp.newEditor();
         MeshEditor.curTab = 0;
-        // another screen is shown, so that only the test paints the editor
-        main.display.setCurrent(new Form(""));
         screen = Image.createImage(240, 320).getGraphics();
     }
 

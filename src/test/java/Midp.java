@@ -78,6 +78,14 @@ public class Midp {
         file.delete();
     }
 
+    /** A new scene's editor, with another screen shown so that only the test paints the editor. */
+    static EditorCanvas newEditor() throws Exception {
+        Main main = start();
+        main.newEditor();
+        main.display.setCurrent(new javax.microedition.lcdui.Form(""));
+        return main.editor;
+    }
+
     /** The screen shown, once it is of the given class (the display switches screens on its own thread). */
     static Object shown(Class type) throws InterruptedException {
         for (int i = 0; i < 100 && !type.isInstance(Main.main.display.getCurrent()); i++) {

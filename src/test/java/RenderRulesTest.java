@@ -9,10 +9,7 @@ public class RenderRulesTest {
 
     @Before
     public void newScene() throws Exception {
-        Main main = Midp.start();
-        main.newEditor();
-        editor = main.editor;
-        main.display.setCurrent(new javax.microedition.lcdui.Form(""));
+        editor = Midp.newEditor();
     }
 
     static Point3D at(int viewZ) {
