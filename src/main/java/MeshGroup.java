@@ -20,6 +20,7 @@ public final class MeshGroup
 
     public MeshGroup (TriangleRenderer[] items, String prefix, int index)
     {
+        this.name = new StringBuffer().append(prefix).append("_").append(index).toString();
         if (items == null)
         {
             return;
@@ -70,8 +71,6 @@ public final class MeshGroup
             {
                 this.averageVertexNormals();
             }
-
-            this.name = new StringBuffer().append(prefix).append("_").append(index).toString();
         }
     }
 

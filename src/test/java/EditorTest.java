@@ -106,6 +106,7 @@ public class EditorTest {
         press(-7);
         assertEquals(9, editor.scene.layers.size());
         assertEquals(1, editor.scene.getLastLayer().primitives.size());
+        assertEquals("Object_8", editor.scene.getLastLayer().name);
     }
 
     @Test
