@@ -576,8 +576,8 @@ public final class MaterialEditorCanvas extends Canvas {
                         mode = 3;
                         float hsv[] = ColorPickerCanvas.rgbToHsv(selectedMaterial.color >> 16 & 0xFF, selectedMaterial.color >> 8 & 0xFF, selectedMaterial.color & 0xFF);
                         hue = hsv[0];
-                        pickerX = (int) (hsv[1] * 80.0F / 255.0F);
-                        pickerY = (int) (hsv[2] * 80.0F / 255.0F);
+                        pickerX = (int) (hsv[1] * 79.0F / 255.0F);
+                        pickerY = (int) (hsv[2] * 79.0F / 255.0F);
                         buildPalette(hue);
                     } else if (propertyIndex == 8) {
                         mode = 4;
@@ -820,8 +820,8 @@ public final class MaterialEditorCanvas extends Canvas {
                 float rgb[] = new float[]{selectedMaterial.color >> 16 & 0xFF, selectedMaterial.color >> 8 & 0xFF, selectedMaterial.color & 0xFF};
                 float[] hsv = ColorPickerCanvas.rgbToHsv(rgb[0], rgb[1], rgb[2]);
                 hue = hsv[0];
-                pickerX = (int) (hsv[1] * 80.0F / 255.0F);
-                pickerY = (int) (hsv[2] * 80.0F / 255.0F);
+                pickerX = (int) (hsv[1] * 79.0F / 255.0F);
+                pickerY = (int) (hsv[2] * 79.0F / 255.0F);
                 buildPalette(hue);
             } else if (y >= 18 + (lineHeight * 5) && x >= screenWidth / 2 + 5 &&
                        x <= screenWidth / 2 + 65 && y <= 18 + (lineHeight * 5) + 60) {
