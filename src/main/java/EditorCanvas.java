@@ -1465,9 +1465,9 @@ public final class EditorCanvas extends Canvas
 						s2.transform(transform);
 						s3.transform(transform);
 						s4.transform(transform);
-						new LineSegment(s1, s2, 0xFF0000).drawRotated(pixels, depthBuffer, viewType);
-						new LineSegment(s1, s3, 0xFF0000).drawRotated(pixels, depthBuffer, viewType);
-						new LineSegment(s1, s4, 0xFF0000).drawRotated(pixels, depthBuffer, viewType);
+						new LineSegment(s1, s2, Settings2.color2).drawRotated(pixels, depthBuffer, viewType);
+						new LineSegment(s1, s3, Settings2.color2).drawRotated(pixels, depthBuffer, viewType);
+						new LineSegment(s1, s4, Settings2.color2).drawRotated(pixels, depthBuffer, viewType);
 					}
 				}
 			}
@@ -1778,7 +1778,7 @@ public final class EditorCanvas extends Canvas
 				for (int i = 0; i < lightSelection.size(); i++)
 				{
 					((Triangle) lightSelection.elementAt(i)).process(transform);
-					((Triangle) lightSelection.elementAt(i)).paintRegion(bufferGraphics, 0xFF0000, this.viewType);
+					((Triangle) lightSelection.elementAt(i)).paintRegion(bufferGraphics, Settings2.color2, this.viewType);
 				}
 
 				applyCamera();
@@ -1792,7 +1792,7 @@ public final class EditorCanvas extends Canvas
 				{
 					Point3D p = (Point3D) pointSelection.elementAt(i);
 					p.transform(transform);
-					this.bufferGraphics.setColor(0xFF0000);
+					this.bufferGraphics.setColor(Settings2.color2);
 					this.bufferGraphics.fillRect(p.screenX - 6, p.screenY - 6, 12, 12);
 				}
 
@@ -1813,8 +1813,8 @@ public final class EditorCanvas extends Canvas
 					if (scene.markers.elementAt(i) != null)
 					{
 						bufferGraphics
-						        .setColor((selection == null || !selection.contains(scene.markers.elementAt(i))) ? 0xFFFFFF
-						                : 0xFF0000);
+						        .setColor((selection == null || !selection.contains(scene.markers.elementAt(i))) ? Settings2.color3
+						                : Settings2.color2);
 						bufferGraphics.fillArc(((Light) scene.markers.elementAt(i)).screenX - 10,
 						        ((Light) scene.markers.elementAt(i)).screenY - 10, 20, 20, 0, 360);
 					}

@@ -10,7 +10,7 @@ public final class Settings2 {
     static int gridColor = 10328732;
     static int colorAxis = 12434108;
     static int color2 = 16711680;
-    static int color3 = 0xFFAA00;
+    static int color3 = 0xFFFFFF;
     static int background = 15657708;
     static int textColor = 0;
     static int color6 = 14540253;

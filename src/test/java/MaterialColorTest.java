@@ -132,4 +132,28 @@ public class MaterialColorTest {
             colour(t, saved);
         }
     }
+    @Test
+    public void selectionAndLightColoursMarkTheLight() throws Exception {
+        Midp.start();
+        rgbMode();
+        colour(2, 0x00FF00);
+        colour(3, 0xFF00FF);
+        EditorTest t = new EditorTest();
+        t.newScene();
+        t.pickPrimitive(9); // omni light, placed selected
+        t.press(Canvas.KEY_NUM5);
+        Light light = (Light) t.editor.scene.markers.elementAt(0);
+        Image screen = Image.createImage(240, 320);
+        int[] rgb = new int[1];
+        for (int selected = 1; selected >= 0; selected--) {
+            if (selected == 0) EditorCanvas.selection = null;
+            t.editor.renderScene();
+            t.editor.drawOverlay();
+            t.editor.paint(screen.getGraphics());
+            screen.getRGB(rgb, 0, 1, light.screenX + 6, light.screenY + 6, 1, 1);
+            near(rgb[0], selected == 1 ? 0x00FF00 : 0xFF00FF);
+        }
+        colour(2, 0xFF0000);
+        colour(3, 0xFFFFFF);
+    }
 }
