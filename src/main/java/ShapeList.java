@@ -341,7 +341,7 @@ public final class ShapeList {
 					i--;
 				}
 			}
-			g.vertices.removeElement(p);
+			if (g.vertices.removeElement(p) && g.vertices.isEmpty()) layers.removeElementAt(k--);
 		}
 	}
 }

@@ -137,6 +137,18 @@ public class MeshEditorTest {
     }
 
     @Test
+    public void deletingEveryVertexRemovesTheObject() {
+        EditorCanvas.pointSelection = new Vector();
+        EditorCanvas.pointSelection.addElement(box.vertices.elementAt(0));
+        open(2, new int[] { 6 });
+        assertSame(box, scene.getLastLayer());
+        assertEquals(6, box.primitives.size());
+        EditorCanvas.pointSelection = (Vector) box.vertices.clone();
+        open(2, new int[] { 6 });
+        assertTrue(scene.layers.isEmpty());
+    }
+
+    @Test
     public void detachMovesFacesToNewObject() {
         open(1, new int[] { 7 });
         assertEquals(2, scene.layers.size());
