@@ -132,10 +132,12 @@ public class MaterialColorTest {
             colour(t, saved);
         }
     }
+
     @Test
     public void selectionAndLightColoursMarkTheLight() throws Exception {
         Midp.start();
         rgbMode();
+        int selection = field(2), light3 = field(3);
         colour(2, 0x00FF00);
         colour(3, 0xFF00FF);
         EditorTest t = new EditorTest();
@@ -153,7 +155,7 @@ public class MaterialColorTest {
             screen.getRGB(rgb, 0, 1, light.screenX + 6, light.screenY + 6, 1, 1);
             near(rgb[0], selected == 1 ? 0x00FF00 : 0xFF00FF);
         }
-        colour(2, 0xFF0000);
-        colour(3, 0xFFFFFF);
+        colour(2, selection);
+        colour(3, light3);
     }
 }
