@@ -756,7 +756,7 @@ public final class MaterialEditorCanvas extends Canvas {
                 Main.main.toEditor();
                 return;
             }
-            int thumbColumnSize = (screenWidth + 5) / 60;
+            int thumbColumnSize = (screenWidth - 8 + 10) / 60;
             int id = (x - 5) / 60 +
                      thumbColumnSize * ((y - lineHeight - 5) / 60);
             if (id >= 0 && id < materials.size()) {
