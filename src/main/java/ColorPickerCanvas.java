@@ -443,11 +443,11 @@ public final class ColorPickerCanvas extends Canvas {
                 commitColor();
                 break;
         }
-        if (keyCode == KEY_NUM1) {
+        if (keyCode == KEY_NUM1 && paletteMode == 1) {
             paletteMode = 0;
             setRgb(pixelBuffer[(pickY << 7) + pickX]);
             selected = 0;
-        } else if (keyCode == KEY_NUM3) {
+        } else if (keyCode == KEY_NUM3 && paletteMode == 0) {
             paletteMode = 1;
             float[] hsv = rgbToHsv(red, green, blue);
             hue = hsv[0];
