@@ -504,6 +504,7 @@ public final class ColorPickerCanvas extends Canvas {
                 hue = hsv[0];
                 pickX = (int) ((hsv[1] * 128) / 255);
                 pickY = (int) ((hsv[2] * 128) / 255);
+                selected = 0;
                 return;
             }
         } else if (paletteMode == 1) {
@@ -539,6 +540,7 @@ public final class ColorPickerCanvas extends Canvas {
                     paletteMode = 0;
                     setRgb(pixelBuffer[(pickY << 7) + pickX]);
                 }
+                selected = 0;
             } else if (x >= width-width/4) {
                 commitColor();
             }
@@ -559,6 +561,7 @@ public final class ColorPickerCanvas extends Canvas {
                 hue = hsv[0];
                 pickX = (int) ((hsv[1] * 128) / 255);
                 pickY = (int) ((hsv[2] * 128) / 255);
+                selected = 0;
                 return;
             }
         } else if (paletteMode == 1) {
