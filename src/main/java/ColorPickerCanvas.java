@@ -509,7 +509,7 @@ public final class ColorPickerCanvas extends Canvas {
             }
         } else if (paletteMode == 1) {
             if (x >= marginX && x <= width - 3 && y >= fontHeight+6 && y <= fontHeight+24) {
-                hue = ((x - marginX) * 360) / (width - 3);
+                hue = ((x - marginX) * 360) / (width - 6);
                 if (hue >= 360) {
                     hue = 0;
                 }
@@ -566,7 +566,7 @@ public final class ColorPickerCanvas extends Canvas {
             }
         } else if (paletteMode == 1) {
             if (x >= marginX && x <= width - 3 && y >= fontHeight+6 && y <= fontHeight+24) {
-                hue = ((x - marginX) * 360) / (width - 3);
+                hue = ((x - marginX) * 360) / (width - 6);
                 if (hue >= 360) {
                     hue = 0;
                 }
