@@ -58,7 +58,7 @@ public final class MaterialEditorCanvas extends Canvas {
                                   x + 1, y + 1, 49, tmpMaterial.height >= 49 ? 49 : tmpMaterial.height, false);
                     } else {
                         g.drawRGB(tmpMaterial.pixels, 0, tmpMaterial.width,
-                                  x + (25 - tmpMaterial.width / 2), y + (25 - tmpMaterial.width / 2), tmpMaterial.width,
+                                  x + (25 - tmpMaterial.width / 2), y + (25 - (tmpMaterial.height >= 49 ? 49 : tmpMaterial.height) / 2), tmpMaterial.width,
                                   tmpMaterial.height >= 49 ? 49 : tmpMaterial.height, false);
                     }
                 }
@@ -144,10 +144,10 @@ public final class MaterialEditorCanvas extends Canvas {
             g.drawString(selectedMaterial.name, screenWidth / 2, 3, Graphics.HCENTER | Graphics.TOP);
             g.drawString(new StringBuffer().append(Settings2.russian ? "непрозрачность  " : "opacity  ").append(selectedMaterial.alpha).toString(), screenWidth / 2 + Settings2.font.stringWidth("999") / 2 + 1, 6 + lineHeight, 24);
             g.drawString(new StringBuffer().append("self  ").append(new Float(selectedMaterial.shininess * 100).intValue()).toString(), screenWidth / 2 + Settings2.font.stringWidth("999") / 2, 9 + (lineHeight << 1), 24);
-            g.drawString(new StringBuffer().append("Uscl   ").append(String.valueOf(selectedMaterial.opacity).substring(0, String.valueOf(selectedMaterial.opacity).indexOf('.') + 2)).toString(), screenWidth / 2, 12 + lineHeight * 3, 24);
-            g.drawString(new StringBuffer().append("Vscl  ").append(String.valueOf(selectedMaterial.brightness).substring(0, String.valueOf(selectedMaterial.brightness).indexOf('.') + 2)).toString(), screenWidth / 2, 12 + lineHeight * 3, 20);
-            g.drawString(new StringBuffer().append("Uoff   ").append(String.valueOf(selectedMaterial.bumpiness).substring(0, String.valueOf(selectedMaterial.bumpiness).indexOf('.') + 2)).toString(), screenWidth / 2, 15 + (lineHeight << 2), 24);
-            g.drawString(new StringBuffer().append("Voff  ").append(String.valueOf(selectedMaterial.specular).substring(0, String.valueOf(selectedMaterial.specular).indexOf('.') + 2)).toString(), screenWidth / 2, 15 + (lineHeight << 2), 20);
+            g.drawString(new StringBuffer().append("Uscl   ").append(String.valueOf((int) (selectedMaterial.opacity * 10) / 10F)).toString(), screenWidth / 2, 12 + lineHeight * 3, 24);
+            g.drawString(new StringBuffer().append("Vscl  ").append(String.valueOf((int) (selectedMaterial.brightness * 10) / 10F)).toString(), screenWidth / 2, 12 + lineHeight * 3, 20);
+            g.drawString(new StringBuffer().append("Uoff   ").append(String.valueOf((int) (selectedMaterial.bumpiness * 10) / 10F)).toString(), screenWidth / 2, 15 + (lineHeight << 2), 24);
+            g.drawString(new StringBuffer().append("Voff  ").append(String.valueOf((int) (selectedMaterial.specular * 10) / 10F)).toString(), screenWidth / 2, 15 + (lineHeight << 2), 20);
             g.drawString(Settings2.russian ? " двусторонний" : " double-sided", screenWidth / 2, 18 + (lineHeight * 5) + 45 + 18, Graphics.HCENTER | Graphics.TOP);
             g.drawString(Settings2.russian ? " бесцветный" : " colorless", screenWidth / 2, 18 + (lineHeight * 6) + 45 + 18 + 3, Graphics.HCENTER | Graphics.TOP);
 
@@ -254,7 +254,8 @@ public final class MaterialEditorCanvas extends Canvas {
                           screenHeight / 2 - selectedMaterial.height / 2,
                           selectedMaterial.width, selectedMaterial.height, true);
                 g.setColor(0);
-                g.drawRect(screenWidth, screenWidth, screenWidth, screenHeight);
+                g.drawRect(screenWidth / 2 - selectedMaterial.width / 2 - 1, screenHeight / 2 - selectedMaterial.height / 2 - 1,
+                           selectedMaterial.width + 1, selectedMaterial.height + 1);
             } else {
                 // no texture map
                 g.setFont(Settings2.font);
