@@ -95,6 +95,11 @@ public final class MeshGroup
 
             for (int n = 0; n < this.primitives.size(); ++n)
             {
+                if (!(this.primitives.elementAt(n) instanceof Triangle))
+                {
+                    continue;
+                }
+
                 Triangle triangle = (Triangle)this.primitives.elementAt(n);
 
                 if ((vertex == triangle.vertexA || vertex == triangle.vertexB || vertex == triangle.vertexC) && triangle.doubleSided)
@@ -428,6 +433,18 @@ public final class MeshGroup
             else
             {
                 triangle.vertexC = (Point3D)this.vertices.elementAt(indexC);
+            }
+        }
+        else
+        {
+            Point3D[] ends = { ((LineSegment)item).start, ((LineSegment)item).end };
+
+            for (int k = 0; k < ends.length; ++k)
+            {
+                if (!this.vertices.contains(ends[k]))
+                {
+                    this.vertices.addElement(ends[k]);
+                }
             }
         }
     }

@@ -82,4 +82,19 @@ public class RenderRulesTest {
         editor.distance = Settings2.viewDistance + 1000;
         assertEquals(-1, drawn()[2]);
     }
+
+    @Test
+    public void linesInAGroupAreAveragedOverAndMovedWithIt() {
+        Point3D a = new Point3D(0, 0, 0);
+        editor.scene.addLayer(new TriangleRenderer[] { new Triangle(a, new Point3D(100, 0, 0), new Point3D(0, 100, 0), 0),
+            new LineSegment(a, new Point3D(0, 0, 100), 0) }, "mixed");
+        MeshGroup group = editor.scene.getLastLayer();
+        LineSegment line = new LineSegment(new Point3D(500, 0, 0), new Point3D(600, 0, 0), 0);
+        group.add(line);
+        Matrix move = new Matrix();
+        move.translate(10, 0, 0);
+        group.transform(move, 0);
+        assertEquals(510, line.start.worldX);
+        assertEquals(610, line.end.worldX);
+    }
 }
