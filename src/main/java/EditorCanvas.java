@@ -736,8 +736,8 @@ public final class EditorCanvas extends Canvas
 				case UP:
 				{
 					this.angleYZ -= 5;
-					if (this.angleYZ > 360)
-						this.angleYZ -= 360;
+					if (this.angleYZ < 0)
+						this.angleYZ += 360;
 					this.renderScene();
 
 					break;
@@ -763,8 +763,8 @@ public final class EditorCanvas extends Canvas
 				case DOWN:
 				{
 					this.angleYZ += 5;
-					if (this.angleYZ < 0)
-						this.angleYZ += 360;
+					if (this.angleYZ > 360)
+						this.angleYZ -= 360;
 					this.renderScene();
 
 					break;

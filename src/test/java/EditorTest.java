@@ -117,6 +117,10 @@ public class EditorTest {
         press(Canvas.KEY_NUM2);
         assertEquals(45, editor.angleXZ);
         assertEquals(15, editor.angleYZ);
+        press(game(Canvas.UP), 4); // the joystick tilts 5 a step, wrapping at 0 and 360
+        assertEquals(355, editor.angleYZ);
+        press(game(Canvas.DOWN), 2);
+        assertEquals(5, editor.angleYZ);
         pickTool(2);
         press(Canvas.KEY_NUM6);
         assertTrue(editor.offsetX < 0);
