@@ -2757,7 +2757,10 @@ public final class EditorCanvas extends Canvas
 				if ("soft1".equals(keyName) || "soft 1".equals(keyName) || "soft_1".equals(keyName)
 				        || "softkey 1".equals(keyName) || "sk2(left)".equals(keyName) || keyName.startsWith("left soft"))
 				{
-					screenState = 1;
+					if (toolMode >= 8 && selectState == 1)
+						keyPressed(KEY_NUM5);
+					else
+						screenState = 1;
 					return;
 				}
 				if ("soft2".equals(keyName) || "soft 2".equals(keyName) || "soft_2".equals(keyName)
@@ -2788,7 +2791,10 @@ public final class EditorCanvas extends Canvas
 				case 113:
 				case 57345:
 				{
-					screenState = 1;
+					if (toolMode >= 8 && selectState == 1)
+						keyPressed(KEY_NUM5);
+					else
+						screenState = 1;
 					break;
 				}
 				case KEY_STAR:

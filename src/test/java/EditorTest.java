@@ -221,5 +221,12 @@ public class EditorTest {
         press(-6);
         assertEquals(3, editor.scene.layers.size());
         assertEquals(box.minX + 40, editor.scene.getLastLayer().minX);
+
+        int minX = box.minX;
+        pickTool(8);
+        press(Canvas.KEY_NUM6, 3);
+        press(-6); // the left soft key, labelled Ok, applies the move as 5 does
+        assertEquals(minX + 60, box.minX);
+        assertEquals(0, editor.screenState);
     }
 }
