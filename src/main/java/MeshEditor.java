@@ -113,19 +113,19 @@ public final class MeshEditor extends Canvas
                     g.drawLine((int)(plane.uvs[0]*(dw-10)+5), (int)(plane.uvs[1]*(dh-50)+5), (int)(plane.uvs[4]*(dw-10)+5), (int)(plane.uvs[5]*(dh-50)+5));
                     g.drawLine((int)(plane.uvs[2]*(dw-10)+5), (int)(plane.uvs[3]*(dh-50)+5), (int)(plane.uvs[4]*(dw-10)+5), (int)(plane.uvs[5]*(dh-50)+5));
                     
-                    if(curPlane!=null && curVertex==1)
+                    if(curPlane==plane && curVertex==1)
                         g.setColor(0xAA0000);
                     else
                         g.setColor(0x000099);
                     g.fillRect((int)(plane.uvs[0]*(dw-10)), (int)(plane.uvs[1]*(dh-50)), 10, 10);
                     
-                    if(curPlane!=null && curVertex==2)
+                    if(curPlane==plane && curVertex==2)
                         g.setColor(0xAA0000);
                     else
                         g.setColor(0x000099);
                     g.fillRect((int)(plane.uvs[2]*(dw-10)), (int)(plane.uvs[3]*(dh-50)), 10, 10);
                     
-                    if(curPlane!=null && curVertex==3)
+                    if(curPlane==plane && curVertex==3)
                         g.setColor(0xAA0000);
                     else
                         g.setColor(0x000099);

@@ -78,8 +78,14 @@ public class MeshEditorTest {
         MaterialEditorCanvas.materials.addElement(tex);
         int texel = tex.pixels[0] & 0xFFFFFF;
         face(0).uvs = new float[] { 0, 0, 0.1F, 0, 0, 0.1F };
+        face(1).uvs = new float[] { 0.5F, 0.5F, 0.6F, 0.5F, 0.5F, 0.6F };
         MeshEditor me = open(1, new int[] { 1 });
         me.keyPressed(me.getKeyCode(Canvas.FIRE)); // takes the corner at the cursor
+        Image screen = Image.createImage(240, 320);
+        me.paint(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, 117, 137, 1, 1); // face 1's first corner: not the one taken
+        assertEquals(0x000099, rgb[0] & 0xFFFFFF);
         me.keyPressed(me.getKeyCode(Canvas.RIGHT));
         assertTrue(face(0).uvs[0] > 0);
         me.keyPressed(Canvas.KEY_POUND);
