@@ -96,7 +96,8 @@ public final class Triangle extends TriangleRenderer {
 		int red = priority >> 16 & 0xff;
 		int green = priority >> 8 & 0xff;
 		int blue = priority & 0xff;
-		int color = (int) (red * (-intensity)) << 16 | (int) (green * (-intensity)) << 8 | (int) (blue * (-intensity));
+		float level = Math.min(-intensity, 1.0F);
+		int color = (int) (red * level) << 16 | (int) (green * level) << 8 | (int) (blue * level);
 		paintRegion(graph, color, view);
 	}
 
