@@ -650,13 +650,10 @@ public final class Triangle extends TriangleRenderer {
 				drawLine(view, vertexA, vertexC, priority);
 				drawLine(view, vertexB, vertexC, priority);
 			} else if (clipCount == 1) {
-				drawDepthTriangle(view, buffer, insideVertexB, insideVertexA, clippedVertexA, priority);
-				drawDepthTriangle(view, buffer, insideVertexB, clippedVertexB, clippedVertexA, priority);
 				drawLine(view, insideVertexB, insideVertexA, priority);
 				drawLine(view, insideVertexB, clippedVertexB, priority);
 				drawLine(view, insideVertexA, clippedVertexA, priority);
 			} else {
-				drawDepthTriangle(view, buffer, outsideVertex, clippedVertexB, clippedVertexA, priority);
 				drawLine(view, outsideVertex, clippedVertexB, priority);
 				drawLine(view, outsideVertex, clippedVertexA, priority);
 			}
