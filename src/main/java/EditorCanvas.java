@@ -4230,7 +4230,8 @@ public final class EditorCanvas extends Canvas
 						else if (face instanceof LineSegment)
 						{
 							LineSegment orig = (LineSegment) face;
-							LineSegment copy = new LineSegment(orig.start, orig.end, orig.priority);
+							LineSegment copy = new LineSegment((Point3D) mesh.vertices.elementAt(indexOfVertex(orig.start, old)),
+							        (Point3D) mesh.vertices.elementAt(indexOfVertex(orig.end, old)), orig.priority);
 							mesh.primitives.addElement(copy);
 						}
 					}
