@@ -38,8 +38,15 @@ final class SettingsApplyListener implements CommandListener {
         Settings2.russian = languageChoice.getSelectedIndex() == 0;
         
         
-        Settings2.viewDistance = Integer.parseInt(sizeField.getString());
-        Settings2.scale = Integer.parseInt(limitField.getString());
+        // an empty or non-numeric field keeps its old value
+        try {
+            Settings2.viewDistance = Integer.parseInt(sizeField.getString());
+        } catch (NumberFormatException e) {
+        }
+        try {
+            Settings2.scale = Integer.parseInt(limitField.getString());
+        } catch (NumberFormatException e) {
+        }
         Settings2.mode = modeChoice.getSelectedIndex();
         
         boolean[] settings = new boolean[5];

@@ -1,10 +1,15 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
 
@@ -43,6 +48,28 @@ public class StartTest {
         assertEquals(12345, Settings2.viewDistance);
         assertTrue(Settings2.largeIcons);
         assertEquals(Font.SIZE_LARGE, Settings2.font.getSize());
+    }
+
+    @Test
+    public void settingsWithAnEmptyFieldApplyTheRest() throws Exception {
+        Main main = Midp.start();
+        main.menuScreen = null;
+        main.toMenu();
+        MenuScreen menu = (MenuScreen) Midp.shown(MenuScreen.class);
+        for (int i = 0; i < 5; i++) {
+            menu.keyPressed(menu.getKeyCode(Canvas.DOWN));
+        }
+        menu.keyPressed(-7); // Settings
+        Form form = (Form) Midp.shown(Form.class);
+        ((TextField) form.get(3)).setString(""); // projection scale
+        ((ChoiceGroup) form.get(5)).setSelectedFlags(new boolean[] { true, true, false, false, false });
+        Settings2.scale = 300;
+        Settings2.showGrid = false;
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(new Command("Ok", Command.OK, 1), form);
+        assertEquals(300, Settings2.scale);
+        assertTrue(Settings2.showGrid);
+        assertTrue(Midp.shown(MenuScreen.class) instanceof MenuScreen);
+        Settings2.showGrid = false;
     }
 
     @Test
