@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,11 +19,14 @@ public final class SceneLoader
 		try
 		{
 			DataInputStream data = new DataInputStream(input);
-			byte[] bytes = new byte[data.available()];
-			data.read(bytes);
-			String text = new String(bytes);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for(int b = data.read(); b != -1; b = data.read()) {
+				bytes.write(b);
+			}
+			String text = new String(bytes.toByteArray());
 			data.close();
 			
+			offset = 0;
 			at_next_shape:
 			while(offset>=0) {
 				offset = text.indexOf("<object", offset);
@@ -105,6 +109,7 @@ public final class SceneLoader
 			}
 		}
 		catch(Exception e) {
+			return null;
 		}
 		
 		return scene;
@@ -135,6 +140,8 @@ public final class SceneLoader
 		Vector uv = new Vector();
 		Vector vn = new Vector();
 		MeshGroup mesh = new MeshGroup();
+		// a group line after a mesh's faces names the mesh its next vertex line starts
+		String nextName = null;
 		
 		try
 		{
@@ -155,6 +162,8 @@ public final class SceneLoader
 
 							vertexCount += mesh.vertices.size();
 							mesh = new MeshGroup();
+							if(nextName != null) mesh.name = nextName;
+							nextName = null;
 							isObject = false;
 							isGroup = false;
 							faceSeen = 0;
@@ -195,9 +204,10 @@ public final class SceneLoader
 						while(b!=10) {
 							if(b==13) break;
 							b = data.readByte();
-							groupName = groupName+(char)b;
+							if(b!=10 && b!=13) groupName = groupName+(char)b;
 						}
-						mesh.name = groupName;
+						if(faceSeen != 0) nextName = groupName;
+						else mesh.name = groupName;
 					}
 				}
 				else {
@@ -508,7 +518,7 @@ public final class SceneLoader
 		}
 		catch(Exception e)
 		{
-			return null;
+			throw new RuntimeException(e.toString());
 		}
 	}
 
@@ -697,7 +707,7 @@ public final class SceneLoader
 					else
 					{
 						byte[] imageData = new byte[length];
-						input.read(imageData, 0, length);
+						input.readFully(imageData, 0, length);
 						Image image = Image.createImage(imageData, 0, length);
 						image.getRGB(material.pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 					}
