@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -209,6 +211,7 @@ public class Main extends MIDlet {
         try {
             store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return true;
             }
         } catch (Exception e) {
@@ -242,6 +245,10 @@ public class Main extends MIDlet {
                     return true;
                 }
             } catch (Exception e) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e2) {
+                }
                 return true;
             }
         }
@@ -590,6 +597,7 @@ public class Main extends MIDlet {
             javax.microedition.rms.RecordStore.deleteRecordStore(name);
             notifyDestroyed();
         } catch (Exception e) {
+            display.setCurrent(new Alert(Settings2.russian ? "Ошибка" : "Error", e.toString(), null, AlertType.ERROR));
         }
     }
 }
