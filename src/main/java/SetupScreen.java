@@ -176,8 +176,8 @@ public final class SetupScreen extends Canvas {
                 } else if (step == 1) {
                     step = 2;
                 } else {
-                    if (!Settings2.largeIcons) {
-                        Settings2.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                    if (Settings2.largeIcons) {
+                        Settings2.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
                     }
                     Main.main.toMenu();
                 }
@@ -199,8 +199,8 @@ public final class SetupScreen extends Canvas {
                 } else if (step == 1) {
                     step = 2;
                 } else {
-                    if (!Settings2.largeIcons) {
-                        Settings2.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                    if (Settings2.largeIcons) {
+                        Settings2.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
                     }
                     Main.main.toMenu();
                 }
