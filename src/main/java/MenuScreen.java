@@ -267,6 +267,7 @@ public final class MenuScreen extends Canvas {
         Vector materials = MaterialEditorCanvas.materials;
         Vector lights = editor.scene.markers == null ? new Vector() : editor.scene.markers;
         FileConnection file = null;
+        OutputStream stream = null;
         try {
             // the loader keeps only meshes with faces, and a mesh without vertices would stop it
             Vector meshes = new Vector(), faceLists = new Vector();
@@ -379,13 +380,16 @@ public final class MenuScreen extends Canvas {
             } else {
                 file.create();
             }
-            OutputStream stream = file.openOutputStream();
+            stream = file.openOutputStream();
             stream.write(bytes.toByteArray());
             stream.close();
             file.close();
             Main.main.toEditor();
         } catch (Exception e) {
             try {
+                if (stream != null) {
+                    stream.close();
+                }
                 if (file != null) {
                     file.close();
                 }
@@ -412,16 +416,19 @@ public final class MenuScreen extends Canvas {
 
     private static byte[] readFile(String path) throws IOException {
         FileConnection file = (FileConnection) Connector.open("file://" + path, Connector.READ);
+        InputStream in = null;
         try {
-            InputStream in = file.openInputStream();
+            in = file.openInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
                 out.write(buffer, 0, n);
             }
-            in.close();
             return out.toByteArray();
         } finally {
+            if (in != null) {
+                in.close();
+            }
             file.close();
         }
     }
