@@ -496,7 +496,7 @@ public final class FileBrowser extends Canvas
 				{
 					openImage(new StringBuffer().append(currentPath).append(list.getSelectedItem()).toString());
 				}
-				}else{
+				}else if(pos != 0xffffff){
 					list.selectedIndex=pos;
 		}
           
