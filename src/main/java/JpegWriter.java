@@ -11,7 +11,7 @@ final class JpegWriter {
       buffer = new ByteArrayOutputStream();
       writer = new GifWriter();
       writer.start( buffer);
-      writer.setDelay( 100);
+      writer.setDelay( 1000 / fps);
    }
 
    public static int addFrame( Image img) {

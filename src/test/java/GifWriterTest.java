@@ -68,6 +68,19 @@ public class GifWriterTest {
    }
 
    @Test
+   public void frameRateSetsTheFrameDelay() throws Exception {
+      Midp.device();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      JpegWriter.start( 4);
+      JpegWriter.addFrame( Image.createImage( 2, 2));
+      JpegWriter.finish( out);
+      byte[] gif = out.toByteArray();
+      int gce = 13 + 3 * (2 << (gif[ 10] & 7)); // after the header and the global palette
+      assertEquals( 0x21, gif[ gce]);
+      assertEquals( 25, gif[ gce + 4] & 255 | (gif[ gce + 5] & 255) << 8); // 1/4 s in 1/100 s
+   }
+
+   @Test
    public void oneColour() throws Exception {
       Midp.device();
       int[] argb = new int[ 5 * 3];
