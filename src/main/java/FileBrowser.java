@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -139,6 +140,7 @@ public final class FileBrowser extends Canvas
     private void loadDirectory(String path)
     {
         Enumeration e = null;
+        FileConnection fc = null;
         try
         {
             if(path.equals("/"))
@@ -147,8 +149,6 @@ public final class FileBrowser extends Canvas
             }
 			else
                 {
-				FileConnection fc;
-					
 					if ((fc = (FileConnection)Connector.open("file://"+path)).exists())
                  {
                     e = fc.list();
@@ -159,12 +159,11 @@ public final class FileBrowser extends Canvas
         catch(Exception ex)
         {
             e = null;
+            try { if(fc != null) fc.close(); } catch(Exception ex2) { }
         }
-        if(e != null)
-        {
-            list.setItems(e, !path.equals("/"));
-            list.selectedIndex = 0;
-        }
+        // a folder that can't be listed shows as empty, so that the items match currentPath
+        list.setItems(e != null ? e : new Vector().elements(), !path.equals("/"));
+        list.selectedIndex = 0;
     }
 	
     protected final void keyReleased(int i)

@@ -1,11 +1,22 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import javax.microedition.lcdui.*;
 
 import org.junit.Test;
 
 /** The file browser and the saved render, driven by keys and taps as on the phone. */
 public class ImageFileTest {
+    static final int DOWN = -2, FIRE = -5;
+
+    static FileBrowser intoC() { // the browser shown, from the roots into c/
+        FileBrowser f = Main.main.fileScreen;
+        for (int i = 0; i < 9 && !"c/".equals(f.list.getSelectedItem()); i++) f.keyPressed(DOWN);
+        f.keyPressed(FIRE);
+        return f;
+    }
+
     @Test
     public void tapBelowTheLastItemKeepsTheSelection() throws Exception {
         Midp.start().toOpen();
@@ -15,5 +26,16 @@ public class ImageFileTest {
         f.pointerReleased(100, 250);
         assertEquals("c/", f.list.getSelectedItem());
     }
-}
 
+    @Test
+    public void folderThatCantBeListedShowsOnlyTheWayUp() throws Exception {
+        Midp.start().toOpen();
+        new File(Midp.files, "c/gone").mkdir();
+        FileBrowser f = intoC();
+        for (int i = 0; i < 20 && !"gone/".equals(f.list.getSelectedItem()); i++) f.keyPressed(DOWN);
+        new File(Midp.files, "c/gone").delete();
+        f.keyPressed(FIRE);
+        assertEquals("/c/gone/", f.currentPath);
+        assertArrayEquals(new String[] { ".." }, f.list.items);
+    }
+}
