@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -6,6 +7,8 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
@@ -508,15 +511,16 @@ public final class FileBrowser extends Canvas
     {
         if(browser.image != null)
         {
+            FileConnection fc = null;
+            OutputStream output = null;
             try
             {
-                FileConnection fc;
                 if ((fc = (FileConnection)Connector.open("file://"+s, Connector.READ_WRITE)).exists())
                 {
                     fc.delete();
                 }
                 fc.create();
-                OutputStream output = fc.openDataOutputStream();
+                output = fc.openDataOutputStream();
                 switch(format)
                 {
 				case 1: 
@@ -528,7 +532,7 @@ public final class FileBrowser extends Canvas
 				  case 3: 
 				  JpegWriter.start(100);
                 JpegWriter.addFrame(browser.image);
-                JpegWriter.finish(output);
+                if(JpegWriter.finish(output) < 0) throw new IOException();
 				  break;
 				 
 				}
@@ -537,7 +541,12 @@ public final class FileBrowser extends Canvas
                 output.close();
                 fc.close();
             }
-            catch(Exception exception) { }
+            catch(Exception exception)
+            {
+                try { if(output != null) output.close(); if(fc != null) fc.close(); } catch(Exception e2) { }
+                Main.main.display.setCurrent(new Alert(Settings2.russian ? "Ошибка" : "Error", (Settings2.russian ? "Не удалось сохранить файл " : "Can't save the file ") + s + "\n" + exception.toString(), null, AlertType.ERROR), browser);
+                return;
+            }
             Main.main.toEditor();
         }
     }

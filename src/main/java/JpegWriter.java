@@ -39,6 +39,7 @@ final class JpegWriter {
          return 1;
       } catch ( Exception e) {
          try {
+            os.close();
             buffer.close();
          } catch ( Exception ee) {
          }

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -30,21 +31,28 @@ final class SaveImageCommand implements CommandListener {
 	 * next change display to the editor viewport.
 	 */
 	public final void commandAction(Command c,Displayable d) {
+		FileConnection connection = null;
+		OutputStream output = null;
 		try {
-			FileConnection connection = (FileConnection)Connector.open(nameField.getString(), Connector.READ_WRITE);
+			connection = (FileConnection)Connector.open(nameField.getString(), Connector.READ_WRITE);
 			if (connection.exists()) {
 				connection.close();
 				connection = (FileConnection)Connector.open(nameField.getString() + ".gif", Connector.READ_WRITE);
 			}
 			connection.create();
-			OutputStream output = connection.openOutputStream();
+			output = connection.openOutputStream();
 			JpegWriter.start(100);
 			JpegWriter.addFrame(image);
-			JpegWriter.finish(output);
+			if (JpegWriter.finish(output) < 0) throw new IOException("write failed");
 			if (output != null) output.close();
 			if (connection != null) connection.close();
 			main.toEditor();
 		} catch (Exception e) {
+			try {
+				if (output != null) output.close();
+				if (connection != null) connection.close();
+			} catch (Exception e2) {
+			}
 			Form alert = new Form("error!");
 			alert.append(e.getMessage() + "; " + e.toString());
 			alert.addCommand(new Command("okay", Command.OK, 1));
