@@ -322,6 +322,7 @@ public final class FileBrowser extends Canvas
 		    if(purpose==2)Main.main.display.setCurrent(Main.main.materialScreen);
 			else
             Main.main.toMenu();
+			return;
        } 
         int i = currentPath.lastIndexOf('/', currentPath.length() - 2);
         currentPath = currentPath.substring(0, i + 1);
@@ -348,6 +349,7 @@ public final class FileBrowser extends Canvas
                 }
                 if(list.getSelectedItem().endsWith("/"))
                 {
+                    state = 0;
                     currentPath = new StringBuffer().append(currentPath).append(list.getSelectedItem()).toString();
                     loadDirectory(currentPath);
                     break;
