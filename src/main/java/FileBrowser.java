@@ -408,12 +408,13 @@ public final class FileBrowser extends Canvas
     private static void openImage(String path)
     {
 	    Image img = null;
-        FileConnection fc;
-        InputStream is;
+        FileConnection fc = null;
+        InputStream is = null;
         try
         {
 			if (!(fc = (FileConnection) Connector.open("file://" + path, Connector.READ)).exists())
             {
+                fc.close();
                 return;
             }
             is = fc.openInputStream();
@@ -423,11 +424,15 @@ public final class FileBrowser extends Canvas
         }
         catch(Exception e) 
 		{
+            try { if(is != null) is.close(); if(fc != null) fc.close(); } catch(Exception e2) { }
 		}
         if(img != null)
         {
             Main.main.materialScreen.setTexture(img);
             Main.main.display.setCurrent(Main.main.materialScreen);
+        } else
+        {
+            Main.main.display.setCurrent(new Alert(Settings2.russian ? "Ошибка" : "Error", (Settings2.russian ? "Не удалось прочитать файл " : "Can't read the file ") + path, null, AlertType.ERROR), Main.main.fileScreen);
         }
     }
 	
