@@ -7,10 +7,9 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -432,10 +431,20 @@ public final class FileBrowser extends Canvas
             Main.main.display.setCurrent(Main.main.materialScreen);
         } else
         {
-            Main.main.display.setCurrent(new Alert(Settings2.russian ? "Ошибка" : "Error", (Settings2.russian ? "Не удалось прочитать файл " : "Can't read the file ") + path, null, AlertType.ERROR), Main.main.fileScreen);
+            showError((Settings2.russian ? "Не удалось прочитать файл " : "Can't read the file ") + path);
         }
     }
 	
+    // Ok goes back to the browser, as the file name box's Cancel (priority 4) does
+    private static void showError(String text)
+    {
+        Form form = new Form(Settings2.russian ? "Ошибка" : "Error");
+        form.append(text);
+        form.addCommand(new Command("Ok", Command.OK, 4));
+        form.setCommandListener(new SaveNameListener(Main.main.fileScreen, null));
+        Main.main.display.setCurrent(form);
+    }
+
 	protected final void pointerDragged(int x, int y)
     {
 		if(state==0)
@@ -551,7 +560,7 @@ public final class FileBrowser extends Canvas
             catch(Exception exception)
             {
                 try { if(output != null) output.close(); if(fc != null) fc.close(); } catch(Exception e2) { }
-                Main.main.display.setCurrent(new Alert(Settings2.russian ? "Ошибка" : "Error", (Settings2.russian ? "Не удалось сохранить файл " : "Can't save the file ") + s + "\n" + exception.toString(), null, AlertType.ERROR), browser);
+                showError((Settings2.russian ? "Не удалось сохранить файл " : "Can't save the file ") + s + "\n" + exception.toString());
                 return;
             }
             Main.main.toEditor();

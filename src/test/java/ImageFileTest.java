@@ -52,7 +52,7 @@ public class ImageFileTest {
         TextBox t = (TextBox) Midp.shown(TextBox.class);
         t.setString("none/render");
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(new Command("Save as Gif", 4, 3), t);
-        assertTrue(Midp.shown(Alert.class) instanceof Alert);
+        assertTrue(Midp.shown(Form.class) instanceof Form);
         t.setString("render");
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(new Command("Save as Gif", 4, 3), t);
         assertTrue(Midp.shown(EditorCanvas.class) instanceof EditorCanvas);
