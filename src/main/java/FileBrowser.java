@@ -9,7 +9,6 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -431,20 +430,10 @@ public final class FileBrowser extends Canvas
             Main.main.display.setCurrent(Main.main.materialScreen);
         } else
         {
-            showError((Settings2.russian ? "Не удалось прочитать файл " : "Can't read the file ") + path);
+            MenuScreen.showError((Settings2.russian ? "Не удалось прочитать файл " : "Can't read the file ") + path);
         }
     }
 	
-    // Ok goes back to the browser, as the file name box's Cancel (priority 4) does
-    private static void showError(String text)
-    {
-        Form form = new Form(Settings2.russian ? "Ошибка" : "Error");
-        form.append(text);
-        form.addCommand(new Command("Ok", Command.OK, 4));
-        form.setCommandListener(new SaveNameListener(Main.main.fileScreen, null));
-        Main.main.display.setCurrent(form);
-    }
-
 	protected final void pointerDragged(int x, int y)
     {
 		if(state==0)
@@ -560,7 +549,7 @@ public final class FileBrowser extends Canvas
             catch(Exception exception)
             {
                 try { if(output != null) output.close(); if(fc != null) fc.close(); } catch(Exception e2) { }
-                showError((Settings2.russian ? "Не удалось сохранить файл " : "Can't save the file ") + s + "\n" + exception.toString());
+                MenuScreen.showError((Settings2.russian ? "Не удалось сохранить файл " : "Can't save the file ") + s + "\n" + exception.toString());
                 return;
             }
             Main.main.toEditor();

@@ -434,7 +434,7 @@ public final class MenuScreen extends Canvas {
     }
 
     /** An error Form whose Ok goes back to the file browser (or the menu). */
-    private static void showError(String text) {
+    static void showError(String text) {
         Form form = new Form(Settings2.russian ? "Ошибка" : "Error");
         form.append(text);
         form.addCommand(new Command("Ok", Command.OK, 1));
