@@ -111,7 +111,7 @@ public final class EditorCanvas extends Canvas
 	// Выделенные объекты, полигоны и вершины
 	//
 
-	public static Vector selection, lightSelection, pointSelection;
+	public static Vector selection, faceSelection, pointSelection;
 
 	public EditorCanvas()
 	{
@@ -1772,13 +1772,13 @@ public final class EditorCanvas extends Canvas
 		// Подсветка выделенных полигонов или вершин
 		//
 
-		if (MeshEditor.curTab == 1 && (lightSelection != null && !lightSelection.isEmpty()))
+		if (MeshEditor.curTab == 1 && (faceSelection != null && !faceSelection.isEmpty()))
 		{
 			{
-				for (int i = 0; i < lightSelection.size(); i++)
+				for (int i = 0; i < faceSelection.size(); i++)
 				{
-					((Triangle) lightSelection.elementAt(i)).process(transform);
-					((Triangle) lightSelection.elementAt(i)).paintRegion(bufferGraphics, Settings2.color2, this.viewType);
+					((Triangle) faceSelection.elementAt(i)).process(transform);
+					((Triangle) faceSelection.elementAt(i)).paintRegion(bufferGraphics, Settings2.color2, this.viewType);
 				}
 
 				applyCamera();
@@ -2572,7 +2572,7 @@ public final class EditorCanvas extends Canvas
 				{
 					if (viewType == 0
 					        && ((selection != null && !selection.isEmpty() && MeshEditor.curTab == 0)
-					                || (lightSelection != null && !lightSelection.isEmpty() && MeshEditor.curTab == 1) || ((pointSelection != null && !pointSelection
+					                || (faceSelection != null && !faceSelection.isEmpty() && MeshEditor.curTab == 1) || ((pointSelection != null && !pointSelection
 					                .isEmpty()) && MeshEditor.curTab == 2)))
 					{
 						if (toolMode == 8)
@@ -2966,7 +2966,7 @@ public final class EditorCanvas extends Canvas
 							if (MeshEditor.curTab == 0)
 								selection = scene.selectInRegion(startX, startY, cursor.screenX, cursor.screenY, transform);
 							else if (MeshEditor.curTab == 1)
-								lightSelection = scene.selectLinesInRect(startX, startY, cursor.screenX, cursor.screenY);
+								faceSelection = scene.selectLinesInRect(startX, startY, cursor.screenX, cursor.screenY);
 							else if (MeshEditor.curTab == 2)
 								pointSelection = scene.selectVerticesInRect(startX, startY, cursor.screenX, cursor.screenY);
 							this.showNotify();
@@ -2987,7 +2987,7 @@ public final class EditorCanvas extends Canvas
 								selection = scene.selectInBounds(new int[] { startX, startY, startZ, cursor.worldX,
 								        cursor.worldY, cursor.worldZ }, transform);
 							else if (MeshEditor.curTab == 1)
-								lightSelection = scene.selectLinesInBounds(new int[] { startX, startY, startZ,
+								faceSelection = scene.selectLinesInBounds(new int[] { startX, startY, startZ,
 								        cursor.worldX, cursor.worldY, cursor.worldZ });
 							else if (MeshEditor.curTab == 2)
 								pointSelection = scene.selectVerticesInBounds(new int[] { startX, startY, startZ,
@@ -3242,7 +3242,7 @@ public final class EditorCanvas extends Canvas
 				{
 					if (viewType == 0
 					        && ((selection != null && !selection.isEmpty() && MeshEditor.curTab == 0)
-					                || (lightSelection != null && !lightSelection.isEmpty() && MeshEditor.curTab == 1) || ((pointSelection != null && !pointSelection
+					                || (faceSelection != null && !faceSelection.isEmpty() && MeshEditor.curTab == 1) || ((pointSelection != null && !pointSelection
 					                .isEmpty()) && MeshEditor.curTab == 2)))
 					{
 						if (toolMode == 8)
@@ -3762,7 +3762,7 @@ public final class EditorCanvas extends Canvas
 				if (MeshEditor.curTab == 0)
 					selection = scene.selectInRegion(startX, startY, pointerX, pointerY, transform);
 				else if (MeshEditor.curTab == 1)
-					lightSelection = scene.selectLinesInRect(startX, startY, pointerX, pointerY);
+					faceSelection = scene.selectLinesInRect(startX, startY, pointerX, pointerY);
 				else if (MeshEditor.curTab == 2)
 					pointSelection = scene.selectVerticesInRect(startX, startY, pointerX, pointerY);
 
@@ -3781,7 +3781,7 @@ public final class EditorCanvas extends Canvas
 						        pointA.worldZ - value, pointA.worldX + value, pointA.worldY + value,
 						        pointA.worldZ + value }, transform);
 					else if (MeshEditor.curTab == 1)
-						lightSelection = scene.selectLinesInBounds(new int[] { pointA.worldX - value, pointA.worldY - value,
+						faceSelection = scene.selectLinesInBounds(new int[] { pointA.worldX - value, pointA.worldY - value,
 						        pointA.worldZ - value, pointA.worldX + value, pointA.worldY + value, pointA.worldZ + value });
 					else if (MeshEditor.curTab == 2)
 						pointSelection = scene.selectVerticesInBounds(new int[] { pointA.worldX - value,
@@ -3935,19 +3935,19 @@ public final class EditorCanvas extends Canvas
 		}
 		else if (MeshEditor.curTab == 1)
 		{
-			if ((lightSelection != null && !lightSelection.isEmpty()))
+			if ((faceSelection != null && !faceSelection.isEmpty()))
 			{
 				pivotZ = pivotY = pivotX = 0;
-				for (int i = 0; i < lightSelection.size(); i++)
+				for (int i = 0; i < faceSelection.size(); i++)
 				{
-					Triangle selF = (Triangle) lightSelection.elementAt(i);
+					Triangle selF = (Triangle) faceSelection.elementAt(i);
 					pivotX += (selF.vertexA.worldX + selF.vertexB.worldX + selF.vertexC.worldX) / 3;
 					pivotY += (selF.vertexA.worldY + selF.vertexB.worldY + selF.vertexC.worldY) / 3;
 					pivotZ += (selF.vertexA.worldZ + selF.vertexB.worldZ + selF.vertexC.worldZ) / 3;
 				}
-				pivotX /= lightSelection.size();
-				pivotY /= lightSelection.size();
-				pivotZ /= lightSelection.size();
+				pivotX /= faceSelection.size();
+				pivotY /= faceSelection.size();
+				pivotZ /= faceSelection.size();
 			}
 		}
 		else if (MeshEditor.curTab == 2)
@@ -4080,38 +4080,38 @@ public final class EditorCanvas extends Canvas
 			{
 				if (!multiSelect)
 				{
-					lightSelection = null;
+					faceSelection = null;
 					System.gc();
 				}
 				return;
 			}
 			if (!multiSelect)
 			{
-				lightSelection = new Vector();
-				lightSelection.addElement(face);
+				faceSelection = new Vector();
+				faceSelection.addElement(face);
 				pivotX = (face.vertexA.worldX + face.vertexB.worldX + face.vertexC.worldX) / 3;
 				pivotY = (face.vertexA.worldY + face.vertexB.worldY + face.vertexC.worldY) / 3;
 				pivotZ = (face.vertexA.worldZ + face.vertexB.worldZ + face.vertexC.worldZ) / 3;
 				return;
 			}
-			if (lightSelection == null)
+			if (faceSelection == null)
 			{
-				lightSelection = new Vector();
+				faceSelection = new Vector();
 				pivotZ = pivotY = pivotX = 0;
 			}
-			if (!(lightSelection.contains(face)))
+			if (!(faceSelection.contains(face)))
 			{
 				int fx = (face.vertexA.worldX + face.vertexB.worldX + face.vertexC.worldX) / 3;
 				int fy = (face.vertexA.worldY + face.vertexB.worldY + face.vertexC.worldY) / 3;
 				int fz = (face.vertexA.worldZ + face.vertexB.worldZ + face.vertexC.worldZ) / 3;
-				pivotX = (pivotX * lightSelection.size() + fx) / (lightSelection.size() + 1);
-				pivotY = (pivotY * lightSelection.size() + fy) / (lightSelection.size() + 1);
-				pivotZ = (pivotZ * lightSelection.size() + fz) / (lightSelection.size() + 1);
-				lightSelection.addElement(face);
+				pivotX = (pivotX * faceSelection.size() + fx) / (faceSelection.size() + 1);
+				pivotY = (pivotY * faceSelection.size() + fy) / (faceSelection.size() + 1);
+				pivotZ = (pivotZ * faceSelection.size() + fz) / (faceSelection.size() + 1);
+				faceSelection.addElement(face);
 			}
 			else
 			{
-				if (lightSelection.size() == 1)
+				if (faceSelection.size() == 1)
 				{
 					pivotZ = pivotY = pivotX = 0;
 				}
@@ -4120,11 +4120,11 @@ public final class EditorCanvas extends Canvas
 					int fx = (face.vertexA.worldX + face.vertexB.worldX + face.vertexC.worldX) / 3;
 					int fy = (face.vertexA.worldY + face.vertexB.worldY + face.vertexC.worldY) / 3;
 					int fz = (face.vertexA.worldZ + face.vertexB.worldZ + face.vertexC.worldZ) / 3;
-					pivotX = (pivotX * lightSelection.size() - fx) / (lightSelection.size() - 1);
-					pivotY = (pivotY * lightSelection.size() - fy) / (lightSelection.size() - 1);
-					pivotZ = (pivotZ * lightSelection.size() - fz) / (lightSelection.size() - 1);
+					pivotX = (pivotX * faceSelection.size() - fx) / (faceSelection.size() - 1);
+					pivotY = (pivotY * faceSelection.size() - fy) / (faceSelection.size() - 1);
+					pivotZ = (pivotZ * faceSelection.size() - fz) / (faceSelection.size() - 1);
 				}
-				lightSelection.removeElement(face);
+				faceSelection.removeElement(face);
 			}
 
 		}
@@ -4324,14 +4324,14 @@ public final class EditorCanvas extends Canvas
 		{
 			transform.reset();
 			transform.translate(moveX, moveY, moveZ);
-			for (int i = 0; i < lightSelection.size(); i++)
+			for (int i = 0; i < faceSelection.size(); i++)
 			{
-				Triangle face = (Triangle) lightSelection.elementAt(i);
+				Triangle face = (Triangle) faceSelection.elementAt(i);
 				face.process(transform);
 			}
-			for (int i = 0; i < lightSelection.size(); i++)
+			for (int i = 0; i < faceSelection.size(); i++)
 			{
-				Triangle face = (Triangle) lightSelection.elementAt(i);
+				Triangle face = (Triangle) faceSelection.elementAt(i);
 				face.vertexA.resetPosition();
 				face.vertexB.resetPosition();
 				face.vertexC.resetPosition();
@@ -4346,15 +4346,15 @@ public final class EditorCanvas extends Canvas
 			transform.rotateX(rotX);
 			transform.rotateZ(rotZ);
 			transform.translate(pivotX, pivotY, pivotZ);
-			for (int i = 0; i < lightSelection.size(); i++)
+			for (int i = 0; i < faceSelection.size(); i++)
 			{
-				Triangle face = (Triangle) lightSelection.elementAt(i);
+				Triangle face = (Triangle) faceSelection.elementAt(i);
 				face.process(transform);
 				face.setTarget(transform);
 			}
-			for (int i = 0; i < lightSelection.size(); i++)
+			for (int i = 0; i < faceSelection.size(); i++)
 			{
-				Triangle face = (Triangle) lightSelection.elementAt(i);
+				Triangle face = (Triangle) faceSelection.elementAt(i);
 				face.vertexA.resetPosition();
 				face.vertexB.resetPosition();
 				face.vertexC.resetPosition();
@@ -4371,15 +4371,15 @@ public final class EditorCanvas extends Canvas
 			transform.translate(-pivotX, -pivotY, -pivotZ);
 			transform.scale(scaleX, scaleY, scaleZ);
 			transform.translate(pivotX, pivotY, pivotZ);
-			for (int i = 0; i < lightSelection.size(); i++)
+			for (int i = 0; i < faceSelection.size(); i++)
 			{
-				Triangle face = (Triangle) lightSelection.elementAt(i);
+				Triangle face = (Triangle) faceSelection.elementAt(i);
 				face.process(transform);
 				face.setTarget(transform);
 			}
-			for (int i = 0; i < lightSelection.size(); i++)
+			for (int i = 0; i < faceSelection.size(); i++)
 			{
-				Triangle face = (Triangle) lightSelection.elementAt(i);
+				Triangle face = (Triangle) faceSelection.elementAt(i);
 				face.vertexA.resetPosition();
 				face.vertexB.resetPosition();
 				face.vertexC.resetPosition();

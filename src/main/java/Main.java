@@ -58,7 +58,7 @@ public class Main extends MIDlet {
             Settings2.scale = 300;
             Settings2.viewDistance = 20000;
             EditorCanvas.selection = null;
-            EditorCanvas.lightSelection = null;
+            EditorCanvas.faceSelection = null;
             EditorCanvas.pointSelection = null;
 
 

@@ -723,9 +723,9 @@ public final class MaterialEditorCanvas extends Canvas {
                             if (EditorCanvas.selection.elementAt(j) instanceof MeshGroup) ((MeshGroup) (EditorCanvas.selection.elementAt(j))).setMaterial((Material) materials.elementAt(selectedIndex));
                         }
                     } else if (MeshEditor.curTab == 1 &&
-                               EditorCanvas.lightSelection != null) {
-                        for (int j = 0; j < EditorCanvas.lightSelection.size(); j++) {
-                            ((Triangle) (EditorCanvas.lightSelection.elementAt(j))).material = (Material) materials.elementAt(selectedIndex);
+                               EditorCanvas.faceSelection != null) {
+                        for (int j = 0; j < EditorCanvas.faceSelection.size(); j++) {
+                            ((Triangle) (EditorCanvas.faceSelection.elementAt(j))).material = (Material) materials.elementAt(selectedIndex);
                         }
                     }
                     Main.main.toEditor();

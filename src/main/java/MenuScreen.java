@@ -243,7 +243,7 @@ public final class MenuScreen extends Canvas {
                 editor.scene = scene;
                 editor.newObject = null;
                 EditorCanvas.selection = null;
-                EditorCanvas.lightSelection = null;
+                EditorCanvas.faceSelection = null;
                 EditorCanvas.pointSelection = null;
                 Main.main.toEditor();
                 return;

@@ -95,12 +95,12 @@ public final class MeshEditor extends Canvas
             if(previewMaterial!=null)
                 g.drawImage(previewMaterial, 5, 5, Graphics.TOP|Graphics.LEFT);
             
-            if(curTab==1 && EditorCanvas.lightSelection!=null)
+            if(curTab==1 && EditorCanvas.faceSelection!=null)
             {
-                for(int i=0;i<EditorCanvas.lightSelection.size();i++)
+                for(int i=0;i<EditorCanvas.faceSelection.size();i++)
                 {
                     Triangle plane;
-                    plane=(Triangle)EditorCanvas.lightSelection.elementAt(i);
+                    plane=(Triangle)EditorCanvas.faceSelection.elementAt(i);
                     if(plane.uvs==null)
                         plane.uvs=new float[6];
                     
@@ -353,14 +353,14 @@ public final class MeshEditor extends Canvas
     }
     private void selectCurPlane(int x,int y)
     {
-        if (EditorCanvas.lightSelection == null)
+        if (EditorCanvas.faceSelection == null)
             return;
-        if (EditorCanvas.lightSelection.isEmpty())
+        if (EditorCanvas.faceSelection.isEmpty())
             return;
         boolean found=false;
-        for(int i=0;i<EditorCanvas.lightSelection.size();i++)
+        for(int i=0;i<EditorCanvas.faceSelection.size();i++)
         {
-            Triangle plane=(Triangle)EditorCanvas.lightSelection.elementAt(i);
+            Triangle plane=(Triangle)EditorCanvas.faceSelection.elementAt(i);
             if(x>=plane.uvs[0]*(dw-5)-5 && x<=plane.uvs[0]*(dw-5)+5 && y>=plane.uvs[1]*(dh-55)-5 && y<=plane.uvs[1]*(dh-55)+5)
             {
                 curPlane=plane;
@@ -445,10 +445,10 @@ public final class MeshEditor extends Canvas
                             }
                         }
                         else
-                        if(curTab==1 && EditorCanvas.lightSelection!=null)
+                        if(curTab==1 && EditorCanvas.faceSelection!=null)
                         {
-                            for(i=0;i<EditorCanvas.lightSelection.size();i++)
-                                ((Triangle)EditorCanvas.lightSelection.elementAt(i)).flipNormal();
+                            for(i=0;i<EditorCanvas.faceSelection.size();i++)
+                                ((Triangle)EditorCanvas.faceSelection.elementAt(i)).flipNormal();
                         }
                         else if(curTab==2 && EditorCanvas.pointSelection!=null)
                         {
@@ -480,10 +480,10 @@ public final class MeshEditor extends Canvas
                             }
                         }
                         else
-                        if(curTab==1 && EditorCanvas.lightSelection!=null)
+                        if(curTab==1 && EditorCanvas.faceSelection!=null)
                         {
-                            for(i=0;i<EditorCanvas.lightSelection.size();i++)
-                               ((Triangle)EditorCanvas.lightSelection.elementAt(i)).doubleSided = true;
+                            for(i=0;i<EditorCanvas.faceSelection.size();i++)
+                               ((Triangle)EditorCanvas.faceSelection.elementAt(i)).doubleSided = true;
                         }
                         Main.main.toEditor();
                         return;
@@ -587,10 +587,10 @@ public final class MeshEditor extends Canvas
                         }
                     }
                     else
-                    if(curTab==1 && EditorCanvas.lightSelection!=null)
+                    if(curTab==1 && EditorCanvas.faceSelection!=null)
                     {
-                        for(i=0;i<EditorCanvas.lightSelection.size();i++)
-                            Main.main.editor.scene.removeLine((TriangleRenderer)EditorCanvas.lightSelection.elementAt(i));
+                        for(i=0;i<EditorCanvas.faceSelection.size();i++)
+                            Main.main.editor.scene.removeLine((TriangleRenderer)EditorCanvas.faceSelection.elementAt(i));
                     }
                     else
                     if(curTab==2 && EditorCanvas.pointSelection!=null)
@@ -599,7 +599,7 @@ public final class MeshEditor extends Canvas
                             Main.main.editor.scene.removeVertex((Point3D)EditorCanvas.pointSelection.elementAt(i));
                     }
                     EditorCanvas.selection=null;
-                    EditorCanvas.lightSelection=null;
+                    EditorCanvas.faceSelection=null;
                     EditorCanvas.pointSelection=null;
                     System.gc();
                     Main.main.toEditor();
@@ -607,13 +607,13 @@ public final class MeshEditor extends Canvas
                 }
             case 7://Отделить
                 {
-                    if (EditorCanvas.lightSelection!=null)
+                    if (EditorCanvas.faceSelection!=null)
                     {
                         MeshGroup layer=new MeshGroup();
                         layer.name = "Object_" + Main.main.editor.scene.layers.size();
-                        for(i=0;i<EditorCanvas.lightSelection.size();i++)
+                        for(i=0;i<EditorCanvas.faceSelection.size();i++)
                         {
-                            Triangle shape=(Triangle)EditorCanvas.lightSelection.elementAt(i);
+                            Triangle shape=(Triangle)EditorCanvas.faceSelection.elementAt(i);
                             Main.main.editor.scene.removeLine(shape);
                             shape.vertexA=new Point3D(shape.vertexA);
                             shape.vertexB=new Point3D(shape.vertexB);
@@ -651,10 +651,10 @@ public final class MeshEditor extends Canvas
             }
         }
         else
-        if(curTab==1 && EditorCanvas.lightSelection!=null)
+        if(curTab==1 && EditorCanvas.faceSelection!=null)
         {
-            for(int i=0;i<EditorCanvas.lightSelection.size();i++)
-                ((Triangle)EditorCanvas.lightSelection.elementAt(i)).material=null;
+            for(int i=0;i<EditorCanvas.faceSelection.size();i++)
+                ((Triangle)EditorCanvas.faceSelection.elementAt(i)).material=null;
         }
     }
     
@@ -673,10 +673,10 @@ public final class MeshEditor extends Canvas
             }
         }
         else
-        if(curTab==1 && EditorCanvas.lightSelection!=null)
+        if(curTab==1 && EditorCanvas.faceSelection!=null)
         {
-            for(int i=0;i<EditorCanvas.lightSelection.size();i++)
-                ((Triangle)EditorCanvas.lightSelection.elementAt(i)).computeNormal();
+            for(int i=0;i<EditorCanvas.faceSelection.size();i++)
+                ((Triangle)EditorCanvas.faceSelection.elementAt(i)).computeNormal();
         }
         else
         if(curTab==2 && EditorCanvas.pointSelection!=null)
@@ -728,10 +728,10 @@ public final class MeshEditor extends Canvas
             }
         }
         else
-        if(curTab==1 && EditorCanvas.lightSelection!=null)
+        if(curTab==1 && EditorCanvas.faceSelection!=null)
         {
-            for(int i=0;i<EditorCanvas.lightSelection.size();i++)
-               ((Triangle)EditorCanvas.lightSelection.elementAt(i)).doubleSided = false;
+            for(int i=0;i<EditorCanvas.faceSelection.size();i++)
+               ((Triangle)EditorCanvas.faceSelection.elementAt(i)).doubleSided = false;
         }
     } 
     protected final void keyReleased(final int keyCode)

@@ -252,7 +252,7 @@ public final class MeshGroup
 
                 for (int k = group.primitives.size() - 1; k >= 0; --k)
                 {
-                    if (EditorCanvas.lightSelection == null || !EditorCanvas.lightSelection.contains(group.primitives.elementAt(k)) || MeshEditor.curTab != 1)
+                    if (EditorCanvas.faceSelection == null || !EditorCanvas.faceSelection.contains(group.primitives.elementAt(k)) || MeshEditor.curTab != 1)
                     {
                         if (group.primitives.elementAt(k) instanceof Triangle)
                         {

@@ -164,7 +164,7 @@ public class EditorTest {
             press(Canvas.KEY_NUM8, 15);
             press(Canvas.KEY_NUM5);
         }
-        assertEquals(12, EditorCanvas.lightSelection.size());
+        assertEquals(12, EditorCanvas.faceSelection.size());
         assertEquals(8, EditorCanvas.pointSelection.size());
         MeshEditor.curTab = 0;
 

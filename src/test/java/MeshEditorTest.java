@@ -26,9 +26,9 @@ public class MeshEditorTest {
         box = scene.getLastLayer();
         EditorCanvas.selection = new Vector();
         EditorCanvas.selection.addElement(box);
-        EditorCanvas.lightSelection = new Vector();
-        EditorCanvas.lightSelection.addElement(face(0));
-        EditorCanvas.lightSelection.addElement(face(1));
+        EditorCanvas.faceSelection = new Vector();
+        EditorCanvas.faceSelection.addElement(face(0));
+        EditorCanvas.faceSelection.addElement(face(1));
     }
 
     Triangle face(int i) {
