@@ -288,10 +288,10 @@ public final class EditorCanvas extends Canvas
 				}
 				else if (this.toolIndex == 9)
 				{
-					canvas.loadScreenFaces(JpegEncoder.buildGable(new Point3D(0, -400, 0), new Point3D(-150, -400, 150),
+					canvas.fillFaces(JpegEncoder.buildGable(new Point3D(0, -400, 0), new Point3D(-150, -400, 150),
 					        -500, 0xDDDD00));
 
-					canvas.loadScreenFaces(JpegEncoder.buildGable(new Point3D(0, -400, 0), new Point3D(-150, -400, 150),
+					canvas.fillFaces(JpegEncoder.buildGable(new Point3D(0, -400, 0), new Point3D(-150, -400, 150),
 					        500, 0xDDDD00));
 				}
 
@@ -2084,7 +2084,7 @@ public final class EditorCanvas extends Canvas
 	 * @param faces
 	 *            полигоны для отрисовки
 	 */
-	private void loadScreenFaces(TriangleRenderer[] faces)
+	private void fillFaces(TriangleRenderer[] faces)
 	{
 		for (int f = faces.length - 1; f >= 0; f--)
 		{
@@ -2208,12 +2208,12 @@ public final class EditorCanvas extends Canvas
 
 	}
 
-	private void loadIcon(String content, int index)
+	private void loadIcon(String name, int index)
 	{
 
 		try
 		{
-			this.objectIcons[index] = Image.createImage("/img/" + (Settings2.largeIcons ? "60" : "30") + "/" + content
+			this.objectIcons[index] = Image.createImage("/img/" + (Settings2.largeIcons ? "60" : "30") + "/" + name
 			        + ".png");
 		}
 		catch (Exception e)
@@ -3037,7 +3037,7 @@ public final class EditorCanvas extends Canvas
 									}
 									else if (MeshEditor.curTab == 1)
 									{
-										applyToLights();
+										applyToFaces();
 									}
 									else if (MeshEditor.curTab == 2)
 									{
@@ -3293,10 +3293,10 @@ public final class EditorCanvas extends Canvas
 		{
 			if (x <= menu.font.stringWidth(Settings2.russian ? "описанные боксы" : "Bounding boxes"))
 			{
-				int ploat;
-				if ((ploat = menu.indexAt(y)) != 0xffffff)
+				int index;
+				if ((index = menu.indexAt(y)) != 0xffffff)
 				{
-					menu.selectedIndex = ploat;
+					menu.selectedIndex = index;
 				}
 				return;
 			}
@@ -3424,7 +3424,7 @@ public final class EditorCanvas extends Canvas
 								}
 								else if (MeshEditor.curTab == 1)
 								{
-									applyToLights();
+									applyToFaces();
 								}
 								else if (MeshEditor.curTab == 2)
 								{
@@ -3631,9 +3631,9 @@ public final class EditorCanvas extends Canvas
 		else if (screenState == 2)
 		{
 			{
-				int ploat = 0;
-				if ((ploat = menu.indexAt(y)) != 0xffffff)
-					menu.selectedIndex = ploat;
+				int index = 0;
+				if ((index = menu.indexAt(y)) != 0xffffff)
+					menu.selectedIndex = index;
 			}
 		}
 		else if (screenState == 9)
@@ -3800,13 +3800,13 @@ public final class EditorCanvas extends Canvas
 		else if (screenState == 2)
 		{
 			{
-				int ploat = 0;
-				if ((ploat = menu.indexAt(y)) == menu.selectedIndex)
+				int index = 0;
+				if ((index = menu.indexAt(y)) == menu.selectedIndex)
 				{
-					if (ploat < 4)
-						this.viewType = (short) ploat;
-					else if (ploat > 4)
-						renderPass = ploat - 5;
+					if (index < 4)
+						this.viewType = (short) index;
+					else if (index > 4)
+						renderPass = index - 5;
 					screenState = 0;
 					this.renderScene();
 					drawOverlay();
@@ -3827,18 +3827,18 @@ public final class EditorCanvas extends Canvas
 					}
 					else
 					{
-						int ploat;
-						if ((ploat = objectList.indexAt(y)) != 0xffffff)
+						int index;
+						if ((index = objectList.indexAt(y)) != 0xffffff)
 						{
 
 							if (selection == null)
 								selection = new Vector();
 
 							Object obj;
-							if (scene.markers == null || ploat >= scene.markers.size())
-								obj = scene.layers.elementAt(ploat - (scene.markers == null ? 0 : scene.markers.size()));
+							if (scene.markers == null || index >= scene.markers.size())
+								obj = scene.layers.elementAt(index - (scene.markers == null ? 0 : scene.markers.size()));
 							else
-								obj = scene.markers.elementAt(ploat);
+								obj = scene.markers.elementAt(index);
 
 							if (!(selection.contains(obj)))
 								selection.addElement(obj);
@@ -3940,10 +3940,10 @@ public final class EditorCanvas extends Canvas
 				pivotZ = pivotY = pivotX = 0;
 				for (int i = 0; i < faceSelection.size(); i++)
 				{
-					Triangle selF = (Triangle) faceSelection.elementAt(i);
-					pivotX += (selF.vertexA.worldX + selF.vertexB.worldX + selF.vertexC.worldX) / 3;
-					pivotY += (selF.vertexA.worldY + selF.vertexB.worldY + selF.vertexC.worldY) / 3;
-					pivotZ += (selF.vertexA.worldZ + selF.vertexB.worldZ + selF.vertexC.worldZ) / 3;
+					Triangle face = (Triangle) faceSelection.elementAt(i);
+					pivotX += (face.vertexA.worldX + face.vertexB.worldX + face.vertexC.worldX) / 3;
+					pivotY += (face.vertexA.worldY + face.vertexB.worldY + face.vertexC.worldY) / 3;
+					pivotZ += (face.vertexA.worldZ + face.vertexB.worldZ + face.vertexC.worldZ) / 3;
 				}
 				pivotX /= faceSelection.size();
 				pivotY /= faceSelection.size();
@@ -4317,7 +4317,7 @@ public final class EditorCanvas extends Canvas
 	/**
 	 * Применение текущей трансформации к выделенным полигонам
 	 */
-	private void applyToLights()
+	private void applyToFaces()
 	{
 		this.selectState = 0;
 		if (toolMode == 8)
