@@ -52,7 +52,7 @@ public final class EditorCanvas extends Canvas
 	/**
 	 * Индекс выбранного примитива
 	 */
-	private short toolIndex = 0;
+	private short primitiveIndex = 0;
 
 	/**
 	 * Текущий инструмент
@@ -208,7 +208,7 @@ public final class EditorCanvas extends Canvas
 
 				if (canvas.objectIcons == null)
 				{
-					if (this.toolIndex <= 9)
+					if (this.primitiveIndex <= 9)
 					{
 						canvas.objectIcons = new Image[10];
 						canvas.loadIcon("box", 0);
@@ -222,7 +222,7 @@ public final class EditorCanvas extends Canvas
 						canvas.loadIcon("plane", 8);
 						canvas.loadIcon("Omni", 9);
 					}
-					else if (this.toolIndex > 9)
+					else if (this.primitiveIndex > 9)
 					{
 						canvas.objectIcons = new Image[2];
 						canvas.loadIcon("Omni", 0);
@@ -231,12 +231,12 @@ public final class EditorCanvas extends Canvas
 				}
 
 				String catalogName = null;
-				if (this.toolIndex <= 9)
+				if (this.primitiveIndex <= 9)
 				{
 					offset = 0;
 					catalogName = Settings2.russian ? "Геометрия" : "Primitives";
 				}
-				else if (this.toolIndex > 9)
+				else if (this.primitiveIndex > 9)
 				{
 					offset = 9;
 					catalogName = Settings2.russian ? "Освещение" : "Illumination";
@@ -246,47 +246,47 @@ public final class EditorCanvas extends Canvas
 				// Превью выбранного примитива
 				//
 
-				if (this.toolIndex == 0)
+				if (this.primitiveIndex == 0)
 				{
 					TriangleRenderer[] t = JpegEncoder.buildBox(new Point3D(-500, -900, -500), new Point3D(500, 100, 500),
 					        0x5500);
 					canvas.renderFaces(t, true, 0);
 				}
-				else if (this.toolIndex == 1)
+				else if (this.primitiveIndex == 1)
 				{
 					canvas.renderFaces(JpegEncoder.buildTorus(new Point3D(0, -500, 0), 1000, 200, 15, 15, 0x5500), true, 0);
 				}
-				else if (this.toolIndex == 2)
+				else if (this.primitiveIndex == 2)
 				{
 					TriangleRenderer[] t = JpegEncoder.buildGable(new Point3D(0, -800, 0), new Point3D(-700, -800, 700),
 					        1000, 0x5500);
 					canvas.renderFaces(t, true, 0);
 				}
-				else if (this.toolIndex == 3)
+				else if (this.primitiveIndex == 3)
 				{
 					TriangleRenderer[] t = JpegEncoder.buildCylinder(new Point3D(0, -800, 0), 700.0, 1000, 30, 0x5500);
 					canvas.renderFaces(t, true, 0);
 				}
-				else if (this.toolIndex == 4)
+				else if (this.primitiveIndex == 4)
 				{
 					TriangleRenderer[] t = JpegEncoder.buildTube(new Point3D(0, -800, 0), 700.0, 1000, 30, 0x5500);
 					canvas.renderFaces(t, true, 0);
 				}
-				else if (this.toolIndex == 5)
+				else if (this.primitiveIndex == 5)
 				{
 					TriangleRenderer[] t = JpegEncoder.buildSphere(new Point3D(0, -500, 0), 700.0, 10, 10, 0x5500);
 					canvas.renderFaces(t, true, 0);
 				}
-				else if (this.toolIndex == 6)
+				else if (this.primitiveIndex == 6)
 				{
 					canvas.renderFaces(JpegEncoder.buildFan(new Point3D(0, -500, 0), 1000.0, 30, 0x5500), false, 0);
 				}
-				else if (this.toolIndex == 8)
+				else if (this.primitiveIndex == 8)
 				{
 					canvas.renderFaces(JpegEncoder.buildQuad(new Point3D(-700, -500, 700), new Point3D(700, -500, -700),
 					        0x5500), false, 0);
 				}
-				else if (this.toolIndex == 9)
+				else if (this.primitiveIndex == 9)
 				{
 					canvas.fillFaces(JpegEncoder.buildGable(new Point3D(0, -400, 0), new Point3D(-150, -400, 150),
 					        -500, 0xDDDD00));
@@ -307,7 +307,7 @@ public final class EditorCanvas extends Canvas
 					{
 						canvas.bufferGraphics.drawImage(canvas.objectIcons[i], x, y, Graphics.TOP | Graphics.LEFT);
 					}
-					if (this.toolIndex == i + offset)
+					if (this.primitiveIndex == i + offset)
 					{
 						canvas.bufferGraphics.setColor(0xFF0000);
 						canvas.bufferGraphics.drawRect(x + 1, y + 1, Settings2.largeIcons ? 58 : 28,
@@ -333,7 +333,7 @@ public final class EditorCanvas extends Canvas
 				canvas.bufferGraphics.setFont(Settings2.font);
 				canvas.drawRightLabel("Ok");
 				canvas.bufferGraphics.setColor(Settings2.textColor);
-				canvas.bufferGraphics.drawString(names[this.toolIndex], canvas.width / 2, lineHeight + 1, Graphics.TOP
+				canvas.bufferGraphics.drawString(names[this.primitiveIndex], canvas.width / 2, lineHeight + 1, Graphics.TOP
 				        | Graphics.HCENTER);
 				canvas.bufferGraphics.drawString(catalogName, canvas.width / 2, 1, Graphics.TOP | Graphics.HCENTER);
 
@@ -1518,7 +1518,7 @@ public final class EditorCanvas extends Canvas
 				if (Settings2.touchLayout)
 				{
 					// Размер задаётся положением пальца
-					if (this.toolIndex == 0)
+					if (this.primitiveIndex == 0)
 					{
 						int value = (int) Math.sqrt((canvas.pointA.screenX - canvas.pointerX)
 						        * (canvas.pointA.screenX - canvas.pointerX) + (canvas.pointA.screenY - canvas.pointerY)
@@ -1530,7 +1530,7 @@ public final class EditorCanvas extends Canvas
 
 					}
 
-					else if (this.toolIndex == 1)
+					else if (this.primitiveIndex == 1)
 					{
 						TriangleRenderer[] t = JpegEncoder.buildTorus(canvas.pointA, Math.abs(canvas.pointA.screenX
 						        - canvas.pointerX) * 10, Math.abs(canvas.pointA.screenY - canvas.pointerY) * 10, 5, 5,
@@ -1538,7 +1538,7 @@ public final class EditorCanvas extends Canvas
 						canvas.renderFaces(t, true, this.viewType);
 
 					}
-					else if (this.toolIndex == 2)
+					else if (this.primitiveIndex == 2)
 					{
 						TriangleRenderer[] t = JpegEncoder.buildGable(canvas.pointA, new Point3D(canvas.pointA.worldX
 						        + (Math.abs(canvas.pointA.screenX - canvas.pointerX) * 10), canvas.pointA.worldY,
@@ -1547,7 +1547,7 @@ public final class EditorCanvas extends Canvas
 						canvas.renderFaces(t, true, this.viewType);
 
 					}
-					else if (this.toolIndex == 3)
+					else if (this.primitiveIndex == 3)
 					{
 
 						TriangleRenderer[] t = JpegEncoder.buildCylinder(canvas.pointA, Math.abs(canvas.pointA.screenX
@@ -1556,7 +1556,7 @@ public final class EditorCanvas extends Canvas
 						canvas.renderFaces(t, true, this.viewType);
 
 					}
-					else if (this.toolIndex == 4)
+					else if (this.primitiveIndex == 4)
 					{
 
 						TriangleRenderer[] t = JpegEncoder.buildTube(canvas.pointA, Math.abs(canvas.pointA.screenX
@@ -1565,7 +1565,7 @@ public final class EditorCanvas extends Canvas
 						canvas.renderFaces(t, true, this.viewType);
 
 					}
-					else if (this.toolIndex == 5)
+					else if (this.primitiveIndex == 5)
 					{
 						TriangleRenderer[] t = JpegEncoder.buildSphere(canvas.pointA, Math.sqrt((canvas.pointA.screenX - canvas.pointerX)
 						        * (canvas.pointA.screenX - canvas.pointerX) + (canvas.pointA.screenY - canvas.pointerY)
@@ -1573,7 +1573,7 @@ public final class EditorCanvas extends Canvas
 						canvas.renderFaces(t, true, this.viewType);
 
 					}
-					else if (this.toolIndex == 6)
+					else if (this.primitiveIndex == 6)
 					{
 						if (selectState == 1)
 						{
@@ -1586,7 +1586,7 @@ public final class EditorCanvas extends Canvas
 						}
 
 					}
-					else if (this.toolIndex == 7)
+					else if (this.primitiveIndex == 7)
 					{
 
 						canvas.newObject.paint(canvas.bufferGraphics, canvas.transform, null);
@@ -1615,7 +1615,7 @@ public final class EditorCanvas extends Canvas
 						}
 
 					}
-					else if (this.toolIndex == 8 && selectState == 1)
+					else if (this.primitiveIndex == 8 && selectState == 1)
 					{
 						TriangleRenderer[] t = JpegEncoder.buildQuad(
 						        new Point3D(canvas.pointA.worldX - (Math.abs(canvas.pointA.screenX - canvas.pointerX) * 10),
@@ -1631,13 +1631,13 @@ public final class EditorCanvas extends Canvas
 				else
 				{
 					// Размер задаётся положением курсора
-					if (this.toolIndex == 0)
+					if (this.primitiveIndex == 0)
 					{
 						TriangleRenderer[] t = JpegEncoder.buildBox(canvas.pointA, canvas.cursor, canvas.color);
 						canvas.renderFaces(t, true, this.viewType);
 
 					}
-					else if (this.toolIndex == 1)
+					else if (this.primitiveIndex == 1)
 					{
 						TriangleRenderer[] t = JpegEncoder.buildTorus(canvas.pointA, (int) Math.sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
 						        * (canvas.cursor.worldX - canvas.pointA.worldX) + (canvas.cursor.worldZ - canvas.pointA.worldZ)
@@ -1646,7 +1646,7 @@ public final class EditorCanvas extends Canvas
 						canvas.renderFaces(t, true, this.viewType);
 
 					}
-					else if (this.toolIndex == 2)
+					else if (this.primitiveIndex == 2)
 					{
 						TriangleRenderer[] t = JpegEncoder.buildGable(canvas.pointA, new Point3D(canvas.cursor.worldX,
 						        canvas.pointA.worldY, canvas.cursor.worldZ), canvas.cursor.worldY - canvas.pointA.worldY,
@@ -1654,7 +1654,7 @@ public final class EditorCanvas extends Canvas
 						canvas.renderFaces(t, true, this.viewType);
 
 					}
-					else if (this.toolIndex == 3)
+					else if (this.primitiveIndex == 3)
 					{
 
 						TriangleRenderer[] t = JpegEncoder.buildCylinder(canvas.pointA, Math.sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
@@ -1664,7 +1664,7 @@ public final class EditorCanvas extends Canvas
 						canvas.renderFaces(t, true, this.viewType);
 
 					}
-					else if (this.toolIndex == 4)
+					else if (this.primitiveIndex == 4)
 					{
 
 						TriangleRenderer[] t = JpegEncoder.buildTube(canvas.pointA, Math.sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
@@ -1674,7 +1674,7 @@ public final class EditorCanvas extends Canvas
 						canvas.renderFaces(t, true, this.viewType);
 
 					}
-					else if (this.toolIndex == 5)
+					else if (this.primitiveIndex == 5)
 					{
 						TriangleRenderer[] t = JpegEncoder.buildSphere(canvas.pointA, Math.sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
 						        * (canvas.cursor.worldX - canvas.pointA.worldX) + (canvas.cursor.worldZ - canvas.pointA.worldZ)
@@ -1683,7 +1683,7 @@ public final class EditorCanvas extends Canvas
 						canvas.renderFaces(t, true, this.viewType);
 
 					}
-					else if (this.toolIndex == 6)
+					else if (this.primitiveIndex == 6)
 					{
 						if (selectState == 1)
 						{
@@ -1696,7 +1696,7 @@ public final class EditorCanvas extends Canvas
 						}
 
 					}
-					else if (this.toolIndex == 7)
+					else if (this.primitiveIndex == 7)
 					{
 
 						canvas.newObject.paint(canvas.bufferGraphics, canvas.transform, null);
@@ -1710,7 +1710,7 @@ public final class EditorCanvas extends Canvas
 							        canvas.pointB.screenX, canvas.pointB.screenY, canvas.cursor.screenX,
 							        canvas.cursor.screenY);
 					}
-					else if (this.toolIndex == 8 && selectState == 1)
+					else if (this.primitiveIndex == 8 && selectState == 1)
 					{
 						TriangleRenderer[] t = JpegEncoder.buildQuad(canvas.pointA, canvas.cursor, canvas.color);
 						canvas.renderFaces(t, true, this.viewType);
@@ -2051,7 +2051,7 @@ public final class EditorCanvas extends Canvas
 			{
 				// Подписи софт-клавиш
 
-				if (this.toolIndex == 7 && selectState > 0 && toolMode == 0)
+				if (this.primitiveIndex == 7 && selectState > 0 && toolMode == 0)
 				{
 					this.drawRightLabel("Ok");
 				}
@@ -2651,12 +2651,12 @@ public final class EditorCanvas extends Canvas
 		else if (screenState == 1)
 		{
 			int offset = 0;
-			if (this.toolIndex <= 9)
+			if (this.primitiveIndex <= 9)
 			{
 				offset = 0;
 
 			}
-			else if (this.toolIndex > 9)
+			else if (this.primitiveIndex > 9)
 			{
 				offset = 9;
 			}
@@ -2670,7 +2670,7 @@ public final class EditorCanvas extends Canvas
 				case 112:
 				case 57346:
 				{
-					selectedIcon = objectIcons[(this.toolIndex - offset)];
+					selectedIcon = objectIcons[(this.primitiveIndex - offset)];
 					objectIcons = null;
 					System.gc();
 					toolMode = 0;
@@ -2690,41 +2690,41 @@ public final class EditorCanvas extends Canvas
 				case UP:
 				{
 					int side = (width - 5) / (Settings2.largeIcons ? 65 : 35);
-					if (this.toolIndex - offset - side >= 0)
-						this.toolIndex -= side;
+					if (this.primitiveIndex - offset - side >= 0)
+						this.primitiveIndex -= side;
 					break;
 				}
 				case LEFT:
 				{
-					this.toolIndex--;
+					this.primitiveIndex--;
 
-					if (this.toolIndex < offset)
+					if (this.primitiveIndex < offset)
 					{
-						this.toolIndex = (short) (this.objectIcons.length + offset - 1);
+						this.primitiveIndex = (short) (this.objectIcons.length + offset - 1);
 					}
 					break;
 				}
 				case RIGHT:
 				{
-					this.toolIndex++;
-					if (this.toolIndex == this.objectIcons.length + offset)
+					this.primitiveIndex++;
+					if (this.primitiveIndex == this.objectIcons.length + offset)
 					{
-						this.toolIndex = (short) offset;
+						this.primitiveIndex = (short) offset;
 					}
 					break;
 				}
 				case DOWN:
 				{
 					int side = (this.width - 5) / (Settings2.largeIcons ? 65 : 35);
-					if (this.toolIndex - offset + side < this.objectIcons.length)
+					if (this.primitiveIndex - offset + side < this.objectIcons.length)
 					{
-						this.toolIndex += side;
+						this.primitiveIndex += side;
 					}
 					break;
 				}
 				case FIRE:
 				{
-					selectedIcon = objectIcons[(this.toolIndex - offset)];
+					selectedIcon = objectIcons[(this.primitiveIndex - offset)];
 					objectIcons = null;
 					System.gc();
 					toolMode = 0;
@@ -2829,7 +2829,7 @@ public final class EditorCanvas extends Canvas
 						EditorCanvas canvas = this;
 						restartResetTimer();
 
-						if (canvas.toolIndex == 7)
+						if (canvas.primitiveIndex == 7)
 						{
 							if (canvas.selectState == 0)
 							{
@@ -2881,12 +2881,12 @@ public final class EditorCanvas extends Canvas
 								if (Settings2.randomColors)
 									canvas.color = new Random().nextInt(0xFFFFFF);
 							}
-							if (canvas.selectState == 0 && canvas.toolIndex != 9)
+							if (canvas.selectState == 0 && canvas.primitiveIndex != 9)
 							{
-								if (canvas.toolIndex == 0)
+								if (canvas.primitiveIndex == 0)
 									canvas.scene.addLayer(JpegEncoder.buildBox(canvas.pointA, canvas.cursor, canvas.color),
 									        "box");
-								else if (canvas.toolIndex == 1)
+								else if (canvas.primitiveIndex == 1)
 									canvas.scene.addLayer(JpegEncoder.buildTorus(
 									        canvas.pointA,
 									        (int) Math.sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
@@ -2896,26 +2896,26 @@ public final class EditorCanvas extends Canvas
 									        (int) Math.sqrt((canvas.cursor.worldY - canvas.pointA.worldY)
 									                * (canvas.cursor.worldY - canvas.pointA.worldY)), 20, 10, canvas.color),
 									        "torus");
-								else if (canvas.toolIndex == 2)
+								else if (canvas.primitiveIndex == 2)
 									canvas.scene.addLayer(
 									        JpegEncoder.buildGable(canvas.pointA, new Point3D(canvas.cursor.worldX,
 									                canvas.pointA.worldY, canvas.cursor.worldZ), canvas.cursor.worldY
 									                - canvas.pointA.worldY, canvas.color), "pyramid");
-								else if (canvas.toolIndex == 3)
+								else if (canvas.primitiveIndex == 3)
 									canvas.scene.addLayer(JpegEncoder.buildCylinder(canvas.pointA, Math
 									        .sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
 									                * (canvas.cursor.worldX - canvas.pointA.worldX)
 									                + (canvas.cursor.worldZ - canvas.pointA.worldZ)
 									                * (canvas.cursor.worldZ - canvas.pointA.worldZ)),
 									        canvas.cursor.worldY - canvas.pointA.worldY, 30, canvas.color), "cylinder");
-								else if (canvas.toolIndex == 4)
+								else if (canvas.primitiveIndex == 4)
 									canvas.scene.addLayer(JpegEncoder.buildTube(canvas.pointA, Math
 									        .sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
 									                * (canvas.cursor.worldX - canvas.pointA.worldX)
 									                + (canvas.cursor.worldZ - canvas.pointA.worldZ)
 									                * (canvas.cursor.worldZ - canvas.pointA.worldZ)),
 									        canvas.cursor.worldY - canvas.pointA.worldY, 30, canvas.color), "cone");
-								else if (canvas.toolIndex == 5)
+								else if (canvas.primitiveIndex == 5)
 									canvas.scene.addLayer(JpegEncoder.buildSphere(canvas.pointA, Math
 									        .sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
 									                * (canvas.cursor.worldX - canvas.pointA.worldX)
@@ -2924,14 +2924,14 @@ public final class EditorCanvas extends Canvas
 									                + (canvas.cursor.worldY - canvas.pointA.worldY)
 									                * (canvas.cursor.worldY - canvas.pointA.worldY)), 20, 20, canvas.color),
 									        "sphere");
-								else if (canvas.toolIndex == 6)
+								else if (canvas.primitiveIndex == 6)
 									canvas.scene.addLayer(JpegEncoder.buildFan(canvas.pointA, Math
 									        .sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
 									                * (canvas.cursor.worldX - canvas.pointA.worldX)
 									                + (canvas.cursor.worldZ - canvas.pointA.worldZ)
 									                * (canvas.cursor.worldZ - canvas.pointA.worldZ)), 30, canvas.color),
 									        "disk");
-								else if (canvas.toolIndex == 8)
+								else if (canvas.primitiveIndex == 8)
 									canvas.scene.addLayer(JpegEncoder.buildQuad(canvas.pointA, canvas.cursor,
 									        canvas.color), "plane");
 
@@ -2944,7 +2944,7 @@ public final class EditorCanvas extends Canvas
 								selection = new Vector();
 								selection.addElement(canvas.scene.getLastLayer());
 							}
-							if (canvas.toolIndex == 9)
+							if (canvas.primitiveIndex == 9)
 							{
 								if (canvas.scene.markers == null)
 									canvas.scene.markers = new Vector();
@@ -3307,7 +3307,7 @@ public final class EditorCanvas extends Canvas
 
 			if (y >= height - 40 && x >= (width - 40))
 			{
-				selectedIcon = objectIcons[(this.toolIndex)];
+				selectedIcon = objectIcons[(this.primitiveIndex)];
 				objectIcons = null;
 				System.gc();
 				toolMode = 0;
@@ -3323,9 +3323,9 @@ public final class EditorCanvas extends Canvas
 				        / (Settings2.largeIcons ? 65 : 35)) * side;
 				if ((index <= 9 && index >= 0))
 				{
-					if (this.toolIndex == index)
+					if (this.primitiveIndex == index)
 					{
-						selectedIcon = objectIcons[(this.toolIndex)];
+						selectedIcon = objectIcons[(this.primitiveIndex)];
 						objectIcons = null;
 						System.gc();
 						toolMode = 0;
@@ -3335,7 +3335,7 @@ public final class EditorCanvas extends Canvas
 						drawOverlay();
 					}
 					else
-						this.toolIndex = (short) index;
+						this.primitiveIndex = (short) index;
 				}
 			}
 		}
@@ -3449,7 +3449,7 @@ public final class EditorCanvas extends Canvas
 					if (toolMode == 0)
 					{
 						int[] result = Point3D.unproject(transform, x, y);
-						if (this.toolIndex == 7)
+						if (this.primitiveIndex == 7)
 						{
 							if (selectState == 0)
 							{
@@ -3660,7 +3660,7 @@ public final class EditorCanvas extends Canvas
 			if (toolMode == 0 && selectState == 1)
 			{
 
-				if (this.toolIndex == 7)
+				if (this.primitiveIndex == 7)
 				{
 					return;
 				}
@@ -3668,7 +3668,7 @@ public final class EditorCanvas extends Canvas
 				{
 					selectState = 0;
 					TriangleRenderer[] t;
-					if (this.toolIndex == 0)
+					if (this.primitiveIndex == 0)
 					{
 						int value = (int) Math.sqrt((pointA.screenX - pointerX) * (pointA.screenX - pointerX)
 						        + (pointA.screenY - pointerY) * (pointA.screenY - pointerY)) * 10;
@@ -3678,7 +3678,7 @@ public final class EditorCanvas extends Canvas
 						scene.addLayer(t, "box");
 
 					}
-					else if (this.toolIndex == 1)
+					else if (this.primitiveIndex == 1)
 					{
 
 						t = JpegEncoder.buildTorus(pointA, Math.abs(pointA.screenX - pointerX) * 10,
@@ -3686,7 +3686,7 @@ public final class EditorCanvas extends Canvas
 						scene.addLayer(t, "torus");
 
 					}
-					else if (this.toolIndex == 2)
+					else if (this.primitiveIndex == 2)
 					{
 
 						t = JpegEncoder.buildGable(pointA, new Point3D(pointA.worldX + (Math.abs(pointA.screenX - pointerX) * 10),
@@ -3695,7 +3695,7 @@ public final class EditorCanvas extends Canvas
 						scene.addLayer(t, "pyramid");
 
 					}
-					else if (this.toolIndex == 3)
+					else if (this.primitiveIndex == 3)
 					{
 
 						t = JpegEncoder.buildCylinder(pointA, Math.abs(pointA.screenX - pointerX) * 10,
@@ -3703,7 +3703,7 @@ public final class EditorCanvas extends Canvas
 						scene.addLayer(t, "cylinder");
 
 					}
-					else if (this.toolIndex == 4)
+					else if (this.primitiveIndex == 4)
 					{
 
 						t = JpegEncoder.buildTube(pointA, Math.abs(pointA.screenX - pointerX) * 10,
@@ -3711,21 +3711,21 @@ public final class EditorCanvas extends Canvas
 						scene.addLayer(t, "cone");
 
 					}
-					else if (this.toolIndex == 5)
+					else if (this.primitiveIndex == 5)
 					{
 
 						t = JpegEncoder.buildSphere(pointA, Math.sqrt((pointA.screenX - pointerX) * (pointA.screenX - pointerX)
 						        + (pointA.screenY - pointerY) * (pointA.screenY - pointerY)) * 10.0, 20, 20, color);
 						scene.addLayer(t, "sphere");
 					}
-					else if (this.toolIndex == 6)
+					else if (this.primitiveIndex == 6)
 					{
 						t = JpegEncoder.buildFan(pointA, Math.sqrt((pointA.screenX - pointerX) * (pointA.screenX - pointerX)
 						        + (pointA.screenY - pointerY) * (pointA.screenY - pointerY)) * 10.0, 30, color);
 						scene.addLayer(t, "disk");
 
 					}
-					else if (this.toolIndex == 8)
+					else if (this.primitiveIndex == 8)
 					{
 						t = JpegEncoder.buildQuad(new Point3D(pointA.worldX - (Math.abs(pointA.screenX - pointerX) * 10),
 						        pointA.worldY, pointA.worldZ - (Math.abs(pointA.screenY - pointerY) * 10)),
@@ -3733,7 +3733,7 @@ public final class EditorCanvas extends Canvas
 						                pointA.worldZ + (Math.abs(pointA.screenY - pointerY) * 10)), color);
 						scene.addLayer(t, "plane");
 					}
-					else if (this.toolIndex == 9)
+					else if (this.primitiveIndex == 9)
 					{
 						if (scene.markers == null)
 							scene.markers = new Vector();
@@ -3742,7 +3742,7 @@ public final class EditorCanvas extends Canvas
 						selection.addElement(scene.markers.lastElement());
 
 					}
-					if (this.toolIndex != 9)
+					if (this.primitiveIndex != 9)
 					{
 						scene.getLastLayer().computeBounds();
 						pivotX = scene.getLastLayer().centerX;
@@ -4452,7 +4452,7 @@ public final class EditorCanvas extends Canvas
 		this.restartResetTimer();
 
 		// Завершение объекта, собираемого из полигонов
-		if (toolMode == 0 && toolIndex == 7 && selectState > 0)
+		if (toolMode == 0 && primitiveIndex == 7 && selectState > 0)
 		{
 			// Чистим для следующего примитива
 			selectState = 0;

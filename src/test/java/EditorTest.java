@@ -46,7 +46,7 @@ public class EditorTest {
     /** The catalogue (left soft key), arrows to the primitive, right soft key. */
     void pickPrimitive(int index) throws Exception {
         press(-6);
-        while (editorField("toolIndex") != index) {
+        while (editorField("primitiveIndex") != index) {
             press(game(Canvas.RIGHT));
         }
         press(-7);
