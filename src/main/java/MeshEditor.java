@@ -140,11 +140,11 @@ public final class MeshEditor extends Canvas
             }
             
             g.setColor(0x000000);
-            int ydraw=Settings2.font.stringWidth("Ok")+5;
-            g.drawRect(ydraw, dh-40, dw-ydraw-10, 40);
-            g.drawLine(ydraw+(dw-ydraw-10)/2, dh-40, ydraw+(dw-ydraw-10)/2, dh-1);
-            g.drawString("<", ydraw+(dw-ydraw-10)/4, dh-25, Graphics.TOP|Graphics.HCENTER);
-            g.drawString(">", dw-(dw-ydraw-10)/4, dh-25, Graphics.TOP|Graphics.HCENTER);
+            int arrowsX=Settings2.font.stringWidth("Ok")+5;
+            g.drawRect(arrowsX, dh-40, dw-arrowsX-10, 40);
+            g.drawLine(arrowsX+(dw-arrowsX-10)/2, dh-40, arrowsX+(dw-arrowsX-10)/2, dh-1);
+            g.drawString("<", arrowsX+(dw-arrowsX-10)/4, dh-25, Graphics.TOP|Graphics.HCENTER);
+            g.drawString(">", dw-(dw-arrowsX-10)/4, dh-25, Graphics.TOP|Graphics.HCENTER);
             
             drawSoftKey(g, "Ok");
         }
@@ -687,27 +687,27 @@ public final class MeshEditor extends Canvas
                 ShapeList shapeList=Main.main.editor.scene;
                 
                 // average the normals of the smoothed triangles sharing this vertex
-                int average=0;
+                int count=0;
 				vert.dirX=vert.dirY=vert.dirZ=0;
                 for(int m=0;m<shapeList.layers.size();m++)
                 {
-                    MeshGroup pol=(MeshGroup)shapeList.layers.elementAt(m);
-                    for(int y=0;y<pol.primitives.size();y++)
+                    MeshGroup mesh=(MeshGroup)shapeList.layers.elementAt(m);
+                    for(int y=0;y<mesh.primitives.size();y++)
                     {
-                        Triangle tri=(Triangle)pol.primitives.elementAt(y);
+                        Triangle tri=(Triangle)mesh.primitives.elementAt(y);
                         if(vert==tri.vertexA || vert==tri.vertexB || vert==tri.vertexC)
                             if(tri.doubleSided){
-					        average++;
+					        count++;
 					        vert.dirX+=tri.normalX;
 					        vert.dirY+=tri.normalY;
 					        vert.dirZ+=tri.normalZ;}
                     }
                 }
-                if(average>0)
+                if(count>0)
                 {
-                    vert.dirX/=average;
-				    vert.dirY/=average;
-				    vert.dirZ/=average;
+                    vert.dirX/=count;
+				    vert.dirY/=count;
+				    vert.dirZ/=count;
                 }
             }
         }
@@ -789,7 +789,7 @@ public final class MeshEditor extends Canvas
     protected final void pointerPressed(int x,int y)
     {
         int ydraw;
-        int curPart;
+        int index;
         
         if(y>=dh-40)
         {
@@ -807,9 +807,9 @@ public final class MeshEditor extends Canvas
         {
            
             ydraw=dh/3;
-            if(y>ydraw-modesIcons.getHeight()/2 && (curPart=menu.indexAt(y))!=0xFFFFFF)
+            if(y>ydraw-modesIcons.getHeight()/2 && (index=menu.indexAt(y))!=0xFFFFFF)
             {
-                menu.selectedIndex=curPart;
+                menu.selectedIndex=index;
                 repaint();
                 execAction();
             }
