@@ -1861,50 +1861,49 @@ public final class EditorCanvas extends Canvas
 		// Текущий курсор
 		if ((toolMode == 0 || (this.toolMode >= 4 && this.toolMode <= 6)) && !Settings2.touchLayout)
 		{
-			EditorCanvas canvas = this;
-			int width = 0, height = 0;
-			if (canvas.toolMode == 0 || canvas.toolMode == 6)
-				canvas.cursor.transform(canvas.transform);
+			int cursorX = 0, cursorY = 0;
+			if (toolMode == 0 || toolMode == 6)
+				cursor.transform(transform);
 
-			canvas.bufferGraphics.setColor(Settings2.color7);
-			if (canvas.viewType == 0 || canvas.toolMode == 5 || canvas.toolMode == 4)
+			bufferGraphics.setColor(Settings2.color7);
+			if (viewType == 0 || toolMode == 5 || toolMode == 4)
 			{
-				width = canvas.cursor.screenX;
-				height = canvas.cursor.screenY;
+				cursorX = cursor.screenX;
+				cursorY = cursor.screenY;
 
 			}
 			else
 			{
-				if (canvas.viewType == 1)
+				if (viewType == 1)
 				{
-					double dist = (canvas.distance > 0) ? (canvas.distance / 10000.0) + 0.1
-					        : (canvas.distance == 0) ? 0.1 : 0.1 + (canvas.distance / 100000.0);
-					width = (int) (canvas.width / 2 + canvas.offsetX * dist + canvas.cursor.worldX * dist);
-					height = (int) (canvas.height / 2 - canvas.offsetZ * dist - canvas.cursor.worldZ * dist);
+					double dist = (distance > 0) ? (distance / 10000.0) + 0.1
+					        : (distance == 0) ? 0.1 : 0.1 + (distance / 100000.0);
+					cursorX = (int) (width / 2 + offsetX * dist + cursor.worldX * dist);
+					cursorY = (int) (height / 2 - offsetZ * dist - cursor.worldZ * dist);
 
 				}
-				else if (canvas.viewType == 2)
+				else if (viewType == 2)
 				{
 
-					double dist = (canvas.distance > 0) ? (canvas.distance / 10000.0) + 0.1
-					        : (canvas.distance == 0) ? 0.1 : 0.1 + (canvas.distance / 100000.0);
-					width = (int) (canvas.width / 2 + canvas.offsetZ * dist + canvas.cursor.worldZ * dist);
-					height = (int) (canvas.height / 2 - canvas.offsetY * dist - canvas.cursor.worldY * dist);
+					double dist = (distance > 0) ? (distance / 10000.0) + 0.1
+					        : (distance == 0) ? 0.1 : 0.1 + (distance / 100000.0);
+					cursorX = (int) (width / 2 + offsetZ * dist + cursor.worldZ * dist);
+					cursorY = (int) (height / 2 - offsetY * dist - cursor.worldY * dist);
 				}
-				else if (canvas.viewType == 3)
+				else if (viewType == 3)
 				{
 
-					double dist = (canvas.distance > 0) ? (canvas.distance / 10000.0) + 0.1
-					        : (canvas.distance == 0) ? 0.1 : 0.1 + (canvas.distance / 100000.0);
-					width = (int) (canvas.width / 2 + canvas.offsetX * dist + canvas.cursor.worldX * dist);
-					height = (int) (canvas.height / 2 - canvas.offsetY * dist - canvas.cursor.worldY * dist);
+					double dist = (distance > 0) ? (distance / 10000.0) + 0.1
+					        : (distance == 0) ? 0.1 : 0.1 + (distance / 100000.0);
+					cursorX = (int) (width / 2 + offsetX * dist + cursor.worldX * dist);
+					cursorY = (int) (height / 2 - offsetY * dist - cursor.worldY * dist);
 				}
 			}
 
-			canvas.bufferGraphics.fillRect(width - 1, height - 10, 2, 20);
-			canvas.bufferGraphics.fillRect(width - 10, height - 1, 20, 2);
-			canvas.bufferGraphics.setColor(0);
-			canvas.bufferGraphics.fillRect(width - 4, height - 4, 8, 8);
+			bufferGraphics.fillRect(cursorX - 1, cursorY - 10, 2, 20);
+			bufferGraphics.fillRect(cursorX - 10, cursorY - 1, 20, 2);
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(cursorX - 4, cursorY - 4, 8, 8);
 		}
 
 		this.bufferGraphics.drawImage(selectedIcon, this.width, 0, Graphics.TOP | Graphics.RIGHT);
