@@ -116,42 +116,40 @@ public final class EditorCanvas extends Canvas
 	public EditorCanvas()
 	{
 
-		EditorCanvas canvas = this;
-
 		//
 		// Флаги экрана
 		//
 
-		canvas.setFullScreenMode(true);
-		canvas.width = canvas.getWidth();
-		canvas.height = canvas.getHeight();
+		setFullScreenMode(true);
+		width = getWidth();
+		height = getHeight();
 
 		//
 		// Визуальные буфера и контекст графики
 		//
 
-		canvas.bufferImage = Image.createImage(canvas.width, canvas.height);
-		canvas.bufferGraphics = canvas.bufferImage.getGraphics();
-		canvas.pixels = new int[canvas.width * canvas.height];
-		canvas.depthBuffer = new int[canvas.width * canvas.height];
+		bufferImage = Image.createImage(width, height);
+		bufferGraphics = bufferImage.getGraphics();
+		pixels = new int[width * height];
+		depthBuffer = new int[width * height];
 
 		//
 		// Матрица и строки модели
 		//
 
-		canvas.transform = new Matrix();
-		canvas.modelName = "Model";
-		canvas.vendorName = "Vendor";
+		transform = new Matrix();
+		modelName = "Model";
+		vendorName = "Vendor";
 
 		//
 		// Таймер и графические ресурсы
 		//
 
-		canvas.restartResetTimer();
+		restartResetTimer();
 
 		try
 		{
-			canvas.toolIcons = new Image[] { Image.createImage("/img/" + (Settings2.largeIcons ? "60" : "30") + "/geom.png"),
+			toolIcons = new Image[] { Image.createImage("/img/" + (Settings2.largeIcons ? "60" : "30") + "/geom.png"),
 			        Image.createImage("/img/" + (Settings2.largeIcons ? "60" : "30") + "/eye.png"),
 			        Image.createImage("/img/" + (Settings2.largeIcons ? "60" : "30") + "/move.png"),
 			        Image.createImage("/img/" + (Settings2.largeIcons ? "60" : "30") + "/Zoom.png"),
@@ -163,7 +161,7 @@ public final class EditorCanvas extends Canvas
 			        Image.createImage("/img/" + (Settings2.largeIcons ? "60" : "30") + "/rotateObj.png"),
 			        Image.createImage("/img/" + (Settings2.largeIcons ? "60" : "30") + "/scaleObj.png") };
 
-			canvas.selectedIcon = Image.createImage("/img/" + (Settings2.largeIcons ? "60" : "30") + "/box.png");
+			selectedIcon = Image.createImage("/img/" + (Settings2.largeIcons ? "60" : "30") + "/box.png");
 
 		}
 		catch (Exception e)
@@ -174,9 +172,9 @@ public final class EditorCanvas extends Canvas
 		// Первый кадр
 		//
 
-		canvas.restoreBuffers();
-		canvas.renderScene();
-		canvas.drawOverlay();
+		restoreBuffers();
+		renderScene();
+		drawOverlay();
 	}
 
 	protected final void paint(final Graphics g)
@@ -185,48 +183,46 @@ public final class EditorCanvas extends Canvas
 		if (screenState == 1)
 		{
 			{
-				final EditorCanvas canvas = this;
-
 				int lineHeight = bufferGraphics.getFont().getHeight();
 
-				canvas.bufferGraphics.setColor(Settings2.background);
-				canvas.bufferGraphics.fillRect(0, 0, canvas.width, canvas.height);
+				bufferGraphics.setColor(Settings2.background);
+				bufferGraphics.fillRect(0, 0, width, height);
 
 				//
 				// Камера превью
 				//
 
-				canvas.transform.reset();
-				canvas.transform.rotateY(canvas.animFrame);
-				canvas.transform.rotateX(30.0);
-				canvas.transform.translate(0, 0, 100);
+				transform.reset();
+				transform.rotateY(animFrame);
+				transform.rotateX(30.0);
+				transform.translate(0, 0, 100);
 				int offset = 0;
 
 				//
 				// Коллекция иконок объектов, которые можно создать
 				//
 
-				if (canvas.objectIcons == null)
+				if (objectIcons == null)
 				{
 					if (this.primitiveIndex <= 9)
 					{
-						canvas.objectIcons = new Image[10];
-						canvas.loadIcon("box", 0);
-						canvas.loadIcon("torus", 1);
-						canvas.loadIcon("pyramide", 2);
-						canvas.loadIcon("cylinder", 3);
-						canvas.loadIcon("cone", 4);
-						canvas.loadIcon("sphere", 5);
-						canvas.loadIcon("disk", 6);
-						canvas.loadIcon("triangle", 7);
-						canvas.loadIcon("plane", 8);
-						canvas.loadIcon("Omni", 9);
+						objectIcons = new Image[10];
+						loadIcon("box", 0);
+						loadIcon("torus", 1);
+						loadIcon("pyramide", 2);
+						loadIcon("cylinder", 3);
+						loadIcon("cone", 4);
+						loadIcon("sphere", 5);
+						loadIcon("disk", 6);
+						loadIcon("triangle", 7);
+						loadIcon("plane", 8);
+						loadIcon("Omni", 9);
 					}
 					else if (this.primitiveIndex > 9)
 					{
-						canvas.objectIcons = new Image[2];
-						canvas.loadIcon("Omni", 0);
-						canvas.loadIcon("TargetL", 1);
+						objectIcons = new Image[2];
+						loadIcon("Omni", 0);
+						loadIcon("TargetL", 1);
 					}
 				}
 
@@ -250,48 +246,48 @@ public final class EditorCanvas extends Canvas
 				{
 					TriangleRenderer[] t = JpegEncoder.buildBox(new Point3D(-500, -900, -500), new Point3D(500, 100, 500),
 					        0x5500);
-					canvas.renderFaces(t, true, 0);
+					renderFaces(t, true, 0);
 				}
 				else if (this.primitiveIndex == 1)
 				{
-					canvas.renderFaces(JpegEncoder.buildTorus(new Point3D(0, -500, 0), 1000, 200, 15, 15, 0x5500), true, 0);
+					renderFaces(JpegEncoder.buildTorus(new Point3D(0, -500, 0), 1000, 200, 15, 15, 0x5500), true, 0);
 				}
 				else if (this.primitiveIndex == 2)
 				{
 					TriangleRenderer[] t = JpegEncoder.buildGable(new Point3D(0, -800, 0), new Point3D(-700, -800, 700),
 					        1000, 0x5500);
-					canvas.renderFaces(t, true, 0);
+					renderFaces(t, true, 0);
 				}
 				else if (this.primitiveIndex == 3)
 				{
 					TriangleRenderer[] t = JpegEncoder.buildCylinder(new Point3D(0, -800, 0), 700.0, 1000, 30, 0x5500);
-					canvas.renderFaces(t, true, 0);
+					renderFaces(t, true, 0);
 				}
 				else if (this.primitiveIndex == 4)
 				{
 					TriangleRenderer[] t = JpegEncoder.buildTube(new Point3D(0, -800, 0), 700.0, 1000, 30, 0x5500);
-					canvas.renderFaces(t, true, 0);
+					renderFaces(t, true, 0);
 				}
 				else if (this.primitiveIndex == 5)
 				{
 					TriangleRenderer[] t = JpegEncoder.buildSphere(new Point3D(0, -500, 0), 700.0, 10, 10, 0x5500);
-					canvas.renderFaces(t, true, 0);
+					renderFaces(t, true, 0);
 				}
 				else if (this.primitiveIndex == 6)
 				{
-					canvas.renderFaces(JpegEncoder.buildFan(new Point3D(0, -500, 0), 1000.0, 30, 0x5500), false, 0);
+					renderFaces(JpegEncoder.buildFan(new Point3D(0, -500, 0), 1000.0, 30, 0x5500), false, 0);
 				}
 				else if (this.primitiveIndex == 8)
 				{
-					canvas.renderFaces(JpegEncoder.buildQuad(new Point3D(-700, -500, 700), new Point3D(700, -500, -700),
+					renderFaces(JpegEncoder.buildQuad(new Point3D(-700, -500, 700), new Point3D(700, -500, -700),
 					        0x5500), false, 0);
 				}
 				else if (this.primitiveIndex == 9)
 				{
-					canvas.fillFaces(JpegEncoder.buildGable(new Point3D(0, -400, 0), new Point3D(-150, -400, 150),
+					fillFaces(JpegEncoder.buildGable(new Point3D(0, -400, 0), new Point3D(-150, -400, 150),
 					        -500, 0xDDDD00));
 
-					canvas.fillFaces(JpegEncoder.buildGable(new Point3D(0, -400, 0), new Point3D(-150, -400, 150),
+					fillFaces(JpegEncoder.buildGable(new Point3D(0, -400, 0), new Point3D(-150, -400, 150),
 					        500, 0xDDDD00));
 				}
 
@@ -301,25 +297,25 @@ public final class EditorCanvas extends Canvas
 
 				int x = 5, y = (lineHeight << 1) + 5;
 
-				for (int i = 0; i < canvas.objectIcons.length; i++)
+				for (int i = 0; i < objectIcons.length; i++)
 				{
-					if (canvas.objectIcons[i] != null)
+					if (objectIcons[i] != null)
 					{
-						canvas.bufferGraphics.drawImage(canvas.objectIcons[i], x, y, Graphics.TOP | Graphics.LEFT);
+						bufferGraphics.drawImage(objectIcons[i], x, y, Graphics.TOP | Graphics.LEFT);
 					}
 					if (this.primitiveIndex == i + offset)
 					{
-						canvas.bufferGraphics.setColor(0xFF0000);
-						canvas.bufferGraphics.drawRect(x + 1, y + 1, Settings2.largeIcons ? 58 : 28,
+						bufferGraphics.setColor(0xFF0000);
+						bufferGraphics.drawRect(x + 1, y + 1, Settings2.largeIcons ? 58 : 28,
 						        Settings2.largeIcons ? 58 : 28);
 					}
 					else
-						canvas.bufferGraphics.setColor(0xCCCCCC);
-					canvas.bufferGraphics
+						bufferGraphics.setColor(0xCCCCCC);
+					bufferGraphics
 					        .drawRect(x, y, Settings2.largeIcons ? 60 : 30, Settings2.largeIcons ? 60 : 30);
 
 					x += Settings2.largeIcons ? 65 : 35;
-					if (x + (Settings2.largeIcons ? 60 : 30) > canvas.width)
+					if (x + (Settings2.largeIcons ? 60 : 30) > width)
 					{
 						x = 5;
 						y += Settings2.largeIcons ? 65 : 35;
@@ -330,16 +326,16 @@ public final class EditorCanvas extends Canvas
 				// Подписи
 				//
 
-				canvas.bufferGraphics.setFont(Settings2.font);
-				canvas.drawRightLabel("Ok");
-				canvas.bufferGraphics.setColor(Settings2.textColor);
-				canvas.bufferGraphics.drawString(names[this.primitiveIndex], canvas.width / 2, lineHeight + 1, Graphics.TOP
+				bufferGraphics.setFont(Settings2.font);
+				drawRightLabel("Ok");
+				bufferGraphics.setColor(Settings2.textColor);
+				bufferGraphics.drawString(names[this.primitiveIndex], width / 2, lineHeight + 1, Graphics.TOP
 				        | Graphics.HCENTER);
-				canvas.bufferGraphics.drawString(catalogName, canvas.width / 2, 1, Graphics.TOP | Graphics.HCENTER);
+				bufferGraphics.drawString(catalogName, width / 2, 1, Graphics.TOP | Graphics.HCENTER);
 
-				canvas.animFrame += 5;
-				if (canvas.animFrame > 360)
-					canvas.animFrame -= 360;
+				animFrame += 5;
+				if (animFrame > 360)
+					animFrame -= 360;
 			}
 		}
 		if (pendingKey != 0)
@@ -1304,8 +1300,6 @@ public final class EditorCanvas extends Canvas
 		if (Settings2.showGrid)
 		{
 			{
-				final EditorCanvas canvas = this;
-
 				if (viewType == 0)
 				{
 					for (int i = -1000; i <= 1000; i += 100)
@@ -1313,28 +1307,28 @@ public final class EditorCanvas extends Canvas
 						Point3D s1 = new Point3D(i, 0, -1000);
 						Point3D s2 = new Point3D(i, 0, 1000);
 
-						s1.transform(canvas.transform);
-						s2.transform(canvas.transform);
+						s1.transform(transform);
+						s2.transform(transform);
 
-						new LineSegment(s1, s2, Settings2.gridColor).applyBuffer(canvas.pixels);
+						new LineSegment(s1, s2, Settings2.gridColor).applyBuffer(pixels);
 
 						s1 = new Point3D(-1000, 0, i);
 						s2 = new Point3D(1000, 0, i);
 
-						s1.transform(canvas.transform);
-						s2.transform(canvas.transform);
+						s1.transform(transform);
+						s2.transform(transform);
 
-						new LineSegment(s1, s2, Settings2.gridColor).applyBuffer(canvas.pixels);
+						new LineSegment(s1, s2, Settings2.gridColor).applyBuffer(pixels);
 					}
 				}
 				else
 				{
-					for (int i = 0; i < canvas.width; i += 10)
-						for (int c = i; c < canvas.pixels.length; c += canvas.width)
-							canvas.pixels[c] = Settings2.gridColor;
-					for (int i = 0; i < canvas.height; i += 10)
-						for (int c = i * canvas.width; c < (i * canvas.width) + canvas.width; c++)
-							canvas.pixels[c] = Settings2.gridColor;
+					for (int i = 0; i < width; i += 10)
+						for (int c = i; c < pixels.length; c += width)
+							pixels[c] = Settings2.gridColor;
+					for (int i = 0; i < height; i += 10)
+						for (int c = i * width; c < (i * width) + width; c++)
+							pixels[c] = Settings2.gridColor;
 				}
 
 			}
