@@ -44,7 +44,7 @@ public final class EditorCanvas extends Canvas
 	private int width, height;
 
 	short angleYZ = 20, angleXZ = 40, angleXY, selectState, viewType = 0;
-	int offsetX, offsetY = 0, offsetZ = 0, distance = 0, renderPass = 1, color = 0xFFFFFF;
+	int offsetX, offsetY = 0, offsetZ = 0, distance = 0, renderMode = 1, color = 0xFFFFFF;
 	private int startX, startY, startZ, moveX, moveY, moveZ, rotX, rotY, rotZ, copies;
 	private float scaleX, scaleY, scaleZ;
 	private int pivotX, pivotY, pivotZ;
@@ -1368,8 +1368,8 @@ public final class EditorCanvas extends Canvas
 		// Отрендерить в буфер полигоны
 		//
 
-		if (viewType != 0 && renderPass == 1)
-			renderPass = 0;
+		if (viewType != 0 && renderMode == 1)
+			renderMode = 0;
 		if (!scene.layers.isEmpty())
 		{
 			{
@@ -1379,7 +1379,7 @@ public final class EditorCanvas extends Canvas
 					if (selection == null
 					        || (!(selection.contains(obj)) || toolMode <= 7 || toolMode >= 11 || (selectState != 1) || MeshEditor.curTab != 0))
 					{
-						obj.render(pixels, depthBuffer, this.transform, scene.markers, this.renderPass, viewType);
+						obj.render(pixels, depthBuffer, this.transform, scene.markers, this.renderMode, viewType);
 					}
 				}
 			}
@@ -1400,7 +1400,7 @@ public final class EditorCanvas extends Canvas
 						if (selectState == 1)
 						{
 							if (multiSelect)
-								obj.render(pixels, depthBuffer, this.transform, scene.markers, this.renderPass,
+								obj.render(pixels, depthBuffer, this.transform, scene.markers, this.renderMode,
 								        viewType);
 							if (toolMode == 8)
 							{
@@ -1443,7 +1443,7 @@ public final class EditorCanvas extends Canvas
 								transform.translate(0, 0, distance);
 
 							}
-							obj.render(pixels, depthBuffer, this.transform, scene.markers, this.renderPass, viewType);
+							obj.render(pixels, depthBuffer, this.transform, scene.markers, this.renderMode, viewType);
 							applyCamera();
 
 						}
@@ -2627,7 +2627,7 @@ public final class EditorCanvas extends Canvas
 					if (menu.selectedIndex < 4)
 						this.viewType = (short) menu.selectedIndex;
 					else if (menu.selectedIndex > 4)
-						renderPass = menu.selectedIndex - 5;
+						renderMode = menu.selectedIndex - 5;
 					menu = null;
 					screenState = 0;
 					this.renderScene();
@@ -3799,7 +3799,7 @@ public final class EditorCanvas extends Canvas
 					if (index < 4)
 						this.viewType = (short) index;
 					else if (index > 4)
-						renderPass = index - 5;
+						renderMode = index - 5;
 					screenState = 0;
 					this.renderScene();
 					drawOverlay();

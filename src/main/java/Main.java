@@ -183,7 +183,7 @@ public class Main extends MIDlet {
         editor.offsetY = 0;
         editor.offsetZ = 0;
         editor.distance = 0;
-        editor.renderPass = 1;
+        editor.renderMode = 1;
         editor.selectState = 0;
         editor.viewType = 0;
         toEditor();

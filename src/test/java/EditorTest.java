@@ -139,7 +139,7 @@ public class EditorTest {
         press(Canvas.KEY_NUM7);
         press(game(Canvas.DOWN), 7); // the separator is skipped: "wires"
         press(game(Canvas.FIRE));
-        assertEquals(3, editor.renderPass);
+        assertEquals(3, editor.renderMode);
     }
 
     @Test

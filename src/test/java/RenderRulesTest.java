@@ -77,7 +77,7 @@ public class RenderRulesTest {
             assertEquals(sizes[view - 1][1], b[3] - b[1] + 1);
         }
         editor.viewType = 0;
-        editor.renderPass = 1;
+        editor.renderMode = 1;
         assertTrue(drawn()[2] >= 0);
         editor.distance = Settings2.viewDistance + 1000;
         assertEquals(-1, drawn()[2]);
