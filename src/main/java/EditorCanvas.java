@@ -2119,7 +2119,7 @@ public final class EditorCanvas extends Canvas
 				if (!sort)
 					faces[f].process(this.transform);
 				faces[f].setTarget(this.transform);
-				faces[f].setItems((Vector) null);
+				faces[f].setItems(null);
 				faces[f].paint(this.bufferGraphics, type);
 			}
 		}
@@ -4291,15 +4291,15 @@ public final class EditorCanvas extends Canvas
 			{
 				if (object.primitives.elementAt(p) instanceof Triangle)
 				{
-					Triangle copy = (Triangle) object.primitives.elementAt(p);
-					x = copy.normalX;
-					y = copy.normalY;
-					z = copy.normalZ;
-					copy.computeNormal();
-					if (copy.normalX * x < 0 || copy.normalY * y < 0 || copy.normalZ * z < 0)
+					Triangle face = (Triangle) object.primitives.elementAt(p);
+					x = face.normalX;
+					y = face.normalY;
+					z = face.normalZ;
+					face.computeNormal();
+					if (face.normalX * x < 0 || face.normalY * y < 0 || face.normalZ * z < 0)
 					// flip orientation
 					{
-						copy.flipNormal();
+						face.flipNormal();
 					}
 				}
 			}
@@ -4380,11 +4380,11 @@ public final class EditorCanvas extends Canvas
 				face.vertexB.resetDirection();
 				face.vertexC.resetDirection();
 				face.reset();
-				double scal = Math.sqrt(face.normalX * face.normalX + face.normalY * face.normalY
+				double length = Math.sqrt(face.normalX * face.normalX + face.normalY * face.normalY
 				        + face.normalZ * face.normalZ);
-				face.normalX /= (scal == 0 ? 1 : scal);
-				face.normalY /= (scal == 0 ? 1 : scal);
-				face.normalZ /= (scal == 0 ? 1 : scal);
+				face.normalX /= (length == 0 ? 1 : length);
+				face.normalY /= (length == 0 ? 1 : length);
+				face.normalZ /= (length == 0 ? 1 : length);
 			}
 
 		}
