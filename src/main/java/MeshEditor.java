@@ -29,7 +29,7 @@ public final class MeshEditor extends Canvas
     private boolean dragging = false;
     
     private Font font;
-    private int fontSize;
+    private int fontHeight;
     
     public MeshEditor()
     {
@@ -38,7 +38,7 @@ public final class MeshEditor extends Canvas
         dw=getWidth();
         dh=getHeight();
         font = Settings2.font;
-        fontSize = font.getHeight();        
+        fontHeight = font.getHeight();        
         try{
             modesIcons=Image.createImage((new StringBuffer()).append("/img/").append(Settings2.largeIcons ? "60" : "30").append("/modes.png").toString());
         }catch(Exception ex){}
@@ -72,15 +72,15 @@ public final class MeshEditor extends Canvas
                 g.setColor(0x000000);
                 g.drawRoundRect(dw - g.getFont().stringWidth(ok) - 2 - 3, dh - 40, g.getFont().stringWidth(ok) + 4, 38, 15, 15);
                 g.setColor(0x555555);
-                g.drawString(ok, dw - 4, dh + fontSize / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(ok, dw - 4, dh + fontHeight / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
                 g.setColor(Settings2.textColor);
-                g.drawString(ok, dw - 3, dh + fontSize / 2 - 19, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(ok, dw - 3, dh + fontHeight / 2 - 19, Graphics.BOTTOM | Graphics.RIGHT);
             }
             else {
                 g.setColor(0x8888FF);
-                g.fillRoundRect(dw - g.getFont().stringWidth(ok) - 2 - 3, dh - fontSize + 1, g.getFont().stringWidth(ok) + 5, fontSize - 1, 10, 10);
+                g.fillRoundRect(dw - g.getFont().stringWidth(ok) - 2 - 3, dh - fontHeight + 1, g.getFont().stringWidth(ok) + 5, fontHeight - 1, 10, 10);
                 g.setColor(0x000000);
-                g.drawRoundRect(dw - g.getFont().stringWidth(ok) - 2 - 3, dh - fontSize + 1, g.getFont().stringWidth(ok) + 4, fontSize - 2, 10, 10);
+                g.drawRoundRect(dw - g.getFont().stringWidth(ok) - 2 - 3, dh - fontHeight + 1, g.getFont().stringWidth(ok) + 4, fontHeight - 2, 10, 10);
                 g.setColor(0x555555);
                 g.drawString(ok, dw-4, dh-2, Graphics.BOTTOM|Graphics.RIGHT);
                 g.setColor(Settings2.textColor);
@@ -332,9 +332,9 @@ public final class MeshEditor extends Canvas
     private void drawSoftKey(Graphics g, String name) {
         if (!Settings2.touchLayout) {
             g.setColor(0x8888FF);
-            g.fillRoundRect(0, dh - fontSize + 1, g.getFont().stringWidth(name) + 5, fontSize - 1, 10, 10);
+            g.fillRoundRect(0, dh - fontHeight + 1, g.getFont().stringWidth(name) + 5, fontHeight - 1, 10, 10);
             g.setColor(0x000000);
-            g.drawRoundRect(0, dh - fontSize + 1, g.getFont().stringWidth(name) + 5, fontSize - 2, 10, 10);
+            g.drawRoundRect(0, dh - fontHeight + 1, g.getFont().stringWidth(name) + 5, fontHeight - 2, 10, 10);
             g.setColor(0x555555);
             g.drawString(name, 2, dh - 2, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(Settings2.textColor);
@@ -346,9 +346,9 @@ public final class MeshEditor extends Canvas
             g.setColor(0x000000);
             g.drawRoundRect(0, dh - 40, g.getFont().stringWidth(name) + 5, 38, 15, 15);
             g.setColor(0x555555);
-            g.drawString(name, 2, dh + fontSize / 2 - 20, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(name, 2, dh + fontHeight / 2 - 20, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(Settings2.textColor);
-            g.drawString(name, 3, dh + fontSize / 2 - 19, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(name, 3, dh + fontHeight / 2 - 19, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
     private void selectCurPlane(int x,int y)
