@@ -189,7 +189,7 @@ public final class MeshGroup
                 {
                     ((Triangle)this.primitives.elementAt(k)).setTarget(camera);
 
-                    if (((Triangle)this.primitives.elementAt(k)).isOccluded(0))
+                    if (((Triangle)this.primitives.elementAt(k)).isVisible(0))
                     {
                         ((Triangle)this.primitives.elementAt(k)).setItems((Vector)null);
                         ((Triangle)this.primitives.elementAt(k)).paint(graphics, 0);
@@ -259,7 +259,7 @@ public final class MeshGroup
                             Triangle triangle;
                             (triangle = (Triangle)group.primitives.elementAt(k)).setTarget(camera);
 
-                            if (triangle.isOccluded(pass))
+                            if (triangle.isVisible(pass))
                             {
                                 if (mode == 1 && !triangle.doubleSided || mode == 0)
                                 {

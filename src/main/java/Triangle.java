@@ -153,7 +153,7 @@ public final class Triangle extends TriangleRenderer {
 	 * orthographic modes the screen-space test is done in the matching plane
 	 * instead.
 	 */
-	public final boolean isOccluded(int view) {
+	public final boolean isVisible(int view) {
 		if (view == 0) {
 			if (vertexA.viewZ < -Point3D.focalLength && vertexB.viewZ < -Point3D.focalLength && vertexC.viewZ < -Point3D.focalLength) return false;
 			if (vertexA.viewZ > Settings2.viewDistance && vertexB.viewZ > Settings2.viewDistance && vertexC.viewZ > Settings2.viewDistance) return false;

@@ -10,7 +10,7 @@ public class TriangleRenderer {
   public void setItems(Vector items) {}
   public void reset() {}
   public void applyBuffer(int[] pixels) {}
-  public boolean isOccluded(int id) { return false; }
+  public boolean isVisible(int id) { return false; }
 
   public int priority = 0;
   public int getPriority() { return 0; }
