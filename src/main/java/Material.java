@@ -15,14 +15,14 @@ public final class Material {
 	public boolean flipped = false;
 	/** Levels of shininess. */
 	public float shininess;
-	/** Alpha channel or opacity. */
-	public float opacity = 1f;
-	/** Texture brightness. */
-	public float brightness = 1f;
-	/** Texture bumpiness. */
-	public float bumpiness = 0f;
-	/** Texture specularness. */
-	public float specular = 0f;
+	/** Texture scale along U. */
+	public float uScale = 1f;
+	/** Texture scale along V. */
+	public float vScale = 1f;
+	/** Texture offset along U. */
+	public float uOffset = 0f;
+	/** Texture offset along V. */
+	public float vOffset = 0f;
 	/** Texture colors as 1D array (width*height). */
 	public int[] pixels;
 	/** Texture size. */

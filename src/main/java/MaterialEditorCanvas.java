@@ -144,10 +144,10 @@ public final class MaterialEditorCanvas extends Canvas {
             g.drawString(selectedMaterial.name, screenWidth / 2, 3, Graphics.HCENTER | Graphics.TOP);
             g.drawString(new StringBuffer().append(Settings2.russian ? "непрозрачность  " : "opacity  ").append(selectedMaterial.alpha).toString(), screenWidth / 2 + Settings2.font.stringWidth("999") / 2 + 1, 6 + lineHeight, 24);
             g.drawString(new StringBuffer().append("self  ").append(new Float(selectedMaterial.shininess * 100).intValue()).toString(), screenWidth / 2 + Settings2.font.stringWidth("999") / 2, 9 + (lineHeight << 1), 24);
-            g.drawString(new StringBuffer().append("Uscl   ").append(String.valueOf((int) (selectedMaterial.opacity * 10) / 10F)).toString(), screenWidth / 2, 12 + lineHeight * 3, 24);
-            g.drawString(new StringBuffer().append("Vscl  ").append(String.valueOf((int) (selectedMaterial.brightness * 10) / 10F)).toString(), screenWidth / 2, 12 + lineHeight * 3, 20);
-            g.drawString(new StringBuffer().append("Uoff   ").append(String.valueOf((int) (selectedMaterial.bumpiness * 10) / 10F)).toString(), screenWidth / 2, 15 + (lineHeight << 2), 24);
-            g.drawString(new StringBuffer().append("Voff  ").append(String.valueOf((int) (selectedMaterial.specular * 10) / 10F)).toString(), screenWidth / 2, 15 + (lineHeight << 2), 20);
+            g.drawString(new StringBuffer().append("Uscl   ").append(String.valueOf((int) (selectedMaterial.uScale * 10) / 10F)).toString(), screenWidth / 2, 12 + lineHeight * 3, 24);
+            g.drawString(new StringBuffer().append("Vscl  ").append(String.valueOf((int) (selectedMaterial.vScale * 10) / 10F)).toString(), screenWidth / 2, 12 + lineHeight * 3, 20);
+            g.drawString(new StringBuffer().append("Uoff   ").append(String.valueOf((int) (selectedMaterial.uOffset * 10) / 10F)).toString(), screenWidth / 2, 15 + (lineHeight << 2), 24);
+            g.drawString(new StringBuffer().append("Voff  ").append(String.valueOf((int) (selectedMaterial.vOffset * 10) / 10F)).toString(), screenWidth / 2, 15 + (lineHeight << 2), 20);
             g.drawString(Settings2.russian ? " двусторонний" : " double-sided", screenWidth / 2, 18 + (lineHeight * 5) + 45 + 18, Graphics.HCENTER | Graphics.TOP);
             g.drawString(Settings2.russian ? " бесцветный" : " colorless", screenWidth / 2, 18 + (lineHeight * 6) + 45 + 18 + 3, Graphics.HCENTER | Graphics.TOP);
 
@@ -614,16 +614,16 @@ public final class MaterialEditorCanvas extends Canvas {
                         if (selectedMaterial.shininess > 1) selectedMaterial.shininess = 1;
                         break;
                     case 3:
-                        selectedMaterial.opacity += 0.05F * modifier;
+                        selectedMaterial.uScale += 0.05F * modifier;
                         break;
                     case 4:
-                        selectedMaterial.brightness += 0.05F * modifier;
+                        selectedMaterial.vScale += 0.05F * modifier;
                         break;
                     case 5:
-                        selectedMaterial.bumpiness += 0.1F * modifier;
+                        selectedMaterial.uOffset += 0.1F * modifier;
                         break;
                     case 6:
-                        selectedMaterial.specular += 0.1F * modifier;
+                        selectedMaterial.vOffset += 0.1F * modifier;
                         break;
                 }
             }
@@ -695,16 +695,16 @@ public final class MaterialEditorCanvas extends Canvas {
                         if (selectedMaterial.shininess > 1) selectedMaterial.shininess = 1;
                         break;
                     case 3:
-                        selectedMaterial.opacity += 0.05F * modifier;
+                        selectedMaterial.uScale += 0.05F * modifier;
                         break;
                     case 4:
-                        selectedMaterial.brightness += 0.05F * modifier;
+                        selectedMaterial.vScale += 0.05F * modifier;
                         break;
                     case 5:
-                        selectedMaterial.bumpiness += 0.1F * modifier;
+                        selectedMaterial.uOffset += 0.1F * modifier;
                         break;
                     case 6:
-                        selectedMaterial.specular += 0.1F * modifier;
+                        selectedMaterial.vOffset += 0.1F * modifier;
                         break;
                 }
             }
@@ -901,16 +901,16 @@ public final class MaterialEditorCanvas extends Canvas {
                     if (selectedMaterial.shininess > 1) selectedMaterial.shininess = 1;
                     break;
                 case 3:
-                    selectedMaterial.opacity += (x - lastPointerX) * 0.05F;
+                    selectedMaterial.uScale += (x - lastPointerX) * 0.05F;
                     break;
                 case 4:
-                    selectedMaterial.brightness += (x - lastPointerX) * 0.05F;
+                    selectedMaterial.vScale += (x - lastPointerX) * 0.05F;
                     break;
                 case 5:
-                    selectedMaterial.bumpiness += (x - lastPointerX) * 0.1F;
+                    selectedMaterial.uOffset += (x - lastPointerX) * 0.1F;
                     break;
                 case 6:
-                    selectedMaterial.specular += (x - lastPointerX) * 0.1F;
+                    selectedMaterial.vOffset += (x - lastPointerX) * 0.1F;
                     break;
             }
 

@@ -304,10 +304,10 @@ public final class MenuScreen extends Canvas {
                 out.writeBoolean(material.mirrored);
                 out.writeBoolean(material.flipped);
                 out.writeFloat(material.shininess);
-                out.writeFloat(material.opacity);
-                out.writeFloat(material.brightness);
-                out.writeFloat(material.bumpiness);
-                out.writeFloat(material.specular);
+                out.writeFloat(material.uScale);
+                out.writeFloat(material.vScale);
+                out.writeFloat(material.uOffset);
+                out.writeFloat(material.vOffset);
                 out.writeBoolean(material.pixels != null);
                 if (material.pixels != null) {
                     out.writeInt(material.width);

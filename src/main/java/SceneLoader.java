@@ -685,10 +685,10 @@ public final class SceneLoader
 				material.mirrored = input.readBoolean();
 				material.flipped = input.readBoolean();
 				material.shininess = input.readFloat();
-				material.opacity = input.readFloat();
-				material.brightness = input.readFloat();
-				material.bumpiness = input.readFloat();
-				material.specular = input.readFloat();
+				material.uScale = input.readFloat();
+				material.vScale = input.readFloat();
+				material.uOffset = input.readFloat();
+				material.vOffset = input.readFloat();
 				if(input.readBoolean())
 				{
 					material.width = input.readInt();

@@ -1137,15 +1137,15 @@ public class TriangleRenderer {
                   int ca = texture[
                     ((int)(
                       va * (
-                        mat.brightness >= 0.0F 
-                        ? mat.brightness 
-                        : -mat.brightness
+                        mat.vScale >= 0.0F 
+                        ? mat.vScale 
+                        : -mat.vScale
                       ) +
                       (
                         (
-                          mat.specular >= 0.0F 
-                          ? mat.specular
-                          : -Math.floor(mat.specular) + mat.specular
+                          mat.vOffset >= 0.0F 
+                          ? mat.vOffset
+                          : -Math.floor(mat.vOffset) + mat.vOffset
                         ) * 100.0
                       ) 
                     ) % th) 
@@ -1153,16 +1153,16 @@ public class TriangleRenderer {
                     (int)(
                       ua * 
                       (
-                        mat.opacity >= 0.0F 
-                        ? mat.opacity
-                        : -mat.opacity
+                        mat.uScale >= 0.0F 
+                        ? mat.uScale
+                        : -mat.uScale
                       )
                       +
                       (
                         (
-                          mat.bumpiness > 0.0F 
-                          ? mat.bumpiness
-                          : -Math.floor(mat.bumpiness) + mat.bumpiness
+                          mat.uOffset > 0.0F 
+                          ? mat.uOffset
+                          : -Math.floor(mat.uOffset) + mat.uOffset
                         ) * 100.0
                       )
                     ) % tw];
@@ -1484,15 +1484,15 @@ public class TriangleRenderer {
                   int ca = texture[
                     ((int)(
                       va * (
-                        mat.brightness >= 0.0F 
-                        ? mat.brightness 
-                        : -mat.brightness
+                        mat.vScale >= 0.0F 
+                        ? mat.vScale 
+                        : -mat.vScale
                       ) +
                       (
                         (
-                          mat.specular >= 0.0F 
-                          ? mat.specular
-                          : -Math.floor(mat.specular) + mat.specular
+                          mat.vOffset >= 0.0F 
+                          ? mat.vOffset
+                          : -Math.floor(mat.vOffset) + mat.vOffset
                         ) * 100.0
                       ) 
                     ) % th) 
@@ -1500,16 +1500,16 @@ public class TriangleRenderer {
                     (int)(
                       ua * 
                       (
-                        mat.opacity >= 0.0F 
-                        ? mat.opacity
-                        : -mat.opacity
+                        mat.uScale >= 0.0F 
+                        ? mat.uScale
+                        : -mat.uScale
                       )
                       +
                       (
                         (
-                          mat.bumpiness > 0.0F 
-                          ? mat.bumpiness
-                          : -Math.floor(mat.bumpiness) + mat.bumpiness
+                          mat.uOffset > 0.0F 
+                          ? mat.uOffset
+                          : -Math.floor(mat.uOffset) + mat.uOffset
                         ) * 100.0
                       )
                     ) % tw];
