@@ -2086,7 +2086,7 @@ public final class EditorCanvas extends Canvas
 				faces[f].process(this.transform);
 				faces[f].setTarget(this.transform);
 				Triangle face = (Triangle) faces[f];
-				face.paintRegion(bufferGraphics, face.priority, 0);
+				face.paintRegion(bufferGraphics, face.color, 0);
 			}
 		}
 	}
@@ -4211,7 +4211,7 @@ public final class EditorCanvas extends Canvas
 							Triangle copy = new Triangle(
 							        ((Point3D) mesh.vertices.elementAt(indexOfVertex(orig.vertexA, old))),
 							        ((Point3D) mesh.vertices.elementAt(indexOfVertex(orig.vertexB, old))),
-							        ((Point3D) mesh.vertices.elementAt(indexOfVertex(orig.vertexC, old))), orig.priority);
+							        ((Point3D) mesh.vertices.elementAt(indexOfVertex(orig.vertexC, old))), orig.color);
 							copy.normalX = orig.normalX;
 							copy.normalY = orig.normalY;
 							copy.normalZ = orig.normalZ;
@@ -4224,7 +4224,7 @@ public final class EditorCanvas extends Canvas
 						{
 							LineSegment orig = (LineSegment) face;
 							LineSegment copy = new LineSegment((Point3D) mesh.vertices.elementAt(indexOfVertex(orig.start, old)),
-							        (Point3D) mesh.vertices.elementAt(indexOfVertex(orig.end, old)), orig.priority);
+							        (Point3D) mesh.vertices.elementAt(indexOfVertex(orig.end, old)), orig.color);
 							mesh.primitives.addElement(copy);
 						}
 					}

@@ -6,11 +6,11 @@ public final class LineSegment extends TriangleRenderer
     public Point3D start;
     public Point3D end;
 
-    public LineSegment(Point3D start, Point3D end, int priority)
+    public LineSegment(Point3D start, Point3D end, int color)
     {
         this.start = start;
         this.end = end;
-        this.priority = priority;
+        this.color = color;
     }
 
     public final int getPriority()
@@ -60,7 +60,7 @@ public final class LineSegment extends TriangleRenderer
             return;
         } else
         {
-            drawLineInt(buffer, start.screenX, start.screenY, end.screenX, end.screenY, priority);
+            drawLineInt(buffer, start.screenX, start.screenY, end.screenX, end.screenY, color);
             return;
         }
     }
@@ -90,19 +90,19 @@ public final class LineSegment extends TriangleRenderer
         {
         int back=Main.main.editor.offsetX;
         int seix=Main.main.editor.offsetZ;
-        drawLineInt(buffer, (int)((Settings2.width / 2) + start.worldX * sc + back * sc), (int)(Settings2.screenHeight / 2 - start.worldZ * sc - seix * sc), (int)((Settings2.width / 2) + back * sc + end.worldX * sc), (int)(Settings2.screenHeight / 2 - end.worldZ * sc - seix* sc), priority);
+        drawLineInt(buffer, (int)((Settings2.width / 2) + start.worldX * sc + back * sc), (int)(Settings2.screenHeight / 2 - start.worldZ * sc - seix * sc), (int)((Settings2.width / 2) + back * sc + end.worldX * sc), (int)(Settings2.screenHeight / 2 - end.worldZ * sc - seix* sc), color);
         } else
         if(what == 2)
         {
         int boxy=Main.main.editor.offsetY;
         int seix=Main.main.editor.offsetZ;
-        drawLineInt(buffer, (int)((Settings2.width / 2) + seix * sc + start.worldZ * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - start.worldY * sc), (int)((Settings2.width / 2) + seix * sc + end.worldZ * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - end.worldY * sc), priority);
+        drawLineInt(buffer, (int)((Settings2.width / 2) + seix * sc + start.worldZ * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - start.worldY * sc), (int)((Settings2.width / 2) + seix * sc + end.worldZ * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - end.worldY * sc), color);
         } else
         if(what == 3)
         {
         int boxy=Main.main.editor.offsetY;
         int back=Main.main.editor.offsetX;
-        drawLineInt(buffer, (int)((Settings2.width / 2) + back * sc + start.worldX * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - start.worldY * sc), (int)((Settings2.width / 2) + back * sc + end.worldX * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - end.worldY * sc), priority);
+        drawLineInt(buffer, (int)((Settings2.width / 2) + back * sc + start.worldX * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - start.worldY * sc), (int)((Settings2.width / 2) + back * sc + end.worldX * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - end.worldY * sc), color);
 		}
     }
 

@@ -352,7 +352,7 @@ public final class MenuScreen extends Canvas {
                     out.writeInt(((Integer) index.get(face.vertexA)).intValue());
                     out.writeInt(((Integer) index.get(face.vertexB)).intValue());
                     out.writeInt(((Integer) index.get(face.vertexC)).intValue());
-                    out.writeInt(face.priority);
+                    out.writeInt(face.color);
                     out.writeFloat(face.normalX);
                     out.writeFloat(face.normalY);
                     out.writeFloat(face.normalZ);

@@ -198,7 +198,7 @@ public final class MeshGroup
                 else
                 {
                     LineSegment line = (LineSegment)this.primitives.elementAt(k);
-                    line.paint(graphics, line.priority);
+                    line.paint(graphics, line.color);
                 }
             }
         }

@@ -17,7 +17,7 @@ public final class Triangle extends TriangleRenderer {
 		vertexA = a;
 		vertexB = b;
 		vertexC = c;
-		priority = color;
+		this.color = color;
 	}
 
 	/**
@@ -93,12 +93,12 @@ public final class Triangle extends TriangleRenderer {
 
 	/** Draws the triangle flat-shaded with its color scaled by the computed intensity. */
 	public final void paint(Graphics graph, int view) {
-		int red = priority >> 16 & 0xff;
-		int green = priority >> 8 & 0xff;
-		int blue = priority & 0xff;
+		int red = color >> 16 & 0xff;
+		int green = color >> 8 & 0xff;
+		int blue = color & 0xff;
 		float level = Math.min(-intensity, 1.0F);
-		int color = (int) (red * level) << 16 | (int) (green * level) << 8 | (int) (blue * level);
-		paintRegion(graph, color, view);
+		int shaded = (int) (red * level) << 16 | (int) (green * level) << 8 | (int) (blue * level);
+		paintRegion(graph, shaded, view);
 	}
 
 	/**
@@ -416,9 +416,9 @@ public final class Triangle extends TriangleRenderer {
 			int shade;
 			if (shadeMode == 0) {
 				if (material == null) {
-					r = priority >> 16 & 0xff;
-					g = priority >> 8 & 0xff;
-					b = priority & 0xff;
+					r = color >> 16 & 0xff;
+					g = color >> 8 & 0xff;
+					b = color & 0xff;
 					shade = (int) (r * -intensity);
 					if (shade > 0xff) {
 						shade = 0xff;
@@ -470,9 +470,9 @@ public final class Triangle extends TriangleRenderer {
 						drawMappedTriangle(material, view, buffer, outsideVertex, clippedVertexA, clippedVertexB, -intensity);
 					}
 				} else {
-					r = (material.flipped ? priority : material.color) >> 16 & 0xff;
-					g = (material.flipped ? priority : material.color) >> 8 & 0xff;
-					b = (material.flipped ? priority : material.color) & 0xff;
+					r = (material.flipped ? color : material.color) >> 16 & 0xff;
+					g = (material.flipped ? color : material.color) >> 8 & 0xff;
+					b = (material.flipped ? color : material.color) & 0xff;
 					shade = (int) (r * -intensity);
 					if (shade > 0xff) {
 						shade = 0xff;
@@ -510,17 +510,17 @@ public final class Triangle extends TriangleRenderer {
 				if (material == null) {
 					if (doubleSided) {
 						if (clipCount == 0) {
-							drawShadedTriangle(view, buffer, vertexA, vertexB, vertexC, priority);
+							drawShadedTriangle(view, buffer, vertexA, vertexB, vertexC, color);
 						} else if (clipCount == 1) {
-							drawShadedTriangle(view, buffer, insideVertexB, insideVertexA, clippedVertexA, priority);
-							drawShadedTriangle(view, buffer, insideVertexB, clippedVertexA, clippedVertexB, priority);
+							drawShadedTriangle(view, buffer, insideVertexB, insideVertexA, clippedVertexA, color);
+							drawShadedTriangle(view, buffer, insideVertexB, clippedVertexA, clippedVertexB, color);
 						} else {
-							drawShadedTriangle(view, buffer, outsideVertex, clippedVertexA, clippedVertexB, priority);
+							drawShadedTriangle(view, buffer, outsideVertex, clippedVertexA, clippedVertexB, color);
 						}
 					} else {
-						r = priority >> 16 & 0xff;
-						g = priority >> 8 & 0xff;
-						b = priority & 0xff;
+						r = color >> 16 & 0xff;
+						g = color >> 8 & 0xff;
+						b = color & 0xff;
 						shade = (int) (r * -intensity);
 						if (shade > 0xff) {
 							shade = 0xff;
@@ -595,7 +595,7 @@ public final class Triangle extends TriangleRenderer {
 					// a flipped material is drawn with the triangle's own color for this call
 					if (material.flipped) {
 						r = material.color;
-						material.color = priority;
+						material.color = color;
 					}
 					if (clipCount == 0) {
 						drawShadedMaterialTriangle(view, buffer, vertexA, vertexB, vertexC, material);
@@ -609,9 +609,9 @@ public final class Triangle extends TriangleRenderer {
 						material.color = r;
 					}
 				} else {
-					r = (material.flipped ? priority : material.color) >> 16 & 0xff;
-					g = (material.flipped ? priority : material.color) >> 8 & 0xff;
-					b = (material.flipped ? priority : material.color) & 0xff;
+					r = (material.flipped ? color : material.color) >> 16 & 0xff;
+					g = (material.flipped ? color : material.color) >> 8 & 0xff;
+					b = (material.flipped ? color : material.color) & 0xff;
 					shade = (int) (r * -intensity + r * material.shininess);
 					if (shade > r) {
 						shade = r;
@@ -638,33 +638,33 @@ public final class Triangle extends TriangleRenderer {
 				}
 			} else if (shadeMode == 2) {
 				if (clipCount == 0) {
-					drawDepthTriangle(view, buffer, vertexA, vertexB, vertexC, priority);
+					drawDepthTriangle(view, buffer, vertexA, vertexB, vertexC, color);
 				} else if (clipCount == 1) {
-					drawDepthTriangle(view, buffer, insideVertexB, insideVertexA, clippedVertexA, priority);
-					drawDepthTriangle(view, buffer, insideVertexB, clippedVertexB, clippedVertexA, priority);
+					drawDepthTriangle(view, buffer, insideVertexB, insideVertexA, clippedVertexA, color);
+					drawDepthTriangle(view, buffer, insideVertexB, clippedVertexB, clippedVertexA, color);
 				} else {
-					drawDepthTriangle(view, buffer, outsideVertex, clippedVertexB, clippedVertexA, priority);
+					drawDepthTriangle(view, buffer, outsideVertex, clippedVertexB, clippedVertexA, color);
 				}
 			} else if (shadeMode == 3) if (clipCount == 0) {
-				drawLine(view, vertexA, vertexB, priority);
-				drawLine(view, vertexA, vertexC, priority);
-				drawLine(view, vertexB, vertexC, priority);
+				drawLine(view, vertexA, vertexB, color);
+				drawLine(view, vertexA, vertexC, color);
+				drawLine(view, vertexB, vertexC, color);
 			} else if (clipCount == 1) {
-				drawLine(view, insideVertexB, insideVertexA, priority);
-				drawLine(view, insideVertexB, clippedVertexB, priority);
-				drawLine(view, insideVertexA, clippedVertexA, priority);
+				drawLine(view, insideVertexB, insideVertexA, color);
+				drawLine(view, insideVertexB, clippedVertexB, color);
+				drawLine(view, insideVertexA, clippedVertexA, color);
 			} else {
-				drawLine(view, outsideVertex, clippedVertexB, priority);
-				drawLine(view, outsideVertex, clippedVertexA, priority);
+				drawLine(view, outsideVertex, clippedVertexB, color);
+				drawLine(view, outsideVertex, clippedVertexA, color);
 			}
 		}
 	}
 
 	private void drawSubTriangle(int[] view, int axL, int ayL, int bxL, int byL, int cxL, int cyL, int shadeMode) {
 		if (shadeMode == 0 || shadeMode == 1) {
-			int red = priority >> 16 & 0xff;
-			int green = priority >> 8 & 0xff;
-			int blue = priority & 0xff;
+			int red = color >> 16 & 0xff;
+			int green = color >> 8 & 0xff;
+			int blue = color & 0xff;
 			int shade = (int) (red * -intensity);
 			if (shade > 255) shade = 255;
 			if (shade < 0) shade = 0;
@@ -679,11 +679,11 @@ public final class Triangle extends TriangleRenderer {
 			blue = shade;
 			this.fillFlatTriangle(view, axL, ayL, bxL, byL, cxL, cyL, red << 16 | green << 8 | blue);
 		} else if (shadeMode == 2) {
-			this.fillFlatTriangle(view, axL, ayL, bxL, byL, cxL, cyL, priority);
+			this.fillFlatTriangle(view, axL, ayL, bxL, byL, cxL, cyL, color);
 		} else if (shadeMode == 3) {
-			this.drawLineInt(view, axL, ayL, bxL, byL, priority);
-			this.drawLineInt(view, axL, ayL, cxL, cyL, priority);
-			this.drawLineInt(view, bxL, byL, cxL, cyL, priority);
+			this.drawLineInt(view, axL, ayL, bxL, byL, color);
+			this.drawLineInt(view, axL, ayL, cxL, cyL, color);
+			this.drawLineInt(view, bxL, byL, cxL, cyL, color);
 		}
 	}
 

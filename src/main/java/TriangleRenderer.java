@@ -12,7 +12,7 @@ public class TriangleRenderer {
   public void applyBuffer(int[] pixels) {}
   public boolean isVisible(int id) { return false; }
 
-  public int priority = 0;
+  public int color = 0;
   public int getPriority() { return 0; }
   private static boolean subpixelCorrection = true;
   private static boolean texelSubpixelCorrection = true;

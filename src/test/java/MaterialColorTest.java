@@ -90,7 +90,7 @@ public class MaterialColorTest {
         p.keyPressed(LEFT); // red
         p.keyPressed(FIRE);
         shows(e);
-        assertEquals(0xFAFFFF, ((Triangle) box(e).primitives.elementAt(0)).priority);
+        assertEquals(0xFAFFFF, ((Triangle) box(e).primitives.elementAt(0)).color);
     }
 
     @Test

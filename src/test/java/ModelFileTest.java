@@ -33,7 +33,7 @@ public class ModelFileTest {
             text += layer(i).name + ":";
             for (int k = 0; k < layer(i).primitives.size(); k++) {
                 Triangle t = (Triangle) layer(i).primitives.elementAt(k);
-                text += at(t.vertexA) + at(t.vertexB) + at(t.vertexC) + t.priority + MaterialEditorCanvas.materials.indexOf(t.material);
+                text += at(t.vertexA) + at(t.vertexB) + at(t.vertexC) + t.color + MaterialEditorCanvas.materials.indexOf(t.material);
             }
         }
         Light l = (Light) Main.main.editor.scene.markers.elementAt(0);
@@ -81,7 +81,7 @@ public class ModelFileTest {
             + "<object n='sphere' s='0.005,0.005,0.005' r='0,90,0' p='0,0,0' c='0,0,255'/>").replace('\'', '"'));
         MenuScreen.loadModel("/c/scene.xml");
         assertEquals("sphere_1", layer(1).name);
-        assertEquals(0xFF0000, ((Triangle) layer(0).primitives.elementAt(0)).priority);
+        assertEquals(0xFF0000, ((Triangle) layer(0).primitives.elementAt(0)).color);
         assertEquals(1000, layer(0).maxX - layer(0).minX);
         assertEquals(2000, layer(0).maxY - layer(0).minY);
     }
