@@ -65,10 +65,10 @@ public final class LineSegment extends TriangleRenderer
         }
     }
 
-    public final void drawRotated(int buffer[],int buff2[], int what)
+    public final void drawRotated(int buffer[],int depth[], int view)
     {
         double sc = 0.0D;
-        if(what!= 0){
+        if(view!= 0){
 		double zoom = Main.main.editor.distance;
         if(zoom > 0)
 		{
@@ -81,28 +81,28 @@ public final class LineSegment extends TriangleRenderer
     	sc = 0.1 + zoom / 100000;
         }}
 		
-        if(what == 0)
+        if(view == 0)
 		{
         applyBuffer(buffer);
         }
         else
-        if(what == 1)
+        if(view == 1)
         {
-        int back=Main.main.editor.offsetX;
-        int seix=Main.main.editor.offsetZ;
-        drawLineInt(buffer, (int)((Settings2.width / 2) + start.worldX * sc + back * sc), (int)(Settings2.screenHeight / 2 - start.worldZ * sc - seix * sc), (int)((Settings2.width / 2) + back * sc + end.worldX * sc), (int)(Settings2.screenHeight / 2 - end.worldZ * sc - seix* sc), color);
+        int offsetX=Main.main.editor.offsetX;
+        int offsetZ=Main.main.editor.offsetZ;
+        drawLineInt(buffer, (int)((Settings2.width / 2) + start.worldX * sc + offsetX * sc), (int)(Settings2.screenHeight / 2 - start.worldZ * sc - offsetZ * sc), (int)((Settings2.width / 2) + offsetX * sc + end.worldX * sc), (int)(Settings2.screenHeight / 2 - end.worldZ * sc - offsetZ* sc), color);
         } else
-        if(what == 2)
+        if(view == 2)
         {
-        int boxy=Main.main.editor.offsetY;
-        int seix=Main.main.editor.offsetZ;
-        drawLineInt(buffer, (int)((Settings2.width / 2) + seix * sc + start.worldZ * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - start.worldY * sc), (int)((Settings2.width / 2) + seix * sc + end.worldZ * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - end.worldY * sc), color);
+        int offsetY=Main.main.editor.offsetY;
+        int offsetZ=Main.main.editor.offsetZ;
+        drawLineInt(buffer, (int)((Settings2.width / 2) + offsetZ * sc + start.worldZ * sc), (int)(Settings2.screenHeight / 2 - offsetY * sc - start.worldY * sc), (int)((Settings2.width / 2) + offsetZ * sc + end.worldZ * sc), (int)(Settings2.screenHeight / 2 - offsetY * sc - end.worldY * sc), color);
         } else
-        if(what == 3)
+        if(view == 3)
         {
-        int boxy=Main.main.editor.offsetY;
-        int back=Main.main.editor.offsetX;
-        drawLineInt(buffer, (int)((Settings2.width / 2) + back * sc + start.worldX * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - start.worldY * sc), (int)((Settings2.width / 2) + back * sc + end.worldX * sc), (int)(Settings2.screenHeight / 2 - boxy * sc - end.worldY * sc), color);
+        int offsetY=Main.main.editor.offsetY;
+        int offsetX=Main.main.editor.offsetX;
+        drawLineInt(buffer, (int)((Settings2.width / 2) + offsetX * sc + start.worldX * sc), (int)(Settings2.screenHeight / 2 - offsetY * sc - start.worldY * sc), (int)((Settings2.width / 2) + offsetX * sc + end.worldX * sc), (int)(Settings2.screenHeight / 2 - offsetY * sc - end.worldY * sc), color);
 		}
     }
 
