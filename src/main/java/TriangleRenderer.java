@@ -51,54 +51,54 @@ public class TriangleRenderer {
       return;
     } 
 
-    int k = 0;
-    int l = 0;
+    int dxL = 0;
+    int dxR = 0;
 
     if (y3 != y1) {
-      k = (x3 - x1 << 16) / (y3 - y1);
+      dxL = (x3 - x1 << 16) / (y3 - y1);
     }
 
     if (y2 != y1) {
-      l = (x2 - x1 << 16) / (y2 - y1);
+      dxR = (x2 - x1 << 16) / (y2 - y1);
     }
 
-    int j1 = x1 + ((y2 - y1) * k >> 16);
+    int xSplit = x1 + ((y2 - y1) * dxL >> 16);
 
-    if (j1 == x2) {
+    if (xSplit == x2) {
       return;
     } 
 
-    int l1 = x1 << 16;
-    int i2 = x1 << 16;
+    int xL = x1 << 16;
+    int xR = x1 << 16;
 
-    int k2 = y1;
-    int l2 = y3;
+    int y = y1;
+    int yMax = y3;
 
-    if (l2 > Settings2.screenHeight) {
-      l2 = Settings2.screenHeight;
+    if (yMax > Settings2.screenHeight) {
+      yMax = Settings2.screenHeight;
     } 
 
-    while (k2 < l2) {
-      if (k2 == y2) {
-        i2 = x2 << 16;
+    while (y < yMax) {
+      if (y == y2) {
+        xR = x2 << 16;
 
         if (y3 == y2) {
           return;
         } 
 
-        l = (x3 - x2 << 16) / (y3 - y2);
+        dxR = (x3 - x2 << 16) / (y3 - y2);
       }
 
-      if (k2 >= 0) {
+      if (y >= 0) {
         int xMin = 0;
         int xMax = 0;
 
-        if (l1 > i2) {
-          xMin = i2 >> 16;
-          xMax = l1 >> 16;
+        if (xL > xR) {
+          xMin = xR >> 16;
+          xMax = xL >> 16;
         } else {
-          xMin = l1 >> 16;
-          xMax = i2 >> 16;
+          xMin = xL >> 16;
+          xMax = xR >> 16;
         }
 
         if (xMin < 0) {
@@ -109,7 +109,7 @@ public class TriangleRenderer {
           xMax = Settings2.width;
         }
 
-        int rowStart = Settings2.width * k2;
+        int rowStart = Settings2.width * y;
 
         int endX = xMax + rowStart;
 
@@ -118,9 +118,9 @@ public class TriangleRenderer {
         }
       }
 
-      l1 += k;
-      i2 += l;
-      k2++;
+      xL += dxL;
+      xR += dxR;
+      y++;
     }
   }
 
