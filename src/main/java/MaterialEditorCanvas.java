@@ -142,12 +142,12 @@ public final class MaterialEditorCanvas extends Canvas {
             g.setColor(Settings2.textColor);
             g.setFont(Settings2.font);
             g.drawString(selectedMaterial.name, screenWidth / 2, 3, Graphics.HCENTER | Graphics.TOP);
-            g.drawString(new StringBuffer().append(Settings2.russian ? "непрозрачность  " : "opacity  ").append(selectedMaterial.alpha).toString(), screenWidth / 2 + Settings2.font.stringWidth("999") / 2 + 1, 6 + lineHeight, 24);
-            g.drawString(new StringBuffer().append("self  ").append(new Float(selectedMaterial.shininess * 100).intValue()).toString(), screenWidth / 2 + Settings2.font.stringWidth("999") / 2, 9 + (lineHeight << 1), 24);
-            g.drawString(new StringBuffer().append("Uscl   ").append(String.valueOf((int) (selectedMaterial.uScale * 10) / 10F)).toString(), screenWidth / 2, 12 + lineHeight * 3, 24);
-            g.drawString(new StringBuffer().append("Vscl  ").append(String.valueOf((int) (selectedMaterial.vScale * 10) / 10F)).toString(), screenWidth / 2, 12 + lineHeight * 3, 20);
-            g.drawString(new StringBuffer().append("Uoff   ").append(String.valueOf((int) (selectedMaterial.uOffset * 10) / 10F)).toString(), screenWidth / 2, 15 + (lineHeight << 2), 24);
-            g.drawString(new StringBuffer().append("Voff  ").append(String.valueOf((int) (selectedMaterial.vOffset * 10) / 10F)).toString(), screenWidth / 2, 15 + (lineHeight << 2), 20);
+            g.drawString(new StringBuffer().append(Settings2.russian ? "непрозрачность  " : "opacity  ").append(selectedMaterial.alpha).toString(), screenWidth / 2 + Settings2.font.stringWidth("999") / 2 + 1, 6 + lineHeight, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(new StringBuffer().append("self  ").append(new Float(selectedMaterial.shininess * 100).intValue()).toString(), screenWidth / 2 + Settings2.font.stringWidth("999") / 2, 9 + (lineHeight << 1), Graphics.TOP | Graphics.RIGHT);
+            g.drawString(new StringBuffer().append("Uscl   ").append(String.valueOf((int) (selectedMaterial.uScale * 10) / 10F)).toString(), screenWidth / 2, 12 + lineHeight * 3, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(new StringBuffer().append("Vscl  ").append(String.valueOf((int) (selectedMaterial.vScale * 10) / 10F)).toString(), screenWidth / 2, 12 + lineHeight * 3, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append("Uoff   ").append(String.valueOf((int) (selectedMaterial.uOffset * 10) / 10F)).toString(), screenWidth / 2, 15 + (lineHeight << 2), Graphics.TOP | Graphics.RIGHT);
+            g.drawString(new StringBuffer().append("Voff  ").append(String.valueOf((int) (selectedMaterial.vOffset * 10) / 10F)).toString(), screenWidth / 2, 15 + (lineHeight << 2), Graphics.TOP | Graphics.LEFT);
             g.drawString(Settings2.russian ? " двусторонний" : " double-sided", screenWidth / 2, 18 + (lineHeight * 5) + 45 + 18, Graphics.HCENTER | Graphics.TOP);
             g.drawString(Settings2.russian ? " бесцветный" : " colorless", screenWidth / 2, 18 + (lineHeight * 6) + 45 + 18 + 3, Graphics.HCENTER | Graphics.TOP);
 
