@@ -139,8 +139,7 @@ public final class Point3D {
         dirZ=viewDirZ;
     }
     
-    public static int[] unproject(Matrix transformationMatrix, int screenX, int screenY) {
-        Matrix matrix = transformationMatrix; //shorter name
+    public static int[] unproject(Matrix matrix, int screenX, int screenY) {
         //solve system of equations
         float a1 = Settings2.scale*matrix.m00-(screenX*matrix.m20)+Settings2.width/2*matrix.m20;
         float b1= Settings2.scale*matrix.m02-(screenX*matrix.m22)+Settings2.width/2*matrix.m22;
