@@ -111,9 +111,9 @@ public final class MeshGroup
                 }
             }
 
-            vertex.dirX /= (float)count;
-            vertex.dirY /= (float)count;
-            vertex.dirZ /= (float)count;
+            vertex.dirX /= count;
+            vertex.dirY /= count;
+            vertex.dirZ /= count;
         }
     }
 
@@ -191,7 +191,7 @@ public final class MeshGroup
 
                     if (((Triangle)this.primitives.elementAt(k)).isVisible(0))
                     {
-                        ((Triangle)this.primitives.elementAt(k)).setItems((Vector)null);
+                        ((Triangle)this.primitives.elementAt(k)).setItems(null);
                         ((Triangle)this.primitives.elementAt(k)).paint(graphics, 0);
                     }
                 }
@@ -213,7 +213,7 @@ public final class MeshGroup
             if (mode == 4)
             {
                 // Mode 4 draws the bounding box as a wireframe instead of the mesh
-                group = new MeshGroup(JpegEncoder.buildWireframe(new Point3D(group.minX, group.minY, group.minZ), new Point3D(group.maxX, group.maxY, group.maxZ), 16777215), (String)null, -1);
+                group = new MeshGroup(JpegEncoder.buildWireframe(new Point3D(group.minX, group.minY, group.minZ), new Point3D(group.maxX, group.maxY, group.maxZ), 16777215), null, -1);
                 mode = 3;
                 lights = null;
             }
