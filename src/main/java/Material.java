@@ -11,8 +11,8 @@ public final class Material {
 	public int alpha;
 	/** Mirrored reflection. */
 	public boolean mirrored = false;
-	/** Flipped texture coordinates. */
-	public boolean flipped = false;
+	/** Drawn in the face's own colour, without the material's colour or texture. */
+	public boolean colorless = false;
 	/** Levels of shininess. */
 	public float shininess;
 	/** Texture scale along U. */

@@ -133,7 +133,7 @@ public final class MaterialEditorCanvas extends Canvas {
                 g.setColor(5592405);
                 g.fillRect((screenWidth / 2) - Settings2.font.stringWidth(Settings2.russian ? " двусторонний" : " double-sided") / 2 - 16, 18 + (lineHeight * 5) + 45 + 18 + 4, 12, 12);
             }
-            if (selectedMaterial.flipped) {
+            if (selectedMaterial.colorless) {
                 g.setColor(5592405);
                 g.fillRect((screenWidth / 2) - Settings2.font.stringWidth(Settings2.russian ? " бесцветный" : " colorless") / 2 - 16, 18 + (lineHeight * 6) + 45 + 18 + 4, 12, 12);
             }
@@ -585,7 +585,7 @@ public final class MaterialEditorCanvas extends Canvas {
                     } else if (propertyIndex == 9) {
                         selectedMaterial.mirrored = !selectedMaterial.mirrored;
                     } else if (propertyIndex == 10) {
-                        selectedMaterial.flipped = !selectedMaterial.flipped;
+                        selectedMaterial.colorless = !selectedMaterial.colorless;
                     }
                 } else if (mode == 5) {
                     if (deleteChoice == 0) {
@@ -835,7 +835,7 @@ public final class MaterialEditorCanvas extends Canvas {
             } else if (y >= 18 + (lineHeight * 6) + 45 + 18 && x >= screenWidth / 2 - Settings2.font.stringWidth(Settings2.russian ? " бесцветный" : " colorless") / 2 - 20 &&
                        x <= screenWidth / 2 - Settings2.font.stringWidth(Settings2.russian ? " бесцветный" : " colorless") / 2 && y <= 18 + (lineHeight * 6) + 45 + 20 + 18) {
                 propertyIndex = 10;
-                selectedMaterial.flipped = !selectedMaterial.flipped;
+                selectedMaterial.colorless = !selectedMaterial.colorless;
             }
             lastPointerX = x;
         } else if (mode == 3) { // color picker

@@ -302,7 +302,7 @@ public final class MenuScreen extends Canvas {
                 out.writeInt(material.color);
                 out.writeInt(material.alpha);
                 out.writeBoolean(material.mirrored);
-                out.writeBoolean(material.flipped);
+                out.writeBoolean(material.colorless);
                 out.writeFloat(material.shininess);
                 out.writeFloat(material.uScale);
                 out.writeFloat(material.vScale);

@@ -607,7 +607,7 @@ public final class SceneLoader
 
 			Material material = new Material();
 			material.mirrored = true;
-			material.flipped = true;
+			material.colorless = true;
 			mesh.computeBounds();
 			mesh.averageVertexNormals();
 			scene.addValidLayer(mesh);
@@ -683,7 +683,7 @@ public final class SceneLoader
 				material.color = input.readInt();
 				material.alpha = input.readInt();
 				material.mirrored = input.readBoolean();
-				material.flipped = input.readBoolean();
+				material.colorless = input.readBoolean();
 				material.shininess = input.readFloat();
 				material.uScale = input.readFloat();
 				material.vScale = input.readFloat();

@@ -451,7 +451,7 @@ public final class Triangle extends TriangleRenderer {
 					} else {
 						drawDepthTriangle(view, buffer, outsideVertex, clippedVertexA, clippedVertexB, r << 16 | g << 8 | b);
 					}
-				} else if (material.pixels != null && !material.flipped) {
+				} else if (material.pixels != null && !material.colorless) {
 					if (uvs != null) {
 						if (clipCount == 0) {
 							drawMappedTriangleScaled(material, view, buffer, uvs, vertexA, vertexB, vertexC, -intensity);
@@ -470,9 +470,9 @@ public final class Triangle extends TriangleRenderer {
 						drawMappedTriangle(material, view, buffer, outsideVertex, clippedVertexA, clippedVertexB, -intensity);
 					}
 				} else {
-					r = (material.flipped ? color : material.color) >> 16 & 0xff;
-					g = (material.flipped ? color : material.color) >> 8 & 0xff;
-					b = (material.flipped ? color : material.color) & 0xff;
+					r = (material.colorless ? color : material.color) >> 16 & 0xff;
+					g = (material.colorless ? color : material.color) >> 8 & 0xff;
+					b = (material.colorless ? color : material.color) & 0xff;
 					shade = (int) (r * -intensity);
 					if (shade > 0xff) {
 						shade = 0xff;
@@ -554,7 +554,7 @@ public final class Triangle extends TriangleRenderer {
 							drawDepthTriangle(view, buffer, outsideVertex, clippedVertexA, clippedVertexB, r << 16 | g << 8 | b);
 						}
 					}
-				} else if (material.pixels != null && !material.flipped) {
+				} else if (material.pixels != null && !material.colorless) {
 					if (doubleSided) {
 						if (uvs != null) {
 							if (clipCount == 0) {
@@ -592,8 +592,8 @@ public final class Triangle extends TriangleRenderer {
 					}
 				} else if (doubleSided) {
 					r = 0;
-					// a flipped material is drawn with the triangle's own color for this call
-					if (material.flipped) {
+					// a colorless material is drawn with the triangle's own color for this call
+					if (material.colorless) {
 						r = material.color;
 						material.color = color;
 					}
@@ -605,13 +605,13 @@ public final class Triangle extends TriangleRenderer {
 					} else {
 						drawShadedMaterialTriangle(view, buffer, outsideVertex, clippedVertexA, clippedVertexB, material);
 					}
-					if (material.flipped) {
+					if (material.colorless) {
 						material.color = r;
 					}
 				} else {
-					r = (material.flipped ? color : material.color) >> 16 & 0xff;
-					g = (material.flipped ? color : material.color) >> 8 & 0xff;
-					b = (material.flipped ? color : material.color) & 0xff;
+					r = (material.colorless ? color : material.color) >> 16 & 0xff;
+					g = (material.colorless ? color : material.color) >> 8 & 0xff;
+					b = (material.colorless ? color : material.color) & 0xff;
 					shade = (int) (r * -intensity + r * material.shininess);
 					if (shade > r) {
 						shade = r;
