@@ -563,7 +563,7 @@ public final class MeshEditor extends Canvas
                     }catch(Exception e){}
                     material.loadImage(image);
 					material.shininess=0.2F;
-					Main.main.editor.scene.drawAll(material);
+					Main.main.editor.scene.setMaterial(material);
                     MaterialEditorCanvas.materials.addElement(material);
                     Main.main.toEditor();
                     return;

@@ -611,7 +611,7 @@ public final class SceneLoader
 			mesh.computeBounds();
 			mesh.averageVertexNormals();
 			scene.addValidLayer(mesh);
-			scene.drawAll(material);
+			scene.setMaterial(material);
 			MaterialEditorCanvas.materials.addElement(material);
 			input.close();
 		}

@@ -304,7 +304,7 @@ public final class ShapeList {
 		return nearest;
 	}
 
-	public final void drawAll(Material m) {
+	public final void setMaterial(Material m) {
 		if (layers == null || layers.isEmpty()) return;
 		for (int i = 0; i < layers.size(); i++) {
 			MeshGroup g = (MeshGroup)layers.elementAt(i);
