@@ -2084,7 +2084,7 @@ public final class EditorCanvas extends Canvas
 			if (faces[f] != null && faces[f] instanceof Triangle)
 			{
 				faces[f].process(this.transform);
-				faces[f].setTarget(this.transform);
+				faces[f].rotateNormal(this.transform);
 				Triangle face = (Triangle) faces[f];
 				face.paintRegion(bufferGraphics, face.color, 0);
 			}
@@ -2118,7 +2118,7 @@ public final class EditorCanvas extends Canvas
 			{
 				if (!sort)
 					faces[f].process(this.transform);
-				faces[f].setTarget(this.transform);
+				faces[f].rotateNormal(this.transform);
 				faces[f].setItems(null);
 				faces[f].paint(this.bufferGraphics, type);
 			}
@@ -2851,7 +2851,7 @@ public final class EditorCanvas extends Canvas
 								        new Point3D(canvas.cursor), canvas.color);
 								face.computeNormal();
 								face.doubleSided = false;
-								face.setTarget(canvas.transform);
+								face.rotateNormal(canvas.transform);
 								if (face.rotatedZ > 0)
 								{
 									face.normalZ = -face.normalZ;
@@ -3474,7 +3474,7 @@ public final class EditorCanvas extends Canvas
 								        result[0], 0, result[1]), color);
 								face.computeNormal();
 								face.doubleSided = false;
-								face.setTarget(transform);
+								face.rotateNormal(transform);
 								if (face.rotatedZ > 0)
 								{
 									face.normalZ = -face.normalZ;
@@ -4343,7 +4343,7 @@ public final class EditorCanvas extends Canvas
 			{
 				Triangle face = (Triangle) faceSelection.elementAt(i);
 				face.process(transform);
-				face.setTarget(transform);
+				face.rotateNormal(transform);
 			}
 			for (int i = 0; i < faceSelection.size(); i++)
 			{
@@ -4368,7 +4368,7 @@ public final class EditorCanvas extends Canvas
 			{
 				Triangle face = (Triangle) faceSelection.elementAt(i);
 				face.process(transform);
-				face.setTarget(transform);
+				face.rotateNormal(transform);
 			}
 			for (int i = 0; i < faceSelection.size(); i++)
 			{

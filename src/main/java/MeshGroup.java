@@ -187,7 +187,7 @@ public final class MeshGroup
             {
                 if (this.primitives.elementAt(k) instanceof Triangle)
                 {
-                    ((Triangle)this.primitives.elementAt(k)).setTarget(camera);
+                    ((Triangle)this.primitives.elementAt(k)).rotateNormal(camera);
 
                     if (((Triangle)this.primitives.elementAt(k)).isVisible(0))
                     {
@@ -257,7 +257,7 @@ public final class MeshGroup
                         if (group.primitives.elementAt(k) instanceof Triangle)
                         {
                             Triangle triangle;
-                            (triangle = (Triangle)group.primitives.elementAt(k)).setTarget(camera);
+                            (triangle = (Triangle)group.primitives.elementAt(k)).rotateNormal(camera);
 
                             if (triangle.isVisible(pass))
                             {
@@ -389,7 +389,7 @@ public final class MeshGroup
         {
             for (int k = 0; k < this.primitives.size(); ++k)
             {
-                ((TriangleRenderer)this.primitives.elementAt(k)).setTarget(camera);
+                ((TriangleRenderer)this.primitives.elementAt(k)).rotateNormal(camera);
                 ((TriangleRenderer)this.primitives.elementAt(k)).reset();
             }
         }

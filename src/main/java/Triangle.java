@@ -188,7 +188,7 @@ public final class Triangle extends TriangleRenderer {
 	 * Rotates the {@code normalX/Y/Z} components by the matrix and stores the
 	 * result in {@code rotatedX/Y/Z}; {@code normalX/Y/Z} stay unchanged.
 	 */
-	public final void setTarget(Matrix mat) {
+	public final void rotateNormal(Matrix mat) {
 		this.rotatedX = normalX * mat.m00 + normalY * mat.m01 + normalZ * mat.m02;
 		this.rotatedY = normalX * mat.m10 + normalY * mat.m11 + normalZ * mat.m12;
 		this.rotatedZ = normalX * mat.m20 + normalY * mat.m21 + normalZ * mat.m22;

@@ -6,7 +6,7 @@ public class TriangleRenderer {
   public void paint(Graphics g, int id) {}
   public void paintRegion(Graphics g, int x, int y) {}
   public void process(Matrix mesh) {}
-  public void setTarget(Matrix mesh) {}
+  public void rotateNormal(Matrix mesh) {}
   public void setItems(Vector items) {}
   public void reset() {}
   public void applyBuffer(int[] pixels) {}
