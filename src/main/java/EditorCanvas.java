@@ -2119,7 +2119,7 @@ public final class EditorCanvas extends Canvas
 				if (!sort)
 					faces[f].process(this.transform);
 				faces[f].rotateNormal(this.transform);
-				faces[f].setItems(null);
+				faces[f].computeLighting(null);
 				faces[f].paint(this.bufferGraphics, type);
 			}
 		}

@@ -191,7 +191,7 @@ public final class MeshGroup
 
                     if (((Triangle)this.primitives.elementAt(k)).isVisible(0))
                     {
-                        ((Triangle)this.primitives.elementAt(k)).setItems(null);
+                        ((Triangle)this.primitives.elementAt(k)).computeLighting(null);
                         ((Triangle)this.primitives.elementAt(k)).paint(graphics, 0);
                     }
                 }
@@ -263,7 +263,7 @@ public final class MeshGroup
                             {
                                 if (mode == 1 && !triangle.doubleSided || mode == 0)
                                 {
-                                    triangle.setItems(lights);
+                                    triangle.computeLighting(lights);
                                 }
 
                                 triangle.rasterize(pixels, depth, mode, pass);

@@ -212,14 +212,14 @@ public final class Triangle extends TriangleRenderer {
 	 * vector is null or empty, the rotated normal's Z component is used the
 	 * same way.
 	 */
-	public final void setItems(Vector items) {
-		if (items != null && !items.isEmpty()) {
+	public final void computeLighting(Vector lights) {
+		if (lights != null && !lights.isEmpty()) {
 			int centerX = (this.vertexA.viewX + this.vertexB.viewX + this.vertexC.viewX) / 3;
 			int centerY = (this.vertexA.viewY + this.vertexB.viewY + this.vertexC.viewY) / 3;
 			this.intensity = 0.0F;
-			for (int i = 0; i < items.size(); ++i) {
-				if (items.elementAt(i) != null) {
-					Light light = (Light) items.elementAt(i);
+			for (int i = 0; i < lights.size(); ++i) {
+				if (lights.elementAt(i) != null) {
+					Light light = (Light) lights.elementAt(i);
 					float dx = centerX - light.viewX;
 					float dy = centerY - light.viewY;
 					float dz = this.getPriority() - light.viewZ;

@@ -7,7 +7,7 @@ public class TriangleRenderer {
   public void paintRegion(Graphics g, int x, int y) {}
   public void process(Matrix mesh) {}
   public void rotateNormal(Matrix mesh) {}
-  public void setItems(Vector items) {}
+  public void computeLighting(Vector lights) {}
   public void reset() {}
   public void applyBuffer(int[] pixels) {}
   public boolean isVisible(int id) { return false; }
