@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 public class TriangleRenderer {
   public void paint(Graphics g, int id) {}
-  public void paintRegion(Graphics g, int x, int y) {}
-  public void process(Matrix mesh) {}
-  public void rotateNormal(Matrix mesh) {}
+  public void paintRegion(Graphics g, int color, int view) {}
+  public void process(Matrix matrix) {}
+  public void rotateNormal(Matrix matrix) {}
   public void computeLighting(Vector lights) {}
   public void reset() {}
   public void applyBuffer(int[] pixels) {}
-  public boolean isVisible(int id) { return false; }
+  public boolean isVisible(int view) { return false; }
 
   public int color = 0;
   public int getPriority() { return 0; }
