@@ -85,18 +85,18 @@ public final class Point3D {
         }
     }
     
-    public final void computeShade(Vector l) {
-        if (l == null || l.isEmpty()) {
+    public final void computeShade(Vector lights) {
+        if (lights == null || lights.isEmpty()) {
             shade=((int)(-viewDirZ*100))<<16;
             return;
         }
         shade = 0;
         double magnitude;
         int cos;
-        for (int i1=0;i1<l.size();i1++) {
-            if (l.elementAt(i1)==null)
+        for (int i=0;i<lights.size();i++) {
+            if (lights.elementAt(i)==null)
                 continue;
-            Light light = (Light)l.elementAt(i1);
+            Light light = (Light)lights.elementAt(i);
             float disx = viewX-light.viewX;
             float disy = viewY-light.viewY;
             float disz = viewZ-light.viewZ;
