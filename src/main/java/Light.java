@@ -22,9 +22,9 @@ public final class Light {
     }
 
     public final void project( Matrix matrix) {
-        this.viewX = (int)((float)this.worldX * matrix.m00 + (float)this.worldY * matrix.m01 + (float)this.worldZ * matrix.m02);
-        this.viewY = (int)((float)this.worldX * matrix.m10 + (float)this.worldY * matrix.m11 + (float)this.worldZ * matrix.m12);
-        this.viewZ = (int)((float)this.worldX * matrix.m20 + (float)this.worldY * matrix.m21 + (float)this.worldZ * matrix.m22);
+        this.viewX = (int)(this.worldX * matrix.m00 + this.worldY * matrix.m01 + this.worldZ * matrix.m02);
+        this.viewY = (int)(this.worldX * matrix.m10 + this.worldY * matrix.m11 + this.worldZ * matrix.m12);
+        this.viewZ = (int)(this.worldX * matrix.m20 + this.worldY * matrix.m21 + this.worldZ * matrix.m22);
         this.viewX += (int)matrix.m03;
         this.viewY += (int)matrix.m13;
         this.viewZ += (int)matrix.m23;

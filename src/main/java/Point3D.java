@@ -68,9 +68,9 @@ public final class Point3D {
         viewY += (int)matrix.m13;
         viewZ += (int)matrix.m23;
         // Transform the direction
-        viewDirX = (float)(dirX*matrix.m00 + dirY*matrix.m01 + dirZ*matrix.m02);
-        viewDirY = (float)(dirX*matrix.m10 + dirY*matrix.m11 + dirZ*matrix.m12);
-        viewDirZ = (float)(dirX*matrix.m20 + dirY*matrix.m21 + dirZ*matrix.m22);
+        viewDirX = dirX*matrix.m00 + dirY*matrix.m01 + dirZ*matrix.m02;
+        viewDirY = dirX*matrix.m10 + dirY*matrix.m11 + dirZ*matrix.m12;
+        viewDirZ = dirX*matrix.m20 + dirY*matrix.m21 + dirZ*matrix.m22;
         project();
     }
     
