@@ -467,12 +467,12 @@ public final class ColorPickerCanvas extends Canvas {
         switch (target) {
             case 0: Main.main.editor.color=color; break;
             case 1: Settings2.gridColor=color; Main.main.editor.saveBuffers();break;
-            case 2: Settings2.color2=color; break;
-            case 3: Settings2.color3=color; break;
+            case 2: Settings2.selectionColor=color; break;
+            case 3: Settings2.lightColor=color; break;
             case 4: Settings2.background=color; break;
             case 5: Settings2.textColor=color; break;
-            case 6: Settings2.color6=color; Main.main.menuScreen.target.color=color; break;
-            case 7: Settings2.color7=color; break;
+            case 6: Settings2.menuBackground=color; Main.main.menuScreen.target.color=color; break;
+            case 7: Settings2.toolColor=color; break;
         }
         if(target!=0 && target!=7)
             Main.main.toMenu(); else

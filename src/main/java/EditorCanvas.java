@@ -1459,9 +1459,9 @@ public final class EditorCanvas extends Canvas
 						s2.transform(transform);
 						s3.transform(transform);
 						s4.transform(transform);
-						new LineSegment(s1, s2, Settings2.color2).drawRotated(pixels, depthBuffer, viewType);
-						new LineSegment(s1, s3, Settings2.color2).drawRotated(pixels, depthBuffer, viewType);
-						new LineSegment(s1, s4, Settings2.color2).drawRotated(pixels, depthBuffer, viewType);
+						new LineSegment(s1, s2, Settings2.selectionColor).drawRotated(pixels, depthBuffer, viewType);
+						new LineSegment(s1, s3, Settings2.selectionColor).drawRotated(pixels, depthBuffer, viewType);
+						new LineSegment(s1, s4, Settings2.selectionColor).drawRotated(pixels, depthBuffer, viewType);
 					}
 				}
 			}
@@ -1772,7 +1772,7 @@ public final class EditorCanvas extends Canvas
 				for (int i = 0; i < faceSelection.size(); i++)
 				{
 					((Triangle) faceSelection.elementAt(i)).process(transform);
-					((Triangle) faceSelection.elementAt(i)).paintRegion(bufferGraphics, Settings2.color2, this.viewType);
+					((Triangle) faceSelection.elementAt(i)).paintRegion(bufferGraphics, Settings2.selectionColor, this.viewType);
 				}
 
 				applyCamera();
@@ -1786,7 +1786,7 @@ public final class EditorCanvas extends Canvas
 				{
 					Point3D p = (Point3D) pointSelection.elementAt(i);
 					p.transform(transform);
-					this.bufferGraphics.setColor(Settings2.color2);
+					this.bufferGraphics.setColor(Settings2.selectionColor);
 					this.bufferGraphics.fillRect(p.screenX - 6, p.screenY - 6, 12, 12);
 				}
 
@@ -1807,8 +1807,8 @@ public final class EditorCanvas extends Canvas
 					if (scene.markers.elementAt(i) != null)
 					{
 						bufferGraphics
-						        .setColor((selection == null || !selection.contains(scene.markers.elementAt(i))) ? Settings2.color3
-						                : Settings2.color2);
+						        .setColor((selection == null || !selection.contains(scene.markers.elementAt(i))) ? Settings2.lightColor
+						                : Settings2.selectionColor);
 						bufferGraphics.fillArc(((Light) scene.markers.elementAt(i)).screenX - 10,
 						        ((Light) scene.markers.elementAt(i)).screenY - 10, 20, 20, 0, 360);
 					}
@@ -1859,7 +1859,7 @@ public final class EditorCanvas extends Canvas
 			if (toolMode == 0 || toolMode == 6)
 				cursor.transform(transform);
 
-			bufferGraphics.setColor(Settings2.color7);
+			bufferGraphics.setColor(Settings2.toolColor);
 			if (viewType == 0 || toolMode == 5 || toolMode == 4)
 			{
 				cursorX = cursor.screenX;

@@ -54,7 +54,7 @@ public class Main extends MIDlet {
             editor.bufferImage = null;
             editor.newObject = null;
             MeshEditor.curTab=0;
-            Settings2.color7 = 0;
+            Settings2.toolColor = 0;
             Settings2.scale = 300;
             Settings2.viewDistance = 20000;
             EditorCanvas.selection = null;
@@ -149,10 +149,10 @@ public class Main extends MIDlet {
                 rgb = Settings2.gridColor;
                 break;
             case 2:
-                rgb = Settings2.color2;
+                rgb = Settings2.selectionColor;
                 break;
             case 3:
-                rgb = Settings2.color3;
+                rgb = Settings2.lightColor;
                 break;
             case 4:
                 rgb = Settings2.background;
@@ -161,10 +161,10 @@ public class Main extends MIDlet {
                 rgb = Settings2.textColor;
                 break;
             case 6:
-                rgb = Settings2.color6;
+                rgb = Settings2.menuBackground;
                 break;
             case 7:
-                rgb = Settings2.color7;
+                rgb = Settings2.toolColor;
                 break;
         }
 
@@ -232,11 +232,11 @@ public class Main extends MIDlet {
                     Settings2.scale = file.readInt();
                     Settings2.background = file.readInt();
                     Settings2.gridColor = file.readInt();
-                    Settings2.color2 = file.readInt();
+                    Settings2.selectionColor = file.readInt();
                     Settings2.textColor = file.readInt();
-                    Settings2.color3 = file.readInt();
-                    Settings2.color6 = file.readInt();
-                    Settings2.color7 = file.readInt();
+                    Settings2.lightColor = file.readInt();
+                    Settings2.menuBackground = file.readInt();
+                    Settings2.toolColor = file.readInt();
                     Settings2.font = Font.getFont(32, 1, file.readInt());
                     file.close();
                     store.closeRecordStore();
@@ -273,11 +273,11 @@ public class Main extends MIDlet {
             file.writeInt(Settings2.scale);
             file.writeInt(Settings2.background);
             file.writeInt(Settings2.gridColor);
-            file.writeInt(Settings2.color2);
+            file.writeInt(Settings2.selectionColor);
             file.writeInt(Settings2.textColor);
-            file.writeInt(Settings2.color3);
-            file.writeInt(Settings2.color6);
-            file.writeInt(Settings2.color7);
+            file.writeInt(Settings2.lightColor);
+            file.writeInt(Settings2.menuBackground);
+            file.writeInt(Settings2.toolColor);
             file.writeInt(Settings2.font.getSize());
             file.flush();
             array = out.toByteArray();

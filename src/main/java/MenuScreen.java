@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
 /** The main menu: reaches every screen and action of the program. */
 public final class MenuScreen extends Canvas {
 
-    /** The menu's background; its color is Settings2.color6. */
+    /** The menu's background; its color is Settings2.menuBackground. */
     static final class Panel {
         int color;
     }
@@ -40,7 +40,7 @@ public final class MenuScreen extends Canvas {
         if (Main.main.editor == null) {
             Main.main.newEditor();
         }
-        target.color = Settings2.color6;
+        target.color = Settings2.menuBackground;
     }
 
     /** The entries are built anew each time, in the font and language set now. */

@@ -9,12 +9,12 @@ public final class Settings2 {
     static Font font;
     static int gridColor = 10328732;
     static int colorAxis = 12434108;
-    static int color2 = 16711680;
-    static int color3 = 0xFFFFFF;
+    static int selectionColor = 16711680;
+    static int lightColor = 0xFFFFFF;
     static int background = 15657708;
     static int textColor = 0;
-    static int color6 = 14540253;
-    static int color7 = 0;
+    static int menuBackground = 14540253;
+    static int toolColor = 0;
     static int alpha = 153;
     static int offset = 0;
     static boolean useSmoothing = false;

@@ -105,8 +105,8 @@ public class MaterialColorTest {
     }
 
     static int field(int t) {
-        return new int[] { 0, Settings2.gridColor, Settings2.color2, Settings2.color3, Settings2.background,
-            Settings2.textColor, Settings2.color6, Settings2.color7 }[t];
+        return new int[] { 0, Settings2.gridColor, Settings2.selectionColor, Settings2.lightColor, Settings2.background,
+            Settings2.textColor, Settings2.menuBackground, Settings2.toolColor }[t];
     }
 
     static void colour(int t, int rgb) {
