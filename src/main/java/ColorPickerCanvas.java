@@ -471,7 +471,7 @@ public final class ColorPickerCanvas extends Canvas {
             case 3: Settings2.lightColor=color; break;
             case 4: Settings2.background=color; break;
             case 5: Settings2.textColor=color; break;
-            case 6: Settings2.menuBackground=color; Main.main.menuScreen.target.color=color; break;
+            case 6: Settings2.menuBackground=color; Main.main.menuScreen.background.color=color; break;
             case 7: Settings2.toolColor=color; break;
         }
         if(target!=0 && target!=7)

@@ -26,7 +26,7 @@ public final class MenuScreen extends Canvas {
         int color;
     }
 
-    final Panel target = new Panel();
+    final Panel background = new Panel();
     private Menu menu;
     // 0 main entries, 1 the seven colours
     private int state;
@@ -40,7 +40,7 @@ public final class MenuScreen extends Canvas {
         if (Main.main.editor == null) {
             Main.main.newEditor();
         }
-        target.color = Settings2.menuBackground;
+        background.color = Settings2.menuBackground;
     }
 
     /** The entries are built anew each time, in the font and language set now. */
@@ -73,7 +73,7 @@ public final class MenuScreen extends Canvas {
         int width = getWidth();
         int height = getHeight();
         g.setFont(Settings2.font);
-        g.setColor(target.color);
+        g.setColor(background.color);
         g.fillRect(0, 0, width, height);
         g.setColor(Settings2.textColor);
         g.drawString(state == 0 ? "S3DEditor 0.6" : (Settings2.russian ? "Цвета" : "Colors"), width / 2, 3, Graphics.TOP | Graphics.HCENTER);

@@ -128,7 +128,7 @@ public class MaterialColorTest {
             main.colorScreen.keyPressed(FIRE);
             shows(t == 7 ? (Object) main.editor : main.menuScreen);
             assertEquals(0x100000 * t + 0x50000, field(t));
-            if (t == 6) assertEquals(0x650000, main.menuScreen.target.color);
+            if (t == 6) assertEquals(0x650000, main.menuScreen.background.color);
             colour(t, saved);
         }
     }
