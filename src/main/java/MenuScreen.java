@@ -123,7 +123,7 @@ public final class MenuScreen extends Canvas {
         font.setSelectedIndex(size == 8 ? 0 : size == 0 ? 1 : 2, true);
         ChoiceGroup lang = new ChoiceGroup(ru ? "Язык" : "Language", ChoiceGroup.EXCLUSIVE, new String[] { "Русский", "English" }, null);
         lang.setSelectedIndex(ru ? 0 : 1, true);
-        TextField limit = new TextField(ru ? "Дальность вида" : "View distance", String.valueOf(Settings2.viewDistance), 6, TextField.NUMERIC);
+        TextField distance = new TextField(ru ? "Дальность вида" : "View distance", String.valueOf(Settings2.viewDistance), 6, TextField.NUMERIC);
         TextField scale = new TextField(ru ? "Масштаб проекции" : "Projection scale", String.valueOf(Settings2.scale), 5, TextField.NUMERIC);
         ChoiceGroup mode = new ChoiceGroup(ru ? "Режим" : "Mode", ChoiceGroup.EXCLUSIVE, new String[] { "0", "1", "2" }, null);
         mode.setSelectedIndex(Settings2.mode, true);
@@ -133,12 +133,12 @@ public final class MenuScreen extends Canvas {
         flags.setSelectedFlags(new boolean[] { Settings2.showAxes, Settings2.showGrid, Settings2.useSmoothing, Settings2.invertAxis, Settings2.showNormals });
         form.append(font);
         form.append(lang);
-        form.append(limit);
+        form.append(distance);
         form.append(scale);
         form.append(mode);
         form.append(flags);
         form.addCommand(new Command("Ok", Command.OK, 1));
-        form.setCommandListener(new SettingsApplyListener(this, font, lang, limit, scale, mode, flags));
+        form.setCommandListener(new SettingsApplyListener(this, font, lang, distance, scale, mode, flags));
         Main.main.display.setCurrent(form);
     }
 

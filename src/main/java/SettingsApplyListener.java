@@ -8,16 +8,16 @@ import javax.microedition.lcdui.TextField;
 final class SettingsApplyListener implements CommandListener {
     private final ChoiceGroup fontChoice;
     private final ChoiceGroup languageChoice;
-    private final TextField sizeField;
-    private final TextField limitField;
+    private final TextField distanceField;
+    private final TextField scaleField;
     private final ChoiceGroup modeChoice;
     private final ChoiceGroup flagsChoice;
 
-    SettingsApplyListener( MenuScreen screen, ChoiceGroup font, ChoiceGroup lang, TextField size, TextField limit, ChoiceGroup mode, ChoiceGroup flags) {
+    SettingsApplyListener( MenuScreen screen, ChoiceGroup font, ChoiceGroup lang, TextField distance, TextField scale, ChoiceGroup mode, ChoiceGroup flags) {
         this.fontChoice = font;
         this.languageChoice = lang;
-        this.sizeField = size;
-        this.limitField = limit;
+        this.distanceField = distance;
+        this.scaleField = scale;
         this.modeChoice = mode;
         this.flagsChoice = flags;
     }
@@ -40,11 +40,11 @@ final class SettingsApplyListener implements CommandListener {
         
         // an empty or non-numeric field keeps its old value
         try {
-            Settings2.viewDistance = Integer.parseInt(sizeField.getString());
+            Settings2.viewDistance = Integer.parseInt(distanceField.getString());
         } catch (NumberFormatException e) {
         }
         try {
-            Settings2.scale = Integer.parseInt(limitField.getString());
+            Settings2.scale = Integer.parseInt(scaleField.getString());
         } catch (NumberFormatException e) {
         }
         Settings2.mode = modeChoice.getSelectedIndex();
