@@ -7,13 +7,13 @@ import javax.microedition.lcdui.TextField;
 final class HeapInfoListener implements CommandListener {
     private final TextField titleField;
     private final TextField authorField;
-    private final TextField pagesField;
+    private final TextField extraField;
     private final Form infoForm;
 
-    HeapInfoListener( MenuScreen menu, TextField title, TextField author, TextField pages, Form form) {
+    HeapInfoListener( MenuScreen menu, TextField title, TextField author, TextField extra, Form form) {
         this.titleField = title;
         this.authorField = author;
-        this.pagesField = pages;
+        this.extraField = extra;
         this.infoForm = form;
     }
 
@@ -21,7 +21,7 @@ final class HeapInfoListener implements CommandListener {
         if (c.getPriority() == 1) {
             Main.main.editor.modelName = this.titleField.getString();
             Main.main.editor.vendorName = this.authorField.getString();
-            Main.main.editor.extraText = this.pagesField.getString();
+            Main.main.editor.extraText = this.extraField.getString();
             Main.main.toMenu();
         } else {
             System.gc();
