@@ -133,8 +133,8 @@ public final class SceneLoader
 	public final ShapeList loadObjModel(InputStream input)
 	{
 		ShapeList scene = new ShapeList();
-		boolean isObject = false;
-		boolean isGroup = false;
+		boolean hasTexCoords = false;
+		boolean hasNormals = false;
 		int faceSeen = 0;
 		int vertexCount = 0;
 		Vector uv = new Vector();
@@ -156,7 +156,7 @@ public final class SceneLoader
 							scene.addValidLayer(mesh);
 							mesh.computeBounds();
 							mesh.refresh();
-							if (!isGroup) {
+							if (!hasNormals) {
 								mesh.averageVertexNormals();
 							}
 
@@ -164,8 +164,8 @@ public final class SceneLoader
 							mesh = new MeshGroup();
 							if(nextName != null) mesh.name = nextName;
 							nextName = null;
-							isObject = false;
-							isGroup = false;
+							hasTexCoords = false;
+							hasNormals = false;
 							faceSeen = 0;
 						}
 						readVertex(data, mesh);
@@ -174,14 +174,14 @@ public final class SceneLoader
 						byte third = data.readByte();
 						if(third==32) {
 							if(second==116) {
-								if (!isObject) {
-									isObject = true;
+								if (!hasTexCoords) {
+									hasTexCoords = true;
 								}
 								readTexCoord(data, uv);
 							}
 							else if(second==110) {
-								if (!isGroup) {
-									isGroup = true;
+								if (!hasNormals) {
+									hasNormals = true;
 								}
 								readNormal(data, vn);
 							}
@@ -194,7 +194,7 @@ public final class SceneLoader
 						if(faceSeen == 0) {
 							faceSeen = 1;
 						}
-						readFace(data, mesh, uv, vn, isGroup, isObject, vertexCount);
+						readFace(data, mesh, uv, vn, hasNormals, hasTexCoords, vertexCount);
 					}
 				}
 				else if(b == 103) {
@@ -220,7 +220,7 @@ public final class SceneLoader
 			if(mesh.vertices.size() > 0 && mesh.primitives.size() > 0) {
 				scene.addValidLayer(mesh);
 				mesh.refresh();
-				if (!isGroup) {
+				if (!hasNormals) {
 					mesh.averageVertexNormals();
 				}
 				mesh.computeBounds();
