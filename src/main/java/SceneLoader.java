@@ -77,16 +77,14 @@ public final class SceneLoader
 				shapeRgb[1] = Integer.parseInt(colorText.substring(firstComma + 1, secondComma));
 				shapeRgb[2] = Integer.parseInt(colorText.substring(secondComma + 1));
 				
-				int[] color = shapeRgb;
-				
 				if(shapeName.equals("sphere")) {
-					scene.addLayer(JpegEncoder.buildSphere(new Point3D(0, 0, 0), 500.0D, 7, 7, color[0]<<16 | color[1]<<8 | color[2]), shapeName);
+					scene.addLayer(JpegEncoder.buildSphere(new Point3D(0, 0, 0), 500.0D, 7, 7, shapeRgb[0]<<16 | shapeRgb[1]<<8 | shapeRgb[2]), shapeName);
 				}
 				else if(shapeName.equals("cylinder")) {
-					scene.addLayer(JpegEncoder.buildCylinder(new Point3D(0, -500, 0), 500.0D, 1000, 10, color[0] << 16 | color[1] << 8 | color[2]), shapeName);
+					scene.addLayer(JpegEncoder.buildCylinder(new Point3D(0, -500, 0), 500.0D, 1000, 10, shapeRgb[0] << 16 | shapeRgb[1] << 8 | shapeRgb[2]), shapeName);
 				}
 				else if(shapeName.equals("box")) {
-					scene.addLayer(JpegEncoder.buildBox(new Point3D(-500, -500, 500), new Point3D(500, 500, -500), color[0] << 16 | color[1] << 8 | color[2]), shapeName);
+					scene.addLayer(JpegEncoder.buildBox(new Point3D(-500, -500, 500), new Point3D(500, 500, -500), shapeRgb[0] << 16 | shapeRgb[1] << 8 | shapeRgb[2]), shapeName);
 				}
 				else {
 					offset++;
