@@ -27,7 +27,6 @@ public final class SceneLoader
 			data.close();
 			
 			offset = 0;
-			at_next_shape:
 			while(offset>=0) {
 				offset = text.indexOf("<object", offset);
 				if(offset<0) break;
@@ -88,7 +87,7 @@ public final class SceneLoader
 				}
 				else {
 					offset++;
-					continue at_next_shape;
+					continue;
 				}
 
 				if (!scene.layers.isEmpty()) {
