@@ -241,7 +241,7 @@ public final class SceneLoader
 		}
 		// read X
 		while(b!=32) {
-			if((((char)b>=48) && ((char)b<=57)) || (b==45) || (b==46)) {
+			if((b>=48 && b<=57) || b==45 || b==46) {
 				s = s+(char)b;
 			}
 			b = input.readByte();
@@ -253,7 +253,7 @@ public final class SceneLoader
 		}
 		s = new String();
 		while(b!=32) {
-			if((((char)b>=48) && ((char)b<=57)) || (b==45) || (b==46)) {
+			if((b>=48 && b<=57) || b==45 || b==46) {
 				s = s+(char)b;}
 			b = input.readByte();
 		}
@@ -264,7 +264,7 @@ public final class SceneLoader
 		}
 		s = new String();
 		while(b!=10) {
-			if((((char)b>=48) && ((char)b<=57)) || (b==45) || (b==46)) {
+			if((b>=48 && b<=57) || b==45 || b==46) {
 				s = s+(char)b;
 			}
 			b = input.readByte();
@@ -574,7 +574,7 @@ public final class SceneLoader
 							Point3D end = readPoint(input);
 							Point3D center = new Point3D((start.worldX + end.worldX) / 2, (start.worldY + end.worldY) / 2, (start.worldZ + end.worldZ) / 2);
 							int color = input.readInt();
-							TriangleRenderer[] fan = JpegEncoder.buildFan(center, Math.sqrt((double)((center.worldX - end.worldX) * (center.worldX - end.worldX) + (center.worldY - end.worldY) * (center.worldY - end.worldY) + (center.worldZ - end.worldZ) * (center.worldZ - end.worldZ))), 30, color);
+							TriangleRenderer[] fan = JpegEncoder.buildFan(center, Math.sqrt((center.worldX - end.worldX) * (center.worldX - end.worldX) + (center.worldY - end.worldY) * (center.worldY - end.worldY) + (center.worldZ - end.worldZ) * (center.worldZ - end.worldZ)), 30, color);
 
 							for(int k = 0; k < fan.length; ++k)
 							{
