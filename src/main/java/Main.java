@@ -237,7 +237,7 @@ public class Main extends MIDlet {
                     Settings2.lightColor = file.readInt();
                     Settings2.menuBackground = file.readInt();
                     Settings2.toolColor = file.readInt();
-                    Settings2.font = Font.getFont(32, 1, file.readInt());
+                    Settings2.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, file.readInt());
                     file.close();
                     store.closeRecordStore();
                     return false;

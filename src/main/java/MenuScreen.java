@@ -14,6 +14,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
@@ -120,7 +121,7 @@ public final class MenuScreen extends Canvas {
         ChoiceGroup font = new ChoiceGroup(ru ? "Шрифт" : "Font", ChoiceGroup.EXCLUSIVE,
             new String[] { ru ? "Мелкий" : "Small", ru ? "Средний" : "Medium", ru ? "Крупный" : "Large" }, null);
         int size = Settings2.font.getSize();
-        font.setSelectedIndex(size == 8 ? 0 : size == 0 ? 1 : 2, true);
+        font.setSelectedIndex(size == Font.SIZE_SMALL ? 0 : size == Font.SIZE_MEDIUM ? 1 : 2, true);
         ChoiceGroup lang = new ChoiceGroup(ru ? "Язык" : "Language", ChoiceGroup.EXCLUSIVE, new String[] { "Русский", "English" }, null);
         lang.setSelectedIndex(ru ? 0 : 1, true);
         TextField distance = new TextField(ru ? "Дальность вида" : "View distance", String.valueOf(Settings2.viewDistance), 6, TextField.NUMERIC);

@@ -36,6 +36,6 @@ public final class Settings2 {
     static int detail = 0;
 
     static {
-        font = Font.getFont(32, 1, 0);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 }

@@ -23,16 +23,14 @@ final class SettingsApplyListener implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        // font size: 8 = small, 0 = medium, 16 = large
         int font = 0;
         if(fontChoice.getSelectedIndex() == 0)
-            font = 8;
+            font = Font.SIZE_SMALL;
         else if(fontChoice.getSelectedIndex() == 1)
-            font = 0;
+            font = Font.SIZE_MEDIUM;
         else
-            font = 16;
-        // proportional face, bold style
-        Settings2.font = Font.getFont(32, 1, font);
+            font = Font.SIZE_LARGE;
+        Settings2.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, font);
         
        
         Settings2.russian = languageChoice.getSelectedIndex() == 0;

@@ -37,7 +37,7 @@ public class StartTest {
         Settings2.textColor = 0x123456;
         Settings2.viewDistance = 12345;
         Settings2.largeIcons = true;
-        Settings2.font = Font.getFont(32, 1, Font.SIZE_LARGE);
+        Settings2.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
         main.saveSet();
         Settings2.textColor = 0;
         Settings2.viewDistance = 0;
