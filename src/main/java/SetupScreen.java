@@ -126,13 +126,12 @@ public final class SetupScreen extends Canvas {
 
     public final void keyPressed(int keyCode) {
         if (step == 2) {
-            int gameAction;
-            switch ((gameAction = getGameAction(keyCode))) {
+            switch (getGameAction(keyCode)) {
                 case LEFT:
                 case RIGHT:
                     Settings2.largeIcons = !Settings2.largeIcons;
                     break;
-                case 8:
+                case FIRE:
                     Main.main.toMenu();
                     break;
                 default:
@@ -154,7 +153,7 @@ public final class SetupScreen extends Canvas {
                     }
                     break;
                 }
-                case 8: {
+                case FIRE: {
                     Settings2.russian = selection == 0;
                     step = 1;
                     break;
