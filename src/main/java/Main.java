@@ -189,11 +189,11 @@ public class Main extends MIDlet {
         toEditor();
     }
 
-    public void saveScreen(Image createImage) {
-        TextBox back;
-        display.setCurrent(back = new TextBox("saving screenshot", "file:///E:/1.gif", 1000, TextField.ANY));
-        back.addCommand(new Command("Ok", Command.OK, 1));
-        back.setCommandListener(new SaveImageCommand(this, back, createImage));
+    public void saveScreen(Image image) {
+        TextBox textBox;
+        display.setCurrent(textBox = new TextBox("saving screenshot", "file:///E:/1.gif", 1000, TextField.ANY));
+        textBox.addCommand(new Command("Ok", Command.OK, 1));
+        textBox.setCommandListener(new SaveImageCommand(this, textBox, image));
     }
 
     public void pauseApp() {
