@@ -594,7 +594,7 @@ public class Main extends MIDlet {
     public void fullReset() {
         String name = "S3DEditor".concat(" 0.6");
         try {
-            javax.microedition.rms.RecordStore.deleteRecordStore(name);
+            RecordStore.deleteRecordStore(name);
             notifyDestroyed();
         } catch (Exception e) {
             display.setCurrent(new Alert(Settings2.russian ? "Ошибка" : "Error", e.toString(), null, AlertType.ERROR));
