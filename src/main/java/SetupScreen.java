@@ -73,7 +73,7 @@ public final class SetupScreen extends Canvas {
             g.drawString(Settings2.russian ? "Размер иконок" : "Size of icons", width / 2, 3, g.TOP | g.HCENTER);
             g.setColor(Settings2.textColor);
             g.drawString(Settings2.russian ? "Размер иконок" : "Size of icons", width / 2 - 1, 3, g.TOP | g.HCENTER);
-            if (iconImage == null || iconImage != null && iconImage.getWidth() != 60) {
+            if (iconImage == null || iconImage.getWidth() != 60) {
                 if (Settings2.largeIcons) {
                     try {
                         iconImage = Image.createImage("/img/60/box.png");
@@ -81,7 +81,7 @@ public final class SetupScreen extends Canvas {
                     }
                 }
             }
-            if (iconImage == null || iconImage != null && iconImage.getWidth() != 30) {
+            if (iconImage == null || iconImage.getWidth() != 30) {
                 if (!Settings2.largeIcons) {
                     try {
                         iconImage = Image.createImage("/img/30/box.png");
