@@ -206,8 +206,7 @@ public class Main extends MIDlet {
 
     public boolean openSet() {
         String name = "S3DEditor".concat(" 0.6");
-        RecordStore
-                store;
+        RecordStore store;
         try {
             store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
