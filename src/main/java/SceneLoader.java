@@ -772,8 +772,8 @@ public final class SceneLoader
 		}
 		catch(Exception e)
 		{
-			Form form;
-			(form = new Form("")).append("это капец бля(( " + e.toString());
+			Form form = new Form("");
+			form.append("это капец бля(( " + e.toString());
 			Main.main.display.setCurrent(form);
 		}
 
