@@ -37,7 +37,7 @@ final class HuffmanTree {
         } else {
             this.put(z, s, 5);
         }
-        z.input.bits(z, v & (1 << e) - 1, e);
+        z.deflater.bits(z, v & (1 << e) - 1, e);
     }
 
     // Huffman codes go out most significant bit first
@@ -46,6 +46,6 @@ final class HuffmanTree {
         for (int i = 0; i < length; i++) {
             r = r << 1 | code >> i & 1;
         }
-        z.input.bits(z, r, length);
+        z.deflater.bits(z, r, length);
     }
 }

@@ -1,5 +1,5 @@
 /**
- * Deflate state of a ZStream: all the input is in z.window, consumed from z.windowPos;
+ * Deflate state of a ZStream: all the input is in z.input, consumed from z.inputPos;
  * one fixed-Huffman block with greedy LZ77 matches, bytes collected in pendingBuffer.
  */
 final class InputBuffer {
@@ -10,7 +10,7 @@ final class InputBuffer {
     private int state;
 
     final int process(ZStream z, int flushMode) {
-        byte[] w = z.window;
+        byte[] w = z.input;
         int end = w.length;
         while (true) {
             if (this.pendingOffset + this.pendingCount + 8 > this.pendingBuffer.length) {
@@ -19,7 +19,7 @@ final class InputBuffer {
                     return 0;
                 }
             }
-            int p = z.windowPos;
+            int p = z.inputPos;
             if (this.state == 0) {
                 // zlib header 78 01, then BFINAL=1 BTYPE=01
                 this.bits(z, 0x0178 | 3 << 16, 19);
@@ -39,21 +39,21 @@ final class InputBuffer {
                     }
                 }
                 if (best >= 3) {
-                    z.history.match(z, best, p - c);
+                    z.fixedCodes.match(z, best, p - c);
                     for (int k = p + 1; k < p + best && k + 2 < end; k++) {
                         this.head[hash(w, k)] = k + 1;
                     }
                 } else {
-                    z.history.symbol(z, w[p] & 255);
+                    z.fixedCodes.symbol(z, w[p] & 255);
                     best = 1;
                 }
-                z.windowPos = p + best;
+                z.inputPos = p + best;
                 z.totalIn = p + best;
             } else if (flushMode != 4 || this.state == 2) {
                 z.flushPending();
                 return this.state == 2 && this.pendingCount == 0 ? 1 : 0;
             } else {
-                z.history.symbol(z, 256);
+                z.fixedCodes.symbol(z, 256);
                 this.bits(z, 0, -z.bitCount & 7);
                 int a = 1;
                 int b = 0;
@@ -71,11 +71,11 @@ final class InputBuffer {
 
     // appends n bits, least significant first, full bytes go to the pending buffer
     final void bits(ZStream z, int value, int n) {
-        z.bitsIn |= (long)value << z.bitCount;
+        z.bitBuffer |= (long)value << z.bitCount;
         z.bitCount += n;
         while (z.bitCount >= 8) {
-            this.pendingBuffer[this.pendingOffset + this.pendingCount++] = (byte)z.bitsIn;
-            z.bitsIn >>>= 8;
+            this.pendingBuffer[this.pendingOffset + this.pendingCount++] = (byte)z.bitBuffer;
+            z.bitBuffer >>>= 8;
             z.bitCount -= 8;
         }
     }

@@ -22,8 +22,8 @@ final class PngEncoder {
             }
         }
         ZStream z = new ZStream();
-        z.input = new InputBuffer();
-        z.window = raw;
+        z.deflater = new InputBuffer();
+        z.input = raw;
         z.outputBuffer = new byte[4096];
         ByteArrayOutputStream idat = new ByteArrayOutputStream();
         int r;

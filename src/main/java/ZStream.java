@@ -1,45 +1,45 @@
 public final class ZStream {
-    byte[] window;
-    int windowPos;
+    byte[] input;
+    int inputPos;
     int bitCount;
-    long bitsIn;
+    long bitBuffer;
     byte[] outputBuffer;
     int outPos;
     int availOut;
     long totalOut;
-    InputBuffer input;
+    InputBuffer deflater;
     long totalIn;
-    HuffmanTree history = new HuffmanTree();
+    HuffmanTree fixedCodes = new HuffmanTree();
 
     ZStream() {
     }
 
     final int step( int flushMode) {
-        if (this.input == null) {
+        if (this.deflater == null) {
             return -2;
         }
-        return this.input.process( this, flushMode);
+        return this.deflater.process( this, flushMode);
     }
 
     final void flushPending() {
-        int bytes = this.input.pendingCount;
+        int bytes = this.deflater.pendingCount;
         if (bytes > this.availOut) {
             bytes = this.availOut;
         }
         if (bytes != 0) {
             // diagnostic output when the copy would run past either buffer
-            if (this.input.pendingBuffer.length <= this.input.pendingOffset || this.outputBuffer.length <= this.outPos || this.input.pendingBuffer.length < this.input.pendingOffset + bytes || this.outputBuffer.length < this.outPos + bytes) {
-                System.out.println(new StringBuffer().append(this.input.pendingBuffer.length).append(", ").append(this.input.pendingOffset).append(", ").append(this.outputBuffer.length).append(", ").append(this.outPos).append(", ").append(bytes).toString());
+            if (this.deflater.pendingBuffer.length <= this.deflater.pendingOffset || this.outputBuffer.length <= this.outPos || this.deflater.pendingBuffer.length < this.deflater.pendingOffset + bytes || this.outputBuffer.length < this.outPos + bytes) {
+                System.out.println(new StringBuffer().append(this.deflater.pendingBuffer.length).append(", ").append(this.deflater.pendingOffset).append(", ").append(this.outputBuffer.length).append(", ").append(this.outPos).append(", ").append(bytes).toString());
                 System.out.println(new StringBuffer().append("avail_out=").append(this.availOut).toString());
             }
-            System.arraycopy(this.input.pendingBuffer, this.input.pendingOffset, this.outputBuffer, this.outPos, bytes);
+            System.arraycopy(this.deflater.pendingBuffer, this.deflater.pendingOffset, this.outputBuffer, this.outPos, bytes);
             this.outPos += bytes;
-            this.input.pendingOffset += bytes;
-            this.totalOut += (long)bytes;
+            this.deflater.pendingOffset += bytes;
+            this.totalOut += bytes;
             this.availOut -= bytes;
-            this.input.pendingCount -= bytes;
-            if (this.input.pendingCount == 0) {
-                this.input.pendingOffset = 0;
+            this.deflater.pendingCount -= bytes;
+            if (this.deflater.pendingCount == 0) {
+                this.deflater.pendingOffset = 0;
             }
 
         }
