@@ -75,7 +75,7 @@ public final class FileBrowser extends Canvas
             g.setColor(4473924);
             g.fillRect(Settings2.width / 2 - Settings2.font.stringWidth("Перезаписать?") / 2, Settings2.screenHeight / 2 - 30, Settings2.font.stringWidth("Перезаписать?"), 60);
             g.setColor(Settings2.textColor);
-            g.drawString((Settings2.russian?"Перезаписать?":"Rewrite"), Settings2.width / 2, Settings2.screenHeight / 2, 17);
+            g.drawString((Settings2.russian?"Перезаписать?":"Rewrite"), Settings2.width / 2, Settings2.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             drawLeftSoftKey(g, Settings2.russian?"Да":"Yes");
             drawRightSoftKey(g, Settings2.russian?"Нет":"No");
         }
@@ -92,9 +92,9 @@ public final class FileBrowser extends Canvas
 						g.setColor(0);
 						g.drawRoundRect(0, Settings2.screenHeight - hh + 1, g.getFont().stringWidth(label) + 5, hh -2, 10, 10);
 						g.setColor(5592405);
-						g.drawString(label, 2, Settings2.screenHeight - 2, 36);		
+						g.drawString(label, 2, Settings2.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);		
 						g.setColor(Settings2.textColor);
-						g.drawString(label, 3, Settings2.screenHeight - 1, 36);
+						g.drawString(label, 3, Settings2.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 					}else 
 					{
 						
@@ -103,9 +103,9 @@ public final class FileBrowser extends Canvas
 						g.setColor(0);
 						g.drawRoundRect(0, Settings2.screenHeight - 40, g.getFont().stringWidth(label) + 5, 38, 15, 15);
 						g.setColor(5592405);
-						g.drawString(label, 2, Settings2.screenHeight + hh / 2 - 20, 36);		
+						g.drawString(label, 2, Settings2.screenHeight + hh / 2 - 20, Graphics.BOTTOM | Graphics.LEFT);		
 						g.setColor(Settings2.textColor);
-						g.drawString(label, 3, Settings2.screenHeight + hh / 2 - 19, 36);
+						g.drawString(label, 3, Settings2.screenHeight + hh / 2 - 19, Graphics.BOTTOM | Graphics.LEFT);
 					}     
     }
 
@@ -121,9 +121,9 @@ public final class FileBrowser extends Canvas
 						g.setColor(0);
 						g.drawRoundRect(Settings2.width - g.getFont().stringWidth(label) - 5, Settings2.screenHeight - hh + 1, g.getFont().stringWidth(label) + 4, hh - 2, 10,  10);
 						g.setColor(5592405);
-						g.drawString(label, Settings2.width- 4, Settings2.screenHeight - 2, 40);
+						g.drawString(label, Settings2.width- 4, Settings2.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 						g.setColor(Settings2.textColor);
-						g.drawString(label, Settings2.width - 3, Settings2.screenHeight - 1, 40);	
+						g.drawString(label, Settings2.width - 3, Settings2.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);	
 					}else 
 					{
 						
@@ -132,9 +132,9 @@ public final class FileBrowser extends Canvas
 						g.setColor(0);
 						g.drawRoundRect(Settings2.width - g.getFont().stringWidth(label) - 5, Settings2.screenHeight - 40, g.getFont().stringWidth(label) + 4, 38, 15,  15);
 						g.setColor(5592405);
-						g.drawString(label, Settings2.width- 4, Settings2.screenHeight + hh / 2 - 20, 40);
+						g.drawString(label, Settings2.width- 4, Settings2.screenHeight + hh / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
 						g.setColor(Settings2.textColor);
-						g.drawString(label, Settings2.width - 3, Settings2.screenHeight + hh / 2 - 19, 40);	
+						g.drawString(label, Settings2.width - 3, Settings2.screenHeight + hh / 2 - 19, Graphics.BOTTOM | Graphics.RIGHT);	
 					}
     }
 
@@ -226,7 +226,7 @@ public final class FileBrowser extends Canvas
         }
         switch(getGameAction(i))
         {
-        case 1:
+        case Canvas.UP:
             if(state == 0)
                 list.moveUp();
             else
@@ -234,7 +234,7 @@ public final class FileBrowser extends Canvas
                 actionMenu.moveUp();
             break;
 
-        case 6:
+        case Canvas.DOWN:
             if(state == 0)
                 list.moveDown();
             else
@@ -242,7 +242,7 @@ public final class FileBrowser extends Canvas
                 actionMenu.moveDown();
             break;
 
-        case 8:
+        case Canvas.FIRE:
             if(state == 0 || state == 1 && actionMenu.selectedIndex == 0)
             {
                 state = 0;
@@ -377,14 +377,14 @@ public final class FileBrowser extends Canvas
                 {
                     TextBox filenameTextBox = new TextBox((Settings2.russian?"Имя файла":"File name"), Main.main.editor.modelName.equals("")?"model":Main.main.editor.modelName, 30, 0);
                     Main.main.display.setCurrent(filenameTextBox);
-                    if(purpose==1) filenameTextBox.addCommand(new Command("Ok", 4, 1)); 
+                    if(purpose==1) filenameTextBox.addCommand(new Command("Ok", Command.OK, 1)); 
 					else if(purpose==3)
                     {
-                        filenameTextBox.addCommand(new Command((Settings2.russian?"Сохранить в Jpg":"Save as Jpg"), 4, 1));
-                        filenameTextBox.addCommand(new Command((Settings2.russian?"Сохранить в Png":"Save as Png"), 4, 2));
-                        filenameTextBox.addCommand(new Command((Settings2.russian?"Сохранить в Gif":"Save as Gif"), 4, 3));
+                        filenameTextBox.addCommand(new Command((Settings2.russian?"Сохранить в Jpg":"Save as Jpg"), Command.OK, 1));
+                        filenameTextBox.addCommand(new Command((Settings2.russian?"Сохранить в Png":"Save as Png"), Command.OK, 2));
+                        filenameTextBox.addCommand(new Command((Settings2.russian?"Сохранить в Gif":"Save as Gif"), Command.OK, 3));
                     }
-                    filenameTextBox.addCommand(new Command((Settings2.russian?"Отмена":"Cancel"), 3, 4));
+                    filenameTextBox.addCommand(new Command((Settings2.russian?"Отмена":"Cancel"), Command.CANCEL, 4));
                     filenameTextBox.setCommandListener(new SaveNameListener(this, filenameTextBox));
                     break;
                 } else
