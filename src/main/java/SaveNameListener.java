@@ -20,26 +20,26 @@ final class SaveNameListener
         // priorities 1..3 pick the file format, 4 is cancel
         if(command.getPriority() < 4)
         {
-            String filterName = textBox.getString();
+            String fileName = textBox.getString();
             String[] items = browser.list.items;
-            String filter ="";
-            if(command.getPriority()==1)filter = browser.purpose == 1 ? ".s3d" : ".jpg";
-            else if(command.getPriority()==2)filter = ".png"; else if(command.getPriority()==3)filter=".gif";
+            String extension ="";
+            if(command.getPriority()==1)extension = browser.purpose == 1 ? ".s3d" : ".jpg";
+            else if(command.getPriority()==2)extension = ".png"; else if(command.getPriority()==3)extension=".gif";
             // find the first free "name[n]" that is not already in the directory
             int index = -1;
             do
             {
                 index++;
                 boolean exists = false;
-                for (int i = 0; i < items.length; i++)if(items[i].equals(filterName + (index == 0 ? "" : "[" + Integer.toString(index) + "]") + filter) && !exists)exists = true;
+                for (int i = 0; i < items.length; i++)if(items[i].equals(fileName + (index == 0 ? "" : "[" + Integer.toString(index) + "]") + extension) && !exists)exists = true;
                 if(!exists)break;
             } while(true);
             if(browser.purpose != 1)
             {
-                FileBrowser.saveImage(browser, command.getPriority(), browser.currentPath + textBox.getString()+(index == 0 ? "" : "[" + Integer.toString(index) + "]")+filter);
+                FileBrowser.saveImage(browser, command.getPriority(), browser.currentPath + textBox.getString()+(index == 0 ? "" : "[" + Integer.toString(index) + "]")+extension);
             } else
 			{
-			MenuScreen.saveModel(browser.currentPath + textBox.getString()+(index == 0 ? "" : "[" + Integer.toString(index) + "]")+filter);
+			MenuScreen.saveModel(browser.currentPath + textBox.getString()+(index == 0 ? "" : "[" + Integer.toString(index) + "]")+extension);
 			}
         } else
         {
