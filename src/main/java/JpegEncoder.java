@@ -1102,13 +1102,13 @@ public class JpegEncoder {
 										% stepDegrees].angleY });
 			}
 		}
-		int water;
-		int till;
+		int polyIndex;
+		int rowStart;
 
 		// now generate the quads joining each row of points to the next
 
-		till = 1; // first point of the current row
-		water = stepDegrees; // first polygon after the top cap
+		rowStart = 1; // first point of the current row
+		polyIndex = stepDegrees; // first polygon after the top cap
 
 		// double for loop to iterate with height every step
 		for (int level = 0; level < stepRadius; level++) { // for stepRadius
@@ -1116,81 +1116,81 @@ public class JpegEncoder {
 			// each level has stepDegree
 			for (int xlev = 0; xlev < stepDegrees; xlev++) {
 				// first triangle joins this row to the next row
-				polys[water] = new Triangle(points[till + xlev],
-						points[till + stepDegrees + xlev],
-						points[till + stepDegrees + (xlev + 1) % stepDegrees],
+				polys[polyIndex] = new Triangle(points[rowStart + xlev],
+						points[rowStart + stepDegrees + xlev],
+						points[rowStart + stepDegrees + (xlev + 1) % stepDegrees],
 						color);
-				polys[water].computeNormal();
+				polys[polyIndex].computeNormal();
 
 				if (xlev == stepDegrees - 1) {// last one created on a level
 					// uses same uv template as the top
 					// face
 					// so that it's face will be set up
 					// properly
-					polys[water]
+					polys[polyIndex]
 							.setUvs(new float[] {
 									// same logic as above in top face
-									points[till + xlev].angleX,
-									points[till + xlev].angleY,
-									points[till + stepDegrees + xlev].angleX,
-									points[till + stepDegrees + xlev].angleY,
+									points[rowStart + xlev].angleX,
+									points[rowStart + xlev].angleY,
+									points[rowStart + stepDegrees + xlev].angleX,
+									points[rowStart + stepDegrees + xlev].angleY,
 									// the wrapped column uses u = 1
 									1.0f,
-									points[till + stepDegrees
+									points[rowStart + stepDegrees
 													+ (xlev + 1) % stepDegrees].angleY
 
 							});
 				} else {
-					polys[water]
+					polys[polyIndex]
 							.setUvs(new float[] {
 									// same logic as above in top face
-									points[till + xlev].angleX,
-									points[till + xlev].angleY,
-									points[till + stepDegrees + xlev].angleX,
-									points[till + stepDegrees + xlev].angleY,
-									points[till + stepDegrees
+									points[rowStart + xlev].angleX,
+									points[rowStart + xlev].angleY,
+									points[rowStart + stepDegrees + xlev].angleX,
+									points[rowStart + stepDegrees + xlev].angleY,
+									points[rowStart + stepDegrees
 											+ (xlev + 1) % stepDegrees].angleX,
-									points[till + stepDegrees
+									points[rowStart + stepDegrees
 											+ (xlev + 1) % stepDegrees].angleY });
 				}
 
 				// second triangle of the quad, reusing the first and third
 				// vertex of the first triangle
 
-				polys[water + 1] = new Triangle(polys[water].vertexA,
-						polys[water].vertexC, points[till + (xlev + 1) % stepDegrees],
+				polys[polyIndex + 1] = new Triangle(polys[polyIndex].vertexA,
+						polys[polyIndex].vertexC, points[rowStart + (xlev + 1) % stepDegrees],
 						color);
-				polys[water + 1].computeNormal();
+				polys[polyIndex + 1].computeNormal();
 
 				if (xlev == stepDegrees - 1) {// last one created on a level
 					// uses same uv template as the top
 					// face
 					// so that it's face will be set up
 					// properly
-					polys[water + 1]
+					polys[polyIndex + 1]
 							.setUvs(new float[] {
 									// same logic as above in top face
-									polys[water].uvs[0],
-									polys[water].uvs[1],
-									polys[water].uvs[4],
-									polys[water].uvs[5],
+									polys[polyIndex].uvs[0],
+									polys[polyIndex].uvs[1],
+									polys[polyIndex].uvs[4],
+									polys[polyIndex].uvs[5],
 									// the wrapped column uses u = 1
 									1.0f,
-									points[till + (xlev + 1) % stepDegrees].angleY });
+									points[rowStart + (xlev + 1) % stepDegrees].angleY });
 				} else {
-					polys[water + 1]
+					polys[polyIndex + 1]
 							.setUvs(new float[] {
 									// same logic as above in top face
-									polys[water].uvs[0],
-									polys[water].uvs[1],
-									polys[water].uvs[4],
-									polys[water].uvs[5],
-									points[till + (xlev + 1) % stepDegrees].angleX,
-									points[till + (xlev + 1) % stepDegrees].angleY });
+									polys[polyIndex].uvs[0],
+									polys[polyIndex].uvs[1],
+									polys[polyIndex].uvs[4],
+									polys[polyIndex].uvs[5],
+									points[rowStart + (xlev + 1) % stepDegrees].angleX,
+									points[rowStart + (xlev + 1) % stepDegrees].angleY });
 				}
-				water += 2;
+				polyIndex += 2;
 			}
-			till += stepDegrees;
+			rowStart += stepDegrees;
 		}
 
 		return polys;
