@@ -25,12 +25,12 @@ public final class FileBrowser extends Canvas
     private int pressX,pressY;
     Image image;
 	
-    public FileBrowser(int purp)
+    public FileBrowser(int purpose)
     {
         setFullScreenMode(true);
         currentPath = "/";
         state = 0;
-        purpose =purp;
+        this.purpose = purpose;
         list = new Menu(null, Settings2.font);
         if(purpose == 1 || purpose == 3)
 		{
