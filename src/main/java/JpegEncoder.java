@@ -64,8 +64,7 @@ public class JpegEncoder {
 
 	private void convertColorSpace() {
 		// Grab the ARGB pixels from the image.
-		int[] data = new int[width * height];
-		int[] pixels = data;
+		int[] pixels = new int[width * height];
 
 		image.getRGB(pixels, 0, width, 0, 0, width, height);
 		// Create arrays of the correct size to hold each band of components.
