@@ -881,31 +881,31 @@ public class JpegEncoder {
 		TriangleRenderer result[];
 		double deltaRadians = (2.0 * Math.PI / surfaceCount);
 		Triangle[] polys = new Triangle[(surfaceCount << 1)];
-		Point3D[] pointsolys = new Point3D[surfaceCount + 2];
+		Point3D[] points = new Point3D[surfaceCount + 2];
 
 		// fill the bottom center point and the top end point
-		pointsolys[0] = new Point3D(p0);
-		pointsolys[pointsolys.length - 1] = new Point3D(p0.worldX, p0.worldY
+		points[0] = new Point3D(p0);
+		points[points.length - 1] = new Point3D(p0.worldX, p0.worldY
 				+ baseHeight, p0.worldZ);
 
-		pointsolys[0].angleX = pointsolys[0].angleY = 0.5f;
-		pointsolys[pointsolys.length - 1].angleX = pointsolys[pointsolys.length - 1].angleY = 0.5f;
+		points[0].angleX = points[0].angleY = 0.5f;
+		points[points.length - 1].angleX = points[points.length - 1].angleY = 0.5f;
 
 		// axis is x, z, y is 0; the arc points lie between the first and
 		// the last point of the array
-		for (int index = 1; index < pointsolys.length - 1; index++) {
-			pointsolys[index] = new Point3D(0, 0, 0);
+		for (int index = 1; index < points.length - 1; index++) {
+			points[index] = new Point3D(0, 0, 0);
 
 			int dirX = (int) (baseRadius * Math.cos(deltaRadians * index) + p0.worldX);
 			int dirZ = (int) (baseRadius * Math.sin(deltaRadians * index) + p0.worldZ);
 
-			pointsolys[index].worldX = dirX;
-			pointsolys[index].worldZ = dirZ;
-			pointsolys[index].worldY = p0.worldY;
+			points[index].worldX = dirX;
+			points[index].worldZ = dirZ;
+			points[index].worldY = p0.worldY;
 
-			pointsolys[index].angleX = (float) (0.5 * Math.cos(deltaRadians
+			points[index].angleX = (float) (0.5 * Math.cos(deltaRadians
 					* index) + 0.5);
-			pointsolys[index].angleY = (float) (0.5 * Math.sin(deltaRadians
+			points[index].angleY = (float) (0.5 * Math.sin(deltaRadians
 					* index) + 0.5);
 		}
 
@@ -914,22 +914,22 @@ public class JpegEncoder {
 
 			// simple contiguous triangle fan mesh, a closed cyclic array
 			if (index == surfaceCount - 1) {
-				polys[index << 1] = new Triangle(pointsolys[0],
-						pointsolys[surfaceCount], pointsolys[1], color);
+				polys[index << 1] = new Triangle(points[0],
+						points[surfaceCount], points[1], color);
 				polys[index << 1].computeNormal();
 
-				polys[(index << 1) + 1] = new Triangle(pointsolys[1],
-						pointsolys[surfaceCount], pointsolys[pointsolys.length - 1],
+				polys[(index << 1) + 1] = new Triangle(points[1],
+						points[surfaceCount], points[points.length - 1],
 						color);
 				polys[(index << 1) + 1].computeNormal();
 
 			} else { // can use regular indices
-				polys[index << 1] = new Triangle(pointsolys[0],
-						pointsolys[index + 1], pointsolys[index + 2], color);
+				polys[index << 1] = new Triangle(points[0],
+						points[index + 1], points[index + 2], color);
 				polys[index << 1].computeNormal();
 
-				polys[(index << 1) + 1] = new Triangle(pointsolys[index + 1],
-						pointsolys[index + 2], pointsolys[pointsolys.length - 1],
+				polys[(index << 1) + 1] = new Triangle(points[index + 1],
+						points[index + 2], points[points.length - 1],
 						color);
 				polys[(index << 1) + 1].computeNormal();
 			}
