@@ -21,10 +21,10 @@ final class SaveImageCommand implements CommandListener {
 
 	/** Create a save image command.
 	 */
-	SaveImageCommand(Main tempMain, TextBox tempBox, Image tempImage) {
-		main = tempMain;
-		nameField = tempBox;
-		image = tempImage;
+	SaveImageCommand(Main main, TextBox nameField, Image image) {
+		this.main = main;
+		this.nameField = nameField;
+		this.image = image;
 	}
 
 	/** Take action, first save image to file,
