@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Displayable;
 final class EditorCommand implements CommandListener {
 	private final SaveImageCommand owner;
 
-	EditorCommand(SaveImageCommand aThis) {
-		owner = aThis;
+	EditorCommand(SaveImageCommand owner) {
+		this.owner = owner;
 	}
 
 	public final void commandAction(Command c,Displayable d) {
