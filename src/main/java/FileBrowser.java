@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class FileBrowser extends Canvas
 {
@@ -375,7 +376,7 @@ public final class FileBrowser extends Canvas
             case 1:
                 if(purpose==1||purpose==3)
                 {
-                    TextBox filenameTextBox = new TextBox((Settings2.russian?"Имя файла":"File name"), Main.main.editor.modelName.equals("")?"model":Main.main.editor.modelName, 30, 0);
+                    TextBox filenameTextBox = new TextBox((Settings2.russian?"Имя файла":"File name"), Main.main.editor.modelName.equals("")?"model":Main.main.editor.modelName, 30, TextField.ANY);
                     Main.main.display.setCurrent(filenameTextBox);
                     if(purpose==1) filenameTextBox.addCommand(new Command("Ok", Command.OK, 1)); 
 					else if(purpose==3)
