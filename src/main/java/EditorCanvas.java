@@ -1501,70 +1501,68 @@ public final class EditorCanvas extends Canvas
 		if (selectState > 0 && toolMode == 0)
 		{
 			{
-				EditorCanvas canvas = this;
-
 				// Проекция опорных точек
-				if (canvas.pointA != null)
-					canvas.pointA.transform(canvas.transform);
-				if (canvas.pointB != null)
-					canvas.pointB.transform(canvas.transform);
+				if (pointA != null)
+					pointA.transform(transform);
+				if (pointB != null)
+					pointB.transform(transform);
 
 				if (Settings2.touchLayout)
 				{
 					// Размер задаётся положением пальца
 					if (this.primitiveIndex == 0)
 					{
-						int value = (int) Math.sqrt((canvas.pointA.screenX - canvas.pointerX)
-						        * (canvas.pointA.screenX - canvas.pointerX) + (canvas.pointA.screenY - canvas.pointerY)
-						        * (canvas.pointA.screenY - canvas.pointerY)) * 10;
-						TriangleRenderer[] t = JpegEncoder.buildBox(new Point3D(canvas.pointA.worldX - value,
-						        canvas.pointA.worldY - value, canvas.pointA.worldZ - value), new Point3D(canvas.pointA.worldX
-						        + value, canvas.pointA.worldY + value, canvas.pointA.worldZ + value), canvas.color);
-						canvas.renderFaces(t, true, this.viewType);
+						int value = (int) Math.sqrt((pointA.screenX - pointerX)
+						        * (pointA.screenX - pointerX) + (pointA.screenY - pointerY)
+						        * (pointA.screenY - pointerY)) * 10;
+						TriangleRenderer[] t = JpegEncoder.buildBox(new Point3D(pointA.worldX - value,
+						        pointA.worldY - value, pointA.worldZ - value), new Point3D(pointA.worldX
+						        + value, pointA.worldY + value, pointA.worldZ + value), color);
+						renderFaces(t, true, this.viewType);
 
 					}
 
 					else if (this.primitiveIndex == 1)
 					{
-						TriangleRenderer[] t = JpegEncoder.buildTorus(canvas.pointA, Math.abs(canvas.pointA.screenX
-						        - canvas.pointerX) * 10, Math.abs(canvas.pointA.screenY - canvas.pointerY) * 10, 5, 5,
-						        canvas.color);
-						canvas.renderFaces(t, true, this.viewType);
+						TriangleRenderer[] t = JpegEncoder.buildTorus(pointA, Math.abs(pointA.screenX
+						        - pointerX) * 10, Math.abs(pointA.screenY - pointerY) * 10, 5, 5,
+						        color);
+						renderFaces(t, true, this.viewType);
 
 					}
 					else if (this.primitiveIndex == 2)
 					{
-						TriangleRenderer[] t = JpegEncoder.buildGable(canvas.pointA, new Point3D(canvas.pointA.worldX
-						        + (Math.abs(canvas.pointA.screenX - canvas.pointerX) * 10), canvas.pointA.worldY,
-						        canvas.pointA.worldZ + (Math.abs(canvas.pointA.screenX - canvas.pointerX) * 10)),
-						        (canvas.pointA.screenY - canvas.pointerY) * 10, canvas.color);
-						canvas.renderFaces(t, true, this.viewType);
+						TriangleRenderer[] t = JpegEncoder.buildGable(pointA, new Point3D(pointA.worldX
+						        + (Math.abs(pointA.screenX - pointerX) * 10), pointA.worldY,
+						        pointA.worldZ + (Math.abs(pointA.screenX - pointerX) * 10)),
+						        (pointA.screenY - pointerY) * 10, color);
+						renderFaces(t, true, this.viewType);
 
 					}
 					else if (this.primitiveIndex == 3)
 					{
 
-						TriangleRenderer[] t = JpegEncoder.buildCylinder(canvas.pointA, Math.abs(canvas.pointA.screenX
-						        - canvas.pointerX) * 10, (canvas.pointA.screenY - canvas.pointerY) * 10, 10,
-						        canvas.color);
-						canvas.renderFaces(t, true, this.viewType);
+						TriangleRenderer[] t = JpegEncoder.buildCylinder(pointA, Math.abs(pointA.screenX
+						        - pointerX) * 10, (pointA.screenY - pointerY) * 10, 10,
+						        color);
+						renderFaces(t, true, this.viewType);
 
 					}
 					else if (this.primitiveIndex == 4)
 					{
 
-						TriangleRenderer[] t = JpegEncoder.buildTube(canvas.pointA, Math.abs(canvas.pointA.screenX
-						        - canvas.pointerX) * 10, (canvas.pointA.screenY - canvas.pointerY) * 10, 10,
-						        canvas.color);
-						canvas.renderFaces(t, true, this.viewType);
+						TriangleRenderer[] t = JpegEncoder.buildTube(pointA, Math.abs(pointA.screenX
+						        - pointerX) * 10, (pointA.screenY - pointerY) * 10, 10,
+						        color);
+						renderFaces(t, true, this.viewType);
 
 					}
 					else if (this.primitiveIndex == 5)
 					{
-						TriangleRenderer[] t = JpegEncoder.buildSphere(canvas.pointA, Math.sqrt((canvas.pointA.screenX - canvas.pointerX)
-						        * (canvas.pointA.screenX - canvas.pointerX) + (canvas.pointA.screenY - canvas.pointerY)
-						        * (canvas.pointA.screenY - canvas.pointerY)) * 10.0, 10, 10, canvas.color);
-						canvas.renderFaces(t, true, this.viewType);
+						TriangleRenderer[] t = JpegEncoder.buildSphere(pointA, Math.sqrt((pointA.screenX - pointerX)
+						        * (pointA.screenX - pointerX) + (pointA.screenY - pointerY)
+						        * (pointA.screenY - pointerY)) * 10.0, 10, 10, color);
+						renderFaces(t, true, this.viewType);
 
 					}
 					else if (this.primitiveIndex == 6)
@@ -1572,10 +1570,10 @@ public final class EditorCanvas extends Canvas
 						if (selectState == 1)
 						{
 
-							TriangleRenderer[] t = JpegEncoder.buildFan(canvas.pointA, Math.sqrt((canvas.pointA.screenX - canvas.pointerX)
-							        * (canvas.pointA.screenX - canvas.pointerX) + (canvas.pointA.screenY - canvas.pointerY)
-							        * (canvas.pointA.screenY - canvas.pointerY)) * 10.0, 10, canvas.color);
-							canvas.renderFaces(t, true, this.viewType);
+							TriangleRenderer[] t = JpegEncoder.buildFan(pointA, Math.sqrt((pointA.screenX - pointerX)
+							        * (pointA.screenX - pointerX) + (pointA.screenY - pointerY)
+							        * (pointA.screenY - pointerY)) * 10.0, 10, color);
+							renderFaces(t, true, this.viewType);
 
 						}
 
@@ -1583,28 +1581,28 @@ public final class EditorCanvas extends Canvas
 					else if (this.primitiveIndex == 7)
 					{
 
-						canvas.newObject.paint(canvas.bufferGraphics, canvas.transform, null);
+						newObject.paint(bufferGraphics, transform, null);
 						if (selectState == 2)
 						{
-							canvas.bufferGraphics.setColor(0xBB0000);
-							canvas.bufferGraphics.fillRect(canvas.pointA.screenX - 1, canvas.pointA.screenY - 10, 2, 20);
-							canvas.bufferGraphics.fillRect(canvas.pointA.screenX - 10, canvas.pointA.screenY - 1, 20, 2);
-							canvas.bufferGraphics.setColor(0);
-							canvas.bufferGraphics.fillRect(canvas.pointA.screenX - 4, canvas.pointA.screenY - 4, 8, 8);
+							bufferGraphics.setColor(0xBB0000);
+							bufferGraphics.fillRect(pointA.screenX - 1, pointA.screenY - 10, 2, 20);
+							bufferGraphics.fillRect(pointA.screenX - 10, pointA.screenY - 1, 20, 2);
+							bufferGraphics.setColor(0);
+							bufferGraphics.fillRect(pointA.screenX - 4, pointA.screenY - 4, 8, 8);
 						}
 						if (selectState == 3)
 						{
-							canvas.bufferGraphics.setColor(0xBB0000);
-							canvas.bufferGraphics.fillRect(canvas.pointA.screenX - 1, canvas.pointA.screenY - 10, 2, 20);
-							canvas.bufferGraphics.fillRect(canvas.pointA.screenX - 10, canvas.pointA.screenY - 1, 20, 2);
-							canvas.bufferGraphics.fillRect(canvas.pointB.screenX - 1, canvas.pointB.screenY - 10, 2, 20);
-							canvas.bufferGraphics.fillRect(canvas.pointB.screenX - 10, canvas.pointB.screenY - 1, 20, 2);
-							canvas.bufferGraphics.setColor(0);
-							canvas.bufferGraphics.fillRect(canvas.pointA.screenX - 4, canvas.pointA.screenY - 4, 8, 8);
-							canvas.bufferGraphics.fillRect(canvas.pointB.screenX - 4, canvas.pointB.screenY - 4, 8, 8);
-							canvas.bufferGraphics.setColor(canvas.color);
-							canvas.bufferGraphics.drawLine(canvas.pointA.screenX, canvas.pointA.screenY,
-							        canvas.pointB.screenX, canvas.pointB.screenY);
+							bufferGraphics.setColor(0xBB0000);
+							bufferGraphics.fillRect(pointA.screenX - 1, pointA.screenY - 10, 2, 20);
+							bufferGraphics.fillRect(pointA.screenX - 10, pointA.screenY - 1, 20, 2);
+							bufferGraphics.fillRect(pointB.screenX - 1, pointB.screenY - 10, 2, 20);
+							bufferGraphics.fillRect(pointB.screenX - 10, pointB.screenY - 1, 20, 2);
+							bufferGraphics.setColor(0);
+							bufferGraphics.fillRect(pointA.screenX - 4, pointA.screenY - 4, 8, 8);
+							bufferGraphics.fillRect(pointB.screenX - 4, pointB.screenY - 4, 8, 8);
+							bufferGraphics.setColor(color);
+							bufferGraphics.drawLine(pointA.screenX, pointA.screenY,
+							        pointB.screenX, pointB.screenY);
 
 						}
 
@@ -1612,14 +1610,14 @@ public final class EditorCanvas extends Canvas
 					else if (this.primitiveIndex == 8 && selectState == 1)
 					{
 						TriangleRenderer[] t = JpegEncoder.buildQuad(
-						        new Point3D(canvas.pointA.worldX - (Math.abs(canvas.pointA.screenX - canvas.pointerX) * 10),
-						                canvas.pointA.worldY, canvas.pointA.worldZ
-						                        - (Math.abs(canvas.pointA.screenY - canvas.pointerY) * 10)),
-						        new Point3D(canvas.pointA.worldX + (Math.abs(canvas.pointA.screenX - canvas.pointerX) * 10),
-						                canvas.pointA.worldY, canvas.pointA.worldZ
-						                        + (Math.abs(canvas.pointA.screenY - canvas.pointerY) * 10)),
-						        canvas.color);
-						canvas.renderFaces(t, true, this.viewType);
+						        new Point3D(pointA.worldX - (Math.abs(pointA.screenX - pointerX) * 10),
+						                pointA.worldY, pointA.worldZ
+						                        - (Math.abs(pointA.screenY - pointerY) * 10)),
+						        new Point3D(pointA.worldX + (Math.abs(pointA.screenX - pointerX) * 10),
+						                pointA.worldY, pointA.worldZ
+						                        + (Math.abs(pointA.screenY - pointerY) * 10)),
+						        color);
+						renderFaces(t, true, this.viewType);
 					}
 				}
 				else
@@ -1627,54 +1625,54 @@ public final class EditorCanvas extends Canvas
 					// Размер задаётся положением курсора
 					if (this.primitiveIndex == 0)
 					{
-						TriangleRenderer[] t = JpegEncoder.buildBox(canvas.pointA, canvas.cursor, canvas.color);
-						canvas.renderFaces(t, true, this.viewType);
+						TriangleRenderer[] t = JpegEncoder.buildBox(pointA, cursor, color);
+						renderFaces(t, true, this.viewType);
 
 					}
 					else if (this.primitiveIndex == 1)
 					{
-						TriangleRenderer[] t = JpegEncoder.buildTorus(canvas.pointA, (int) Math.sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
-						        * (canvas.cursor.worldX - canvas.pointA.worldX) + (canvas.cursor.worldZ - canvas.pointA.worldZ)
-						        * (canvas.cursor.worldZ - canvas.pointA.worldZ)), (int) Math.sqrt((canvas.cursor.worldY - canvas.pointA.worldY)
-						        * (canvas.cursor.worldY - canvas.pointA.worldY)), 5, 5, canvas.color);
-						canvas.renderFaces(t, true, this.viewType);
+						TriangleRenderer[] t = JpegEncoder.buildTorus(pointA, (int) Math.sqrt((cursor.worldX - pointA.worldX)
+						        * (cursor.worldX - pointA.worldX) + (cursor.worldZ - pointA.worldZ)
+						        * (cursor.worldZ - pointA.worldZ)), (int) Math.sqrt((cursor.worldY - pointA.worldY)
+						        * (cursor.worldY - pointA.worldY)), 5, 5, color);
+						renderFaces(t, true, this.viewType);
 
 					}
 					else if (this.primitiveIndex == 2)
 					{
-						TriangleRenderer[] t = JpegEncoder.buildGable(canvas.pointA, new Point3D(canvas.cursor.worldX,
-						        canvas.pointA.worldY, canvas.cursor.worldZ), canvas.cursor.worldY - canvas.pointA.worldY,
-						        canvas.color);
-						canvas.renderFaces(t, true, this.viewType);
+						TriangleRenderer[] t = JpegEncoder.buildGable(pointA, new Point3D(cursor.worldX,
+						        pointA.worldY, cursor.worldZ), cursor.worldY - pointA.worldY,
+						        color);
+						renderFaces(t, true, this.viewType);
 
 					}
 					else if (this.primitiveIndex == 3)
 					{
 
-						TriangleRenderer[] t = JpegEncoder.buildCylinder(canvas.pointA, Math.sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
-						        * (canvas.cursor.worldX - canvas.pointA.worldX) + (canvas.cursor.worldZ - canvas.pointA.worldZ)
-						        * (canvas.cursor.worldZ - canvas.pointA.worldZ)), canvas.cursor.worldY - canvas.pointA.worldY,
-						        10, canvas.color);
-						canvas.renderFaces(t, true, this.viewType);
+						TriangleRenderer[] t = JpegEncoder.buildCylinder(pointA, Math.sqrt((cursor.worldX - pointA.worldX)
+						        * (cursor.worldX - pointA.worldX) + (cursor.worldZ - pointA.worldZ)
+						        * (cursor.worldZ - pointA.worldZ)), cursor.worldY - pointA.worldY,
+						        10, color);
+						renderFaces(t, true, this.viewType);
 
 					}
 					else if (this.primitiveIndex == 4)
 					{
 
-						TriangleRenderer[] t = JpegEncoder.buildTube(canvas.pointA, Math.sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
-						        * (canvas.cursor.worldX - canvas.pointA.worldX) + (canvas.cursor.worldZ - canvas.pointA.worldZ)
-						        * (canvas.cursor.worldZ - canvas.pointA.worldZ)), canvas.cursor.worldY - canvas.pointA.worldY,
-						        10, canvas.color);
-						canvas.renderFaces(t, true, this.viewType);
+						TriangleRenderer[] t = JpegEncoder.buildTube(pointA, Math.sqrt((cursor.worldX - pointA.worldX)
+						        * (cursor.worldX - pointA.worldX) + (cursor.worldZ - pointA.worldZ)
+						        * (cursor.worldZ - pointA.worldZ)), cursor.worldY - pointA.worldY,
+						        10, color);
+						renderFaces(t, true, this.viewType);
 
 					}
 					else if (this.primitiveIndex == 5)
 					{
-						TriangleRenderer[] t = JpegEncoder.buildSphere(canvas.pointA, Math.sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
-						        * (canvas.cursor.worldX - canvas.pointA.worldX) + (canvas.cursor.worldZ - canvas.pointA.worldZ)
-						        * (canvas.cursor.worldZ - canvas.pointA.worldZ) + (canvas.cursor.worldY - canvas.pointA.worldY)
-						        * (canvas.cursor.worldY - canvas.pointA.worldY)), 10, 10, canvas.color);
-						canvas.renderFaces(t, true, this.viewType);
+						TriangleRenderer[] t = JpegEncoder.buildSphere(pointA, Math.sqrt((cursor.worldX - pointA.worldX)
+						        * (cursor.worldX - pointA.worldX) + (cursor.worldZ - pointA.worldZ)
+						        * (cursor.worldZ - pointA.worldZ) + (cursor.worldY - pointA.worldY)
+						        * (cursor.worldY - pointA.worldY)), 10, 10, color);
+						renderFaces(t, true, this.viewType);
 
 					}
 					else if (this.primitiveIndex == 6)
@@ -1682,10 +1680,10 @@ public final class EditorCanvas extends Canvas
 						if (selectState == 1)
 						{
 
-							TriangleRenderer[] t = JpegEncoder.buildFan(canvas.pointA, Math.sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
-							        * (canvas.cursor.worldX - canvas.pointA.worldX) + (canvas.cursor.worldZ - canvas.pointA.worldZ)
-							        * (canvas.cursor.worldZ - canvas.pointA.worldZ)), 10, canvas.color);
-							canvas.renderFaces(t, true, this.viewType);
+							TriangleRenderer[] t = JpegEncoder.buildFan(pointA, Math.sqrt((cursor.worldX - pointA.worldX)
+							        * (cursor.worldX - pointA.worldX) + (cursor.worldZ - pointA.worldZ)
+							        * (cursor.worldZ - pointA.worldZ)), 10, color);
+							renderFaces(t, true, this.viewType);
 
 						}
 
@@ -1693,21 +1691,21 @@ public final class EditorCanvas extends Canvas
 					else if (this.primitiveIndex == 7)
 					{
 
-						canvas.newObject.paint(canvas.bufferGraphics, canvas.transform, null);
+						newObject.paint(bufferGraphics, transform, null);
 
-						canvas.bufferGraphics.setColor(canvas.color);
+						bufferGraphics.setColor(color);
 						if (selectState == 2)
-							canvas.bufferGraphics.drawLine(canvas.pointA.screenX, canvas.pointA.screenY,
-							        canvas.cursor.screenX, canvas.cursor.screenY);
+							bufferGraphics.drawLine(pointA.screenX, pointA.screenY,
+							        cursor.screenX, cursor.screenY);
 						if (selectState == 3)
-							canvas.bufferGraphics.fillTriangle(canvas.pointA.screenX, canvas.pointA.screenY,
-							        canvas.pointB.screenX, canvas.pointB.screenY, canvas.cursor.screenX,
-							        canvas.cursor.screenY);
+							bufferGraphics.fillTriangle(pointA.screenX, pointA.screenY,
+							        pointB.screenX, pointB.screenY, cursor.screenX,
+							        cursor.screenY);
 					}
 					else if (this.primitiveIndex == 8 && selectState == 1)
 					{
-						TriangleRenderer[] t = JpegEncoder.buildQuad(canvas.pointA, canvas.cursor, canvas.color);
-						canvas.renderFaces(t, true, this.viewType);
+						TriangleRenderer[] t = JpegEncoder.buildQuad(pointA, cursor, color);
+						renderFaces(t, true, this.viewType);
 					}
 				}
 			}
@@ -2819,132 +2817,131 @@ public final class EditorCanvas extends Canvas
 				{
 					if (toolMode == 0)
 					{
-						EditorCanvas canvas = this;
 						restartResetTimer();
 
-						if (canvas.primitiveIndex == 7)
+						if (primitiveIndex == 7)
 						{
-							if (canvas.selectState == 0)
+							if (selectState == 0)
 							{
-								canvas.newObject = new MeshGroup(null, "Object", canvas.scene.layers.size());
-								canvas.selectState = 2;
+								newObject = new MeshGroup(null, "Object", scene.layers.size());
+								selectState = 2;
 								if (Settings2.randomColors)
-									canvas.color = new Random().nextInt(0xFFFFFF);
-								canvas.pointA = new Point3D(canvas.cursor);
+									color = new Random().nextInt(0xFFFFFF);
+								pointA = new Point3D(cursor);
 							}
-							else if (canvas.selectState == 1)
+							else if (selectState == 1)
 							{
-								canvas.selectState = 2;
+								selectState = 2;
 								if (Settings2.randomColors)
-									canvas.color = new Random().nextInt(0xFFFFFF);
-								canvas.pointA = new Point3D(canvas.cursor);
+									color = new Random().nextInt(0xFFFFFF);
+								pointA = new Point3D(cursor);
 							}
-							else if (canvas.selectState == 2)
+							else if (selectState == 2)
 							{
-								canvas.selectState = 3;
-								canvas.pointB = new Point3D(canvas.cursor);
+								selectState = 3;
+								pointB = new Point3D(cursor);
 							}
-							else if (canvas.selectState == 3)
+							else if (selectState == 3)
 							{
-								canvas.selectState = 1;
-								Triangle face = new Triangle(new Point3D(canvas.pointA), new Point3D(canvas.pointB),
-								        new Point3D(canvas.cursor), canvas.color);
+								selectState = 1;
+								Triangle face = new Triangle(new Point3D(pointA), new Point3D(pointB),
+								        new Point3D(cursor), color);
 								face.computeNormal();
 								face.doubleSided = false;
-								face.rotateNormal(canvas.transform);
+								face.rotateNormal(transform);
 								if (face.rotatedZ > 0)
 								{
 									face.normalZ = -face.normalZ;
 									face.normalX = -face.normalX;
 									face.normalY = -face.normalY;
 								}
-								canvas.newObject.add(face);
+								newObject.add(face);
 							}
 
 						}
 						else
 						{
-							canvas.selectState++;
-							if (canvas.selectState > 1)
-								canvas.selectState = 0;
+							selectState++;
+							if (selectState > 1)
+								selectState = 0;
 
-							if (canvas.selectState == 1)
+							if (selectState == 1)
 							{
-								canvas.pointA = new Point3D(canvas.cursor);
+								pointA = new Point3D(cursor);
 								if (Settings2.randomColors)
-									canvas.color = new Random().nextInt(0xFFFFFF);
+									color = new Random().nextInt(0xFFFFFF);
 							}
-							if (canvas.selectState == 0 && canvas.primitiveIndex != 9)
+							if (selectState == 0 && primitiveIndex != 9)
 							{
-								if (canvas.primitiveIndex == 0)
-									canvas.scene.addLayer(JpegEncoder.buildBox(canvas.pointA, canvas.cursor, canvas.color),
+								if (primitiveIndex == 0)
+									scene.addLayer(JpegEncoder.buildBox(pointA, cursor, color),
 									        "box");
-								else if (canvas.primitiveIndex == 1)
-									canvas.scene.addLayer(JpegEncoder.buildTorus(
-									        canvas.pointA,
-									        (int) Math.sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
-									                * (canvas.cursor.worldX - canvas.pointA.worldX)
-									                + (canvas.cursor.worldZ - canvas.pointA.worldZ)
-									                * (canvas.cursor.worldZ - canvas.pointA.worldZ)),
-									        (int) Math.sqrt((canvas.cursor.worldY - canvas.pointA.worldY)
-									                * (canvas.cursor.worldY - canvas.pointA.worldY)), 20, 10, canvas.color),
+								else if (primitiveIndex == 1)
+									scene.addLayer(JpegEncoder.buildTorus(
+									        pointA,
+									        (int) Math.sqrt((cursor.worldX - pointA.worldX)
+									                * (cursor.worldX - pointA.worldX)
+									                + (cursor.worldZ - pointA.worldZ)
+									                * (cursor.worldZ - pointA.worldZ)),
+									        (int) Math.sqrt((cursor.worldY - pointA.worldY)
+									                * (cursor.worldY - pointA.worldY)), 20, 10, color),
 									        "torus");
-								else if (canvas.primitiveIndex == 2)
-									canvas.scene.addLayer(
-									        JpegEncoder.buildGable(canvas.pointA, new Point3D(canvas.cursor.worldX,
-									                canvas.pointA.worldY, canvas.cursor.worldZ), canvas.cursor.worldY
-									                - canvas.pointA.worldY, canvas.color), "pyramid");
-								else if (canvas.primitiveIndex == 3)
-									canvas.scene.addLayer(JpegEncoder.buildCylinder(canvas.pointA, Math
-									        .sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
-									                * (canvas.cursor.worldX - canvas.pointA.worldX)
-									                + (canvas.cursor.worldZ - canvas.pointA.worldZ)
-									                * (canvas.cursor.worldZ - canvas.pointA.worldZ)),
-									        canvas.cursor.worldY - canvas.pointA.worldY, 30, canvas.color), "cylinder");
-								else if (canvas.primitiveIndex == 4)
-									canvas.scene.addLayer(JpegEncoder.buildTube(canvas.pointA, Math
-									        .sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
-									                * (canvas.cursor.worldX - canvas.pointA.worldX)
-									                + (canvas.cursor.worldZ - canvas.pointA.worldZ)
-									                * (canvas.cursor.worldZ - canvas.pointA.worldZ)),
-									        canvas.cursor.worldY - canvas.pointA.worldY, 30, canvas.color), "cone");
-								else if (canvas.primitiveIndex == 5)
-									canvas.scene.addLayer(JpegEncoder.buildSphere(canvas.pointA, Math
-									        .sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
-									                * (canvas.cursor.worldX - canvas.pointA.worldX)
-									                + (canvas.cursor.worldZ - canvas.pointA.worldZ)
-									                * (canvas.cursor.worldZ - canvas.pointA.worldZ)
-									                + (canvas.cursor.worldY - canvas.pointA.worldY)
-									                * (canvas.cursor.worldY - canvas.pointA.worldY)), 20, 20, canvas.color),
+								else if (primitiveIndex == 2)
+									scene.addLayer(
+									        JpegEncoder.buildGable(pointA, new Point3D(cursor.worldX,
+									                pointA.worldY, cursor.worldZ), cursor.worldY
+									                - pointA.worldY, color), "pyramid");
+								else if (primitiveIndex == 3)
+									scene.addLayer(JpegEncoder.buildCylinder(pointA, Math
+									        .sqrt((cursor.worldX - pointA.worldX)
+									                * (cursor.worldX - pointA.worldX)
+									                + (cursor.worldZ - pointA.worldZ)
+									                * (cursor.worldZ - pointA.worldZ)),
+									        cursor.worldY - pointA.worldY, 30, color), "cylinder");
+								else if (primitiveIndex == 4)
+									scene.addLayer(JpegEncoder.buildTube(pointA, Math
+									        .sqrt((cursor.worldX - pointA.worldX)
+									                * (cursor.worldX - pointA.worldX)
+									                + (cursor.worldZ - pointA.worldZ)
+									                * (cursor.worldZ - pointA.worldZ)),
+									        cursor.worldY - pointA.worldY, 30, color), "cone");
+								else if (primitiveIndex == 5)
+									scene.addLayer(JpegEncoder.buildSphere(pointA, Math
+									        .sqrt((cursor.worldX - pointA.worldX)
+									                * (cursor.worldX - pointA.worldX)
+									                + (cursor.worldZ - pointA.worldZ)
+									                * (cursor.worldZ - pointA.worldZ)
+									                + (cursor.worldY - pointA.worldY)
+									                * (cursor.worldY - pointA.worldY)), 20, 20, color),
 									        "sphere");
-								else if (canvas.primitiveIndex == 6)
-									canvas.scene.addLayer(JpegEncoder.buildFan(canvas.pointA, Math
-									        .sqrt((canvas.cursor.worldX - canvas.pointA.worldX)
-									                * (canvas.cursor.worldX - canvas.pointA.worldX)
-									                + (canvas.cursor.worldZ - canvas.pointA.worldZ)
-									                * (canvas.cursor.worldZ - canvas.pointA.worldZ)), 30, canvas.color),
+								else if (primitiveIndex == 6)
+									scene.addLayer(JpegEncoder.buildFan(pointA, Math
+									        .sqrt((cursor.worldX - pointA.worldX)
+									                * (cursor.worldX - pointA.worldX)
+									                + (cursor.worldZ - pointA.worldZ)
+									                * (cursor.worldZ - pointA.worldZ)), 30, color),
 									        "disk");
-								else if (canvas.primitiveIndex == 8)
-									canvas.scene.addLayer(JpegEncoder.buildQuad(canvas.pointA, canvas.cursor,
-									        canvas.color), "plane");
+								else if (primitiveIndex == 8)
+									scene.addLayer(JpegEncoder.buildQuad(pointA, cursor,
+									        color), "plane");
 
-								canvas.scene.getLastLayer().computeBounds();
-								canvas.pivotX = canvas.scene.getLastLayer().centerX;
-								canvas.pivotY = canvas.scene.getLastLayer().centerY;
-								canvas.pivotZ = canvas.scene.getLastLayer().centerZ;
+								scene.getLastLayer().computeBounds();
+								pivotX = scene.getLastLayer().centerX;
+								pivotY = scene.getLastLayer().centerY;
+								pivotZ = scene.getLastLayer().centerZ;
 								selection = null;
 								System.gc();
 								selection = new Vector();
-								selection.addElement(canvas.scene.getLastLayer());
+								selection.addElement(scene.getLastLayer());
 							}
-							if (canvas.primitiveIndex == 9)
+							if (primitiveIndex == 9)
 							{
-								if (canvas.scene.markers == null)
-									canvas.scene.markers = new Vector();
-								canvas.scene.markers.addElement(new Light(canvas.cursor));
-								canvas.selectState = 0;
+								if (scene.markers == null)
+									scene.markers = new Vector();
+								scene.markers.addElement(new Light(cursor));
+								selectState = 0;
 								selection = new Vector();
-								selection.addElement(canvas.scene.markers.lastElement());
+								selection.addElement(scene.markers.lastElement());
 								System.gc();
 							}
 
